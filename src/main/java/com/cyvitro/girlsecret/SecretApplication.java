@@ -64,6 +64,8 @@ public class SecretApplication extends Application {
 	
 	public static boolean isAppStart;
 	private static SecretApplication secretApplication;
+	/** True while the gesture password screen (UsePasswordActivity) is showing. */
+	public boolean passwordOn;
 	private PlayerEngine mIntentRadioPlayerEngine;
 	private PlayerEngine mServiceRadioPlayerEngine;
 	private PlayerEngineListener mRadioPlayerEngineListener;
@@ -382,6 +384,13 @@ public class SecretApplication extends Application {
 	 * 获取单例
 	 */
 	public static SecretApplication getInstance(){
+		return secretApplication;
+	}
+
+	/**
+	 * Same instance as getInstance(); kept for the callers that use this name.
+	 */
+	public static SecretApplication getInstance_2(){
 		return secretApplication;
 	}
 	

@@ -130,9 +130,8 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
             if (context == null){
                 context = SecretApplication.getInstance();
             }
-            // Implicit action intent; this depends on the service declaring a matching intent
-            // filter.
-            context.startService(new Intent(ACTION_CCP_DAEMON));
+            // Action intent limited to this package: Android 5 and later refuse implicit service intents.
+            context.startService(new Intent(ACTION_CCP_DAEMON).setPackage(context.getPackageName()));
         }
     }
 
@@ -140,7 +139,7 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
         if (context == null){
             context = SecretApplication.getInstance();
         }
-        context.stopService(new Intent(ACTION_CCP_DAEMON));
+        context.stopService(new Intent(ACTION_CCP_DAEMON).setPackage(context.getPackageName()));
     }
     /**
      * Result codes passed to rcb: 8192 means already connected, 8193 means kicked off, 8208 means

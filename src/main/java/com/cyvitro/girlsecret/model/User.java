@@ -34,7 +34,7 @@ public class User extends BaseData {
     //赞赏
     public FlowerFaeryModel.AllReward allReward;
     //等级
-    private String level;
+    public String level;
     //日记本数量
     public String diaryCount;
     //今日打卡

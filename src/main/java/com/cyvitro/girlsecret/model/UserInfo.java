@@ -46,6 +46,15 @@ public class UserInfo extends BaseData {
 
     public boolean showBrowsing;
 
+    // JSON of the msg that came with the last login info
+    public String customData;
+    // the bound third-party accounts from ext.userSnsUsers
+    private Object microBlogInfo;
+
+    public void setMicroBlogInfo(Object microBlogInfo) {
+        this.microBlogInfo = microBlogInfo;
+    }
+
     public List<Feature> featureX;
 
     public boolean isBoy() {

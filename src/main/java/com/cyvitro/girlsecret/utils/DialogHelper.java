@@ -17,9 +17,8 @@ public class DialogHelper {
 	}
 
 	public static Dialog getLoadingDialog(Context context, String msg) {
-		LoadingDialog dlg = new LoadingDialog(context);
 		// Not cancelable, so the caller must dismiss it when the work ends.
-		dlg.setCancelable(false);
+		LoadingDialog dlg = DialogUtils.getLoadingDialog(context);
 		// A null message keeps the dialog's default text.
 		if (msg != null) {
 			dlg.setMessage(msg);

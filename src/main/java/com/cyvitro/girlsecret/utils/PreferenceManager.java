@@ -74,6 +74,24 @@ public final class PreferenceManager
         return pm;
     }
 
+    /**
+     * The SharedPreferences behind this name; utils.Pref reads and writes through it.
+     */
+    SharedPreferences getPreferences()
+    {
+        return mPreferences;
+    }
+
+    /**
+     * Stores one value of any supported type (null removes the key) and commits.
+     */
+    void putSharedValue(String key, Object value)
+    {
+        Editor editor = mPreferences.edit();
+        putSharedObject(editor, key, value);
+        editor.commit();
+    }
+
     public String getSharedString(String key, String defValue)
     {
         return mPreferences.getString(key, defValue);

@@ -34,6 +34,13 @@ public final class ToastUtil {
         toast(context, text, Toast.LENGTH_LONG);
     }
 
+    /**
+     * A short toast at the bottom.
+     */
+    public static void toast(Context context, CharSequence text) {
+        toast(context, text, Toast.LENGTH_SHORT);
+    }
+
     public static void toast(Context context, CharSequence text, int duration) {
         toast(context, text, duration, Gravity.BOTTOM);
     }

@@ -26,6 +26,8 @@ public class Ext implements Serializable {
 
     private HashMap<String, Subject> subject;
     private UserInfo login;
+    // the user's bound third-party (SNS) accounts, kept as the server sends them
+    private Object userSnsUsers;
 
     private Counter counter;
 
@@ -110,5 +112,16 @@ public class Ext implements Serializable {
 
     public UserInfo getLogin() {
         return login;
+    }
+
+    /**
+     * The logged-in user's info; UserQQ.getLoginInfo sends it under "login".
+     */
+    public UserInfo getMyInfo() {
+        return login;
+    }
+
+    public Object getUserSnsUsers() {
+        return userSnsUsers;
     }
 }

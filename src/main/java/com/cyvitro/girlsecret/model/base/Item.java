@@ -1,5 +1,6 @@
 package com.cyvitro.girlsecret.model.base;
 
+import com.google.gson.JsonElement;
 import com.google.gson.annotations.SerializedName;
 
 /**
@@ -10,6 +11,9 @@ public class Item<T> extends Response {
     private static final long serialVersionUID = -3428341171304167071L;
     @SerializedName("res")
     public T res;
+    // optional message sent along with the result
+    @SerializedName("msg")
+    public JsonElement msg;
 
     public Item() {
         super();
@@ -17,6 +21,10 @@ public class Item<T> extends Response {
 
     public T res() {
         return res;
+    }
+
+    public String getMsgDataJsonString() {
+        return msg == null ? null : msg.toString();
     }
 
 }

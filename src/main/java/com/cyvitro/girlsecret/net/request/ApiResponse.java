@@ -4,9 +4,12 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.cyvitro.girlsecret.model.Reward;
+import com.cyvitro.girlsecret.model.Subject;
 import com.cyvitro.girlsecret.model.User;
 import com.cyvitro.girlsecret.model.base.BaseData;
 import com.cyvitro.girlsecret.utils.GsonUtil;
+
+import java.util.List;
 
 /**
  * 网络请求数据返回结果
@@ -137,6 +140,13 @@ public class ApiResponse extends BaseData {
 
 		}
 		return reward;
+	}
+
+	/**
+	 * The subjects of a subject-list response, each filled from its ext; empty if it does not parse.
+	 */
+	public List<Subject> getSubjectList(ApiResponse response) {
+		return Subject.parseList(response.jsonString());
 	}
 
 	public JsonElement getRes() {

@@ -36,9 +36,9 @@ import java.io.File;
 public class BaseApi {
 
 	/**
-	 * Only static helpers; no instances are created.
+	 * All members are static; an instance (SignIn, FriendApplyListItemPage) only calls them.
 	 */
-	private BaseApi() {
+	public BaseApi() {
 	}
 
 	/**

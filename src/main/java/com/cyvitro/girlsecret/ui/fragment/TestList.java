@@ -20,7 +20,7 @@ public class TestList extends BaseListFragment {
 	@Override
 	public View getView(int position, View convertView,
 			ViewGroup parent, BaseData data) {
-		return FillLayoutHelper.fillSubjectLayout(this, baseApi, convertView, (Subject)data);
+		return FillLayoutHelper.fillSubjectLayout(this, convertView, (Subject)data);
 	}
 	@Override
 	public ParamBuild payload() {

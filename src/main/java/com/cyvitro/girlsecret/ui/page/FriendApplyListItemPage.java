@@ -83,9 +83,7 @@ public abstract class FriendApplyListItemPage extends BasePage {
 	
 	private void initTextView(){
 		tvNickName.setText(mFriendApplyModel.user.nickName);
-		// time must be an integer string; anything else throws NumberFormatException while the row
-		// is built.
-		tvTime.setText(PosterUtil.verboseTime(Integer.parseInt(mFriendApplyModel.time)));
+		tvTime.setText(PosterUtil.verboseTime(mFriendApplyModel.time));
 		tvReply.setText(mFriendApplyModel.friendMessage);
 		setIsFriendState(mFriendApplyModel.isFriend);
 	}

@@ -1,0 +1,290 @@
+package com.cyvitro.girlsecret.ui.widget.calendar.roomorama.caldroid;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TimeZone;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import hirondelle.date4j.DateTime;
+
+/**
+ * A month calendar shown as a dialog. Six weeks starting on Sunday are shown; the arrows change
+ * the month. A tap on a day goes to {@link CaldroidListener#onSelectDate}, a long press to
+ * {@link CaldroidListener#onLongClickDate}, and a month change to
+ * {@link CaldroidListener#onChangeMonth}. Dates given with a background or text colour resource
+ * are drawn with it.
+ */
+public class CaldroidFragment extends DialogFragment {
+
+    private static final String KEY_MONTH = "month";
+    private static final String KEY_YEAR = "year";
+    private static final String[] WEEK_DAYS = {"日", "一", "二", "三", "四", "五", "六"};
+
+    private int month;
+    private int year;
+    private CaldroidListener caldroidListener;
+    private final Map<DateTime, Integer> backgroundForDates = new HashMap<DateTime, Integer>();
+    private final Map<DateTime, Integer> textColorForDates = new HashMap<DateTime, Integer>();
+
+    private TextView monthTitle;
+    private DayAdapter dayAdapter;
+
+    public void setCaldroidListener(CaldroidListener caldroidListener) {
+        this.caldroidListener = caldroidListener;
+    }
+
+    /** Draws each given date on the given drawable resource. */
+    public void setBackgroundResourceForDates(Map<Date, Integer> backgrounds) {
+        for (Map.Entry<Date, Integer> entry : backgrounds.entrySet()) {
+            backgroundForDates.put(CalendarHelper.convertDateToDateTime(entry.getKey()), entry.getValue());
+        }
+        refresh();
+    }
+
+    /** Draws the number of each given date in the given colour resource. */
+    public void setTextColorForDates(Map<Date, Integer> textColors) {
+        for (Map.Entry<Date, Integer> entry : textColors.entrySet()) {
+            textColorForDates.put(CalendarHelper.convertDateToDateTime(entry.getKey()), entry.getValue());
+        }
+        refresh();
+    }
+
+    /**
+     * Puts the arguments and the month shown into outState under key, for
+     * {@link #restoreDialogStatesFromKey}.
+     */
+    public void saveStatesToKey(Bundle outState, String key) {
+        Bundle states = getArguments() != null ? new Bundle(getArguments()) : new Bundle();
+        if (month != 0) {
+            states.putInt(KEY_MONTH, month);
+            states.putInt(KEY_YEAR, year);
+        }
+        outState.putBundle(key, states);
+    }
+
+    /**
+     * Takes the states saved under key as this fragment's arguments, and dismisses the dialog the
+     * manager recreated under dialogTag, so that this fragment can be shown in its place.
+     */
+    public void restoreDialogStatesFromKey(FragmentManager manager, Bundle savedInstanceState,
+                                           String key, String dialogTag) {
+        if (savedInstanceState != null) {
+            Bundle states = savedInstanceState.getBundle(key);
+            if (states != null) {
+                setArguments(states);
+            }
+        }
+        Fragment existing = manager.findFragmentByTag(dialogTag);
+        if (existing instanceof DialogFragment && existing != this) {
+            ((DialogFragment) existing).dismiss();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, 0);
+        DateTime today = DateTime.today(TimeZone.getDefault());
+        Bundle args = getArguments();
+        month = args != null ? args.getInt(KEY_MONTH, today.getMonth()) : today.getMonth();
+        year = args != null ? args.getInt(KEY_YEAR, today.getYear()) : today.getYear();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Context context = getActivity();
+        int pad = dp(8);
+
+        LinearLayout root = new LinearLayout(context);
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(Color.WHITE);
+        root.setPadding(pad, pad, pad, pad);
+
+        LinearLayout titleRow = new LinearLayout(context);
+        titleRow.setGravity(Gravity.CENTER_VERTICAL);
+        TextView prev = arrow(context, "‹");
+        TextView next = arrow(context, "›");
+        monthTitle = new TextView(context);
+        monthTitle.setGravity(Gravity.CENTER);
+        monthTitle.setTextSize(18);
+        monthTitle.setTextColor(0xff333333);
+        titleRow.addView(prev, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        titleRow.addView(monthTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        titleRow.addView(next, new LinearLayout.LayoutParams(dp(48), dp(48)));
+        root.addView(titleRow);
+        prev.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                changeMonth(-1);
+            }
+        });
+        next.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                changeMonth(1);
+            }
+        });
+
+        LinearLayout weekRow = new LinearLayout(context);
+        for (String day : WEEK_DAYS) {
+            TextView tv = new TextView(context);
+            tv.setText(day);
+            tv.setGravity(Gravity.CENTER);
+            tv.setTextColor(0xff888888);
+            weekRow.addView(tv, new LinearLayout.LayoutParams(0, dp(32), 1));
+        }
+        root.addView(weekRow);
+
+        GridView grid = new GridView(context);
+        grid.setNumColumns(7);
+        dayAdapter = new DayAdapter();
+        grid.setAdapter(dayAdapter);
+        grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                if (caldroidListener != null) {
+                    caldroidListener.onSelectDate(
+                            CalendarHelper.convertDateTimeToDate(dayAdapter.getItem(position)), view);
+                }
+            }
+        });
+        grid.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+                if (caldroidListener == null) {
+                    return false;
+                }
+                caldroidListener.onLongClickDate(
+                        CalendarHelper.convertDateTimeToDate(dayAdapter.getItem(position)), view);
+                return true;
+            }
+        });
+        root.addView(grid, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.WRAP_CONTENT));
+
+        refresh();
+        return root;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        monthTitle = null;
+        dayAdapter = null;
+    }
+
+    private void changeMonth(int delta) {
+        DateTime first = DateTime.forDateOnly(year, month, 1);
+        first = delta > 0 ? first.plus(0, delta, 0, 0, 0, 0, 0, DateTime.DayOverflow.FirstDay)
+                : first.minus(0, -delta, 0, 0, 0, 0, 0, DateTime.DayOverflow.FirstDay);
+        month = first.getMonth();
+        year = first.getYear();
+        refresh();
+        if (caldroidListener != null) {
+            caldroidListener.onChangeMonth(month, year);
+        }
+    }
+
+    private void refresh() {
+        if (dayAdapter == null) {
+            return;
+        }
+        monthTitle.setText(year + "年" + month + "月");
+        dayAdapter.setMonth(year, month);
+    }
+
+    private TextView arrow(Context context, String text) {
+        TextView tv = new TextView(context);
+        tv.setText(text);
+        tv.setTextSize(26);
+        tv.setGravity(Gravity.CENTER);
+        tv.setTextColor(0xff666666);
+        return tv;
+    }
+
+    private int dp(int value) {
+        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    private class DayAdapter extends BaseAdapter {
+
+        private final List<DateTime> dates = new ArrayList<DateTime>();
+        private int shownMonth;
+
+        void setMonth(int year, int month) {
+            shownMonth = month;
+            dates.clear();
+            DateTime first = DateTime.forDateOnly(year, month, 1);
+            // date4j: weekday 1 is Sunday, so this backs up to the Sunday on or before the 1st.
+            DateTime day = first.minusDays(first.getWeekDay() - 1);
+            for (int i = 0; i < 42; i++) {
+                // Rebuilt as a date-only value so it equals the keys made by CalendarHelper.
+                dates.add(DateTime.forDateOnly(day.getYear(), day.getMonth(), day.getDay()));
+                day = day.plusDays(1);
+            }
+            notifyDataSetChanged();
+        }
+
+        @Override
+        public int getCount() {
+            return dates.size();
+        }
+
+        @Override
+        public DateTime getItem(int position) {
+            return dates.get(position);
+        }
+
+        @Override
+        public long getItemId(int position) {
+            return position;
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            TextView cell = (TextView) convertView;
+            if (cell == null) {
+                cell = new TextView(parent.getContext());
+                cell.setGravity(Gravity.CENTER);
+                cell.setLayoutParams(new GridView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(40)));
+            }
+            DateTime date = dates.get(position);
+            cell.setText(String.valueOf(date.getDay()));
+            boolean isToday = date.isSameDayAs(DateTime.today(TimeZone.getDefault()));
+            cell.setTypeface(null, isToday ? Typeface.BOLD : Typeface.NORMAL);
+
+            Integer textColor = textColorForDates.get(date);
+            if (textColor != null) {
+                cell.setTextColor(getResources().getColor(textColor));
+            } else if (date.getMonth() != shownMonth) {
+                cell.setTextColor(0xffbbbbbb);
+            } else if (isToday) {
+                cell.setTextColor(0xfff95384);
+            } else {
+                cell.setTextColor(0xff333333);
+            }
+            Integer background = backgroundForDates.get(date);
+            cell.setBackgroundResource(background != null ? background : 0);
+            return cell;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package com.cyvitro.girlsecret.ui.widget.scale;
+
+import android.content.Context;
+import android.util.TypedValue;
+import android.widget.TextView;
+
+/**
+ * TextView whose setTextSize(float) takes pixels of the design width and scales them to this
+ * screen with ScaleCalculator.
+ */
+public class ScaleTextView extends TextView {
+
+    public ScaleTextView(Context context) {
+        super(context);
+    }
+
+    @Override
+    public void setTextSize(float size) {
+        setTextSize(TypedValue.COMPLEX_UNIT_PX, ScaleCalculator.getInstance().scaleWidth(Math.round(size)));
+    }
+}

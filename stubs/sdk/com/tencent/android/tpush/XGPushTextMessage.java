@@ -1,0 +1,28 @@
+// Stand-in for the XG push SDK's XGPushTextMessage: a pass-through (in-app) push message.
+package com.tencent.android.tpush;
+
+public class XGPushTextMessage {
+
+    private final String title;
+    private final String content;
+    private final String customContent;
+
+    public XGPushTextMessage(String title, String content, String customContent) {
+        this.title = title;
+        this.content = content;
+        this.customContent = customContent;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getContent() {
+        return content;
+    }
+
+    /** The message's custom content (a JSON string). */
+    public String getCustomContent() {
+        return customContent;
+    }
+}
