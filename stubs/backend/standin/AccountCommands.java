@@ -314,7 +314,9 @@ final class AccountCommands {
 
     private static JsonObject userDetail(Call c, JsonObject u) {
         Users.putExt(c, u);
-        return Users.detail(c.store, u);
+        JsonObject d = Users.detail(c.store, u);
+        FriendCommands.putVisitors(c, d);
+        return d;
     }
 
     private static JsonElement multiUser(Call c) {

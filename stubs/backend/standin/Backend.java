@@ -6,7 +6,7 @@
 // certificate (README). State lives in memory (Store) for the life of the server.
 package standin;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -147,7 +147,7 @@ public final class Backend {
                 out.addProperty("errUserMsg", f.getMessage());
             }
         }
-        String json = new Gson().toJson(out);
+        String json = new GsonBuilder().serializeNulls().create().toJson(out);
         LOG.info(c.cmd + " " + c.params + " -> " + (json.length() > 300 ? json.substring(0, 300) + "..." : json));
         send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }

@@ -7,5 +7,9 @@ final class Commands {
 
     static void registerAll(Backend b) {
         AccountCommands.register(b);
+        SecretCommands.register(b);
+        FriendCommands.register(b);
+        GameCommands.register(b);
+        ImCommands.register(b);
     }
 }

@@ -1,5 +1,6 @@
 // Stand-in for the CCP IM/voice SDK's CCPCall: SDK entry point. The IM service can't be had, so the devices
-// it creates connect to MessageRelay on this machine and answer the app's callbacks as a live connection does.
+// it creates log in to the backend stand-in through MessageRelay and answer the app's callbacks as a live
+// connection does.
 package com.hisun.phone.core.voice;
 
 import android.content.Context;

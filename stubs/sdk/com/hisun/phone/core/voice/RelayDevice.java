@@ -1,4 +1,5 @@
-// Stand-in for the CCP IM/voice SDK's device implementation: messages go through MessageRelay, voice is
+// Stand-in for the CCP IM/voice SDK's device implementation: messages go through MessageRelay (the backend
+// stand-in over HTTPS), which a background thread polls every second while the device is open; voice is
 // recorded with android.media.MediaRecorder (AMR) and played with MediaPlayer. Every listener call is made
 // on the main thread.
 package com.hisun.phone.core.voice;
@@ -9,7 +10,6 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.hisun.phone.core.voice.listener.OnIMListener;
 import com.hisun.phone.core.voice.model.CloopenReason;
@@ -18,6 +18,8 @@ import com.hisun.phone.core.voice.model.im.IMAttachedMsg;
 import com.hisun.phone.core.voice.model.im.IMTextMsg;
 import com.hisun.phone.core.voice.model.im.InstanceMsg;
 import com.hisun.phone.core.voice.util.VoiceUtil;
+
+import org.json.JSONObject;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -33,10 +35,10 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-final class RelayDevice extends Device implements MessageRelay.Inbox {
+final class RelayDevice extends Device {
 
     static final int REASON_OK = 0;
-    /** No receiver, or nothing to confirm. */
+    /** The relay refused the call: no receiver, nothing to confirm, or the account logged in elsewhere. */
     static final int REASON_BAD_REQUEST = 170001;
     /** The file to send can't be read. */
     static final int REASON_FILE = 170002;
@@ -46,6 +48,11 @@ final class RelayDevice extends Device implements MessageRelay.Inbox {
     static final int REASON_RECORD = 170004;
     /** A record-and-send message was cancelled by cancelVoiceRecording. */
     static final int REASON_RECORD_CANCELLED = 230007;
+    /** The relay could not be reached. */
+    static final int REASON_NETWORK = 170005;
+
+    /** How often an open device asks the relay for its messages. */
+    static final long POLL_PERIOD = 1000L;
 
     /** Longest voice message; the recording stops by itself then and onRecordingTimeOut follows. */
     static final long MAX_RECORD_TIME = 60 * 1000L;
@@ -63,6 +70,9 @@ final class RelayDevice extends Device implements MessageRelay.Inbox {
     private final String account;
     private final DeviceListener deviceListener;
     private final Handler main = new Handler(Looper.getMainLooper());
+    private final Object loginLock = new Object();
+    /** The relay's token of this device's login, once logged in. */
+    private volatile String token;
 
     private volatile OnIMListener imListener;
     /** Received while no OnIMListener was set. */
@@ -88,20 +98,19 @@ final class RelayDevice extends Device implements MessageRelay.Inbox {
     }
 
     void connect() {
-        MessageRelay.connect(account, this);
-        main.post(() -> {
-            if (!closed && deviceListener != null) {
-                deviceListener.onConnected();
-            }
-        });
+        Thread poller = new Thread(this::poll, "ccp-relay-poll");
+        poller.setDaemon(true);
+        poller.start();
     }
 
-    void close() {
-        if (closed) {
-            return;
+    /** Logs out; true if the device was open until now. */
+    boolean close() {
+        synchronized (this) {
+            if (closed) {
+                return false;
+            }
+            closed = true;
         }
-        closed = true;
-        MessageRelay.disconnect(account, this);
         CCPCall.forget(this);
         Recording rec = takeRecording();
         if (rec != null) {
@@ -109,6 +118,57 @@ final class RelayDevice extends Device implements MessageRelay.Inbox {
             new File(rec.path).delete();
         }
         stopVoiceMsg();
+        return true;
+    }
+
+    /** The poller thread: logs in, then takes in this account's messages every POLL_PERIOD until closed. */
+    private void poll() {
+        long after = 0;
+        while (!closed) {
+            try {
+                for (MessageRelay.Received r : MessageRelay.poll(token(), after)) {
+                    after = Math.max(after, r.seq);
+                    deliver(r.msg);
+                }
+            } catch (IOException e) {
+                // a kick-off closes the device; otherwise the relay is out of reach and the next round retries
+                failure(e);
+            }
+            try {
+                Thread.sleep(POLL_PERIOD);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** This device's login token; the first call logs in and reports onConnected. */
+    private String token() throws IOException {
+        synchronized (loginLock) {
+            if (closed) {
+                throw new MessageRelay.Refused("err.im.loggedOut", "the device is logged out");
+            }
+            if (token == null) {
+                token = MessageRelay.connect(account);
+                main.post(() -> {
+                    if (!closed && deviceListener != null) {
+                        deviceListener.onConnected();
+                    }
+                });
+            }
+            return token;
+        }
+    }
+
+    /** The reason of a failed relay call; when the account has logged in elsewhere, this device is kicked off. */
+    private CloopenReason failure(IOException e) {
+        if (e instanceof MessageRelay.Refused) {
+            if (MessageRelay.KICKED_OFF.equals(((MessageRelay.Refused) e).err)) {
+                kickedOff();
+            }
+            return new CloopenReason(REASON_BAD_REQUEST, e.getMessage());
+        }
+        return new CloopenReason(REASON_NETWORK, e.getMessage());
     }
 
     // ---- messages ----
@@ -117,41 +177,40 @@ final class RelayDevice extends Device implements MessageRelay.Inbox {
     public String sendInstanceMessage(final String receiver, final String text, final String attached,
             final String userData) {
         final String msgId = newMessageId();
-        final String date = now();
         WORKER.execute(() -> {
-            if (attached == null) {
-                send(receiver, new IMTextMsg(msgId, date, account, receiver, text, userData));
-            } else {
-                sendFile(msgId, date, receiver, attached, userData, false);
+            if (attached != null) {
+                sendFile(msgId, receiver, attached, userData, false);
+                return;
+            }
+            try {
+                JSONObject sent = MessageRelay.send(token(), receiver, msgId, text, userData, null, null, false);
+                reportSent(new CloopenReason(REASON_OK, null),
+                        new IMTextMsg(msgId, sent.optString("dateCreated"), account, receiver, text, userData));
+            } catch (IOException e) {
+                reportSent(failure(e), new IMTextMsg(msgId, now(), account, receiver, text, userData));
             }
         });
         return msgId;
     }
 
     /** Runs on WORKER. */
-    private void sendFile(String msgId, String date, String receiver, String path, String userData,
-            boolean chunked) {
-        File file = new File(path);
-        String ext = VoiceUtil.getExtensionName(file.getName());
-        String url;
+    private void sendFile(String msgId, String receiver, String path, String userData, boolean chunked) {
+        String ext = VoiceUtil.getExtensionName(new File(path).getName());
+        byte[] data;
         try {
-            url = MessageRelay.putFile(file, ext.length() == 0 ? msgId : msgId + "." + ext);
+            data = MessageRelay.read(new File(path));
         } catch (IOException e) {
             reportSent(new CloopenReason(REASON_FILE, "cannot read " + path + ": " + e.getMessage()),
-                    new IMAttachedMsg(msgId, date, account, receiver, null, ext, userData, chunked));
+                    new IMAttachedMsg(msgId, now(), account, receiver, null, ext, userData, chunked));
             return;
         }
-        send(receiver, new IMAttachedMsg(msgId, date, account, receiver, url, ext, userData, chunked));
-    }
-
-    /** Runs on WORKER. */
-    private void send(String receiver, InstanceMsg msg) {
-        if (TextUtils.isEmpty(receiver)) {
-            reportSent(new CloopenReason(REASON_BAD_REQUEST, "no receiver"), msg);
-            return;
+        try {
+            JSONObject sent = MessageRelay.send(token(), receiver, msgId, null, userData, data, ext, chunked);
+            reportSent(new CloopenReason(REASON_OK, null), new IMAttachedMsg(msgId, sent.optString("dateCreated"),
+                    account, receiver, sent.optString("fileUrl"), ext, userData, chunked));
+        } catch (IOException e) {
+            reportSent(failure(e), new IMAttachedMsg(msgId, now(), account, receiver, null, ext, userData, chunked));
         }
-        MessageRelay.send(receiver, msg);
-        reportSent(new CloopenReason(REASON_OK, null), msg);
     }
 
     private void reportSent(final CloopenReason reason, final InstanceMsg msg) {
@@ -163,8 +222,7 @@ final class RelayDevice extends Device implements MessageRelay.Inbox {
         });
     }
 
-    @Override
-    public void deliver(final InstanceMsg msg) {
+    private void deliver(final InstanceMsg msg) {
         main.post(() -> {
             if (closed) {
                 return;
@@ -180,9 +238,11 @@ final class RelayDevice extends Device implements MessageRelay.Inbox {
         });
     }
 
-    @Override
-    public void kickedOff() {
-        close();
+    /** The same account logged in somewhere else. */
+    private void kickedOff() {
+        if (!close()) {
+            return;
+        }
         main.post(() -> {
             if (deviceListener != null) {
                 deviceListener.onDisconnect(DeviceListener.Reason.KICKEDOFF);
@@ -210,15 +270,22 @@ final class RelayDevice extends Device implements MessageRelay.Inbox {
     }
 
     @Override
-    public void confirmIntanceMessage(String[] msgIds) {
-        final CloopenReason reason = msgIds == null || msgIds.length == 0
-                ? new CloopenReason(REASON_BAD_REQUEST, "no message ids")
-                : new CloopenReason(REASON_OK, null);
-        main.post(() -> {
-            OnIMListener l = imListener;
-            if (l != null) {
-                l.onConfirmIntanceMessage(reason);
+    public void confirmIntanceMessage(final String[] msgIds) {
+        WORKER.execute(() -> {
+            CloopenReason reason;
+            try {
+                MessageRelay.confirm(token(), msgIds == null ? new String[0] : msgIds);
+                reason = new CloopenReason(REASON_OK, null);
+            } catch (IOException e) {
+                reason = failure(e);
             }
+            final CloopenReason result = reason;
+            main.post(() -> {
+                OnIMListener l = imListener;
+                if (l != null) {
+                    l.onConfirmIntanceMessage(result);
+                }
+            });
         });
     }
 
@@ -354,13 +421,12 @@ final class RelayDevice extends Device implements MessageRelay.Inbox {
         if (!rec.chunked) {
             return;
         }
-        final String date = now();
         if (ok) {
-            WORKER.execute(() -> sendFile(rec.msgId, date, rec.receiver, rec.path, rec.userData, true));
+            WORKER.execute(() -> sendFile(rec.msgId, rec.receiver, rec.path, rec.userData, true));
         } else {
             new File(rec.path).delete();
             reportSent(new CloopenReason(REASON_RECORD, "nothing was recorded"),
-                    new IMAttachedMsg(rec.msgId, date, account, rec.receiver, null, "amr", rec.userData, true));
+                    new IMAttachedMsg(rec.msgId, now(), account, rec.receiver, null, "amr", rec.userData, true));
         }
     }
 
