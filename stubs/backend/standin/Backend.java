@@ -31,6 +31,8 @@ import java.util.logging.Logger;
 public final class Backend {
     public static final Logger LOG = Logger.getLogger("standin");
     private static final String KEY = "standin.backend.servers";
+    /** The loopback address it listens on; the hosts file of the app's JVM points there. */
+    private static final String ADDRESS = System.getProperty("standin.address", "127.0.0.1");
     private static Backend current;
 
     /** One command: reads the call, changes the store, returns "res" (and may set "ext"). */
@@ -68,9 +70,9 @@ public final class Backend {
             // A server left by another class loader of this JVM (a second Robolectric sandbox) holds the ports.
             Object old = System.getProperties().get(KEY);
             if (old instanceof Object[]) for (Object s : (Object[]) old) ((HttpServer) s).stop(0);
-            HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(ADDRESS, 443), 0);
             https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            HttpServer http = HttpServer.create(new InetSocketAddress(ADDRESS, 80), 0);
             Backend b = new Backend(new Object[]{https, http});
             Commands.registerAll(b);
             https.createContext("/", b::handle);
