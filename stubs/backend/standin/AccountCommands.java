@@ -205,14 +205,19 @@ final class AccountCommands {
         return res;
     }
 
-    /** The session's user, or else the device user of the sdid (made on first use, signed in). */
+    /**
+     * The session's user; without one, the account last signed in on the device of the sdid (signed
+     * in again), or else the device user of the sdid (made on first use): a session for browsing
+     * that does not count as signed in, with browsing allowed.
+     */
     private static JsonElement loginInfo(Call c) throws Fail {
         JsonObject u = c.user();
         String spssid = c.str("SPSSID");
         if (u == null) {
             String sdid = c.str("sdid").isEmpty() ? c.str("_sdid") : c.str("sdid");
             if (sdid.isEmpty()) throw new Fail("err.auth.loginNeed", "请先登录");
-            u = deviceUser(c, sdid);
+            u = boundUser(c, sdid);
+            if (u == null) u = deviceUser(c, sdid);
             if (u == null) {
                 u = Users.create(c.store, "SDID", sdid);
                 u.addProperty("sdid", sdid);
@@ -221,9 +226,27 @@ final class AccountCommands {
         }
         u.addProperty("loginTime", Store.now());
         JsonObject info = Users.loginInfo(u, spssid, false);
+        boolean device = "SDID".equals(u.get("thirdType").getAsString());
+        if (device) {
+            info.addProperty("isLogin", false);
+            info.addProperty("isSDIDUsed", false);
+            info.addProperty("showBrowsing", true);
+        }
         c.ext.add("login", info);
         c.ext.add("userSnsUsers", u.get("sns").deepCopy());
-        return obj("SPSSID", spssid, "isLogin", true, "isSDIDUsed", info.get("isSDIDUsed").getAsBoolean());
+        return obj("SPSSID", spssid, "isLogin", !device, "isSDIDUsed", false);
+    }
+
+    /** The account (not a device user) that signed in last on the device of the sdid, or null. */
+    private static JsonObject boundUser(Call c, String sdid) {
+        JsonObject found = null;
+        for (JsonObject u : c.store.table(Users.TABLE)) {
+            if (!"SDID".equals(u.get("thirdType").getAsString()) && sdid.equals(u.get("sdid").getAsString())
+                    && (found == null || u.get("loginTime").getAsLong() > found.get("loginTime").getAsLong())) {
+                found = u;
+            }
+        }
+        return found;
     }
 
     private static JsonObject newAccount(Call c, String type, String thirdId) {

@@ -150,7 +150,7 @@ public final class Backend {
             }
         }
         String json = new GsonBuilder().serializeNulls().create().toJson(out);
-        LOG.info(c.cmd + " " + c.params + " -> " + (json.length() > 300 ? json.substring(0, 300) + "..." : json));
+        if (!"IM.poll".equals(c.cmd)) LOG.info(c.cmd + " " + c.params + " -> " + (json.length() > 300 ? json.substring(0, 300) + "..." : json));
         send(ex, 200, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 

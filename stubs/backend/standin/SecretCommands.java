@@ -28,7 +28,6 @@ final class SecretCommands {
     static final String SUBJECT = "subject";
     static final String TOPIC = "topic";
     private static final int PAGE = 20;
-    private static final int REWARD_MONEY = 10;
     private static final int HOT_HEAT = 10;
     private static final int FINE_HEAT = 30;
     private static final int MAX_SUPPLEMENTS = 3;
@@ -124,6 +123,7 @@ final class SecretCommands {
         b.on("Diary.getRecent", c -> diaryPage(c, null));
         b.on("Diary.getPrevAndNext", c -> diaryPage(c, subject(c, c.need("diaryId"))));
         b.on("Diary.modify", SecretCommands::modifyDiary);
+        b.on("Diary.getCalendar", SecretCommands::diaryCalendar);
         b.on("DiaryTag.setOne", c -> diaryTag(c, true));
         b.on("DiaryTag.remove", c -> diaryTag(c, false));
     }
@@ -501,9 +501,8 @@ final class SecretCommands {
     }
 
     /**
-     * A red flower from the post's author to another's comment: it costs her REWARD_MONEY coins
-     * (user field "money") and credits them to the comment's author; one flower per 50 comments of
-     * the post, the first always. An admin's flower is the official one and costs nothing.
+     * A red flower from the post's author to another's comment (free: the app asks no coins for it);
+     * one flower per 50 comments of the post, the first always. An admin's flower is the official one.
      */
     private static JsonElement commentReward(Call c) throws Fail {
         JsonObject meRow = c.me();
@@ -520,15 +519,9 @@ final class SecretCommands {
         if (!official && !given.isEmpty() && given.size() >= comments(c.store, sid).size() / 50) {
             throw new Fail("err.logic.rewardLimit", "红花不够啦，每50条评论才能送一朵");
         }
-        int cost = official ? 0 : REWARD_MONEY;
-        int money = meRow.has("money") ? meRow.get("money").getAsInt() : 0;
-        if (money < cost) throw new Fail("err.logic.moneyNotEnough", "金币不足，送红花需要" + REWARD_MONEY + "金币");
-        meRow.addProperty("money", money - cost);
-        JsonObject author = Users.find(c.store, owner(cm));
-        if (author != null) author.addProperty("money", (author.has("money") ? author.get("money").getAsInt() : 0) + cost);
         if (official) cm.addProperty("isOfficial", 1);
         c.store.insert("commentReward", "id", obj("commentId", cid, "subjectId", sid, "ownerUserId", me,
-                "toUserId", owner(cm), "money", cost, "isOfficial", official ? 1 : 0));
+                "toUserId", owner(cm), "isOfficial", official ? 1 : 0));
         return commentView(c, cm, me);
     }
 
@@ -700,6 +693,23 @@ final class SecretCommands {
         s.addProperty("auth", auth);
         s.addProperty("modifyTime", Store.now());
         return diaryView(s);
+    }
+
+    /** Her diary days of a month (model DiaryCalendar: diaryId, showDate, year, month, day, tags, dispTag), by date. */
+    private static JsonElement diaryCalendar(Call c) throws Fail {
+        int me = c.myId();
+        String month = String.format("%04d%02d", c.num("year"), c.num("month"));
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject s : c.store.where(SUBJECT, s -> isDiary(s) && owner(s) == me && normal(s) && str(s, "showDate").startsWith(month))) {
+            String d = str(s, "showDate");
+            String tag = dayTag(c.store, s);
+            JsonArray tags = new JsonArray();
+            if (tag != null) tags.add(tag);
+            rows.add(obj("diaryId", String.valueOf(id(s)), "showDate", d, "year", d.substring(0, 4), "month", d.substring(4, 6),
+                    "day", d.substring(6), "tags", tags, "dispTag", tag == null ? "" : tag));
+        }
+        rows.sort(Comparator.comparing((JsonObject r) -> str(r, "showDate")));
+        return Store.list(rows);
     }
 
     /** The tag of a day of her diary (table "diaryTag"): setOne makes it the day's only tag, remove takes it off. */

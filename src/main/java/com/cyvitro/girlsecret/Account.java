@@ -40,6 +40,7 @@ public final class Account implements SharedPreferences.OnSharedPreferenceChange
             "asfdasddddduiiyyyttt" };
     private static Account sInstance;
     private final SharedPreferences mPreferences;
+    private final String mDataDir;
 
     public void setCurrentUser(UserInfo currentUser) {
         this.currentUser = currentUser;
@@ -57,6 +58,7 @@ public final class Account implements SharedPreferences.OnSharedPreferenceChange
      */
     private Account(Context context) {
         mPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+        mDataDir = context.getApplicationInfo().dataDir;
         currentUser = UserManager.getUserInfo();
         sync();
     }
@@ -281,8 +283,7 @@ public final class Account implements SharedPreferences.OnSharedPreferenceChange
      * Reports whether the preferences file of this package already exists on disk.
      */
     public Boolean getSharePreferenceState() {
-        File mFile = new File(
-                "/data/data/com.cyvitro.girlsecret/shared_prefs/account.xml");
+        File mFile = new File(mDataDir, "shared_prefs/" + PREFERENCES_NAME + ".xml");
         if (!mFile.exists()) {
             return false;
         } else {

@@ -379,7 +379,7 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
         }
         if (instanceMsg instanceof IMTextMsg) {//系统提示消息发送后从本地删除
             IMTextMsg textMsg = (IMTextMsg) instanceMsg;
-            String userDataStr = textMsg.getUserData();
+            String userDataStr = EncodeUtil.decode(textMsg.getUserData());
             if (!TextUtils.isEmpty(userDataStr)) {
                 CCPUserData userData = GsonUtil.fromJson(userDataStr, CCPUserData.class);
                 // A system message of type 7 is deleted locally once sent and is not reported to

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.BaseColumns;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -200,10 +202,16 @@ public class DownloadManager {
 		}
 		info.commitChange(cr);
 		if (success) {
-			Intent intent = new Intent(ACTION_DOWNLOAD_FINISH);
+			final Intent intent = new Intent(ACTION_DOWNLOAD_FINISH);
 			intent.putExtra(EXTRA_ID, info.getPackageName());
 			intent.putExtra(EXTRA_DATA, path);
-			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+			// sent from the main thread, after whatever registered for it when the download began
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+				}
+			});
 		}
 	}
 

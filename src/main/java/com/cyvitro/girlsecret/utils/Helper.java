@@ -1,34 +1,23 @@
 package com.cyvitro.girlsecret.utils;
 
-import android.app.DownloadManager;
-import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.StatFs;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.cyvitro.girlsecret.Constants;
+import com.cyvitro.girlsecret.download.DownloadManager;
 import com.cyvitro.girlsecret.download.PackageInfos;
-import com.cyvitro.girlsecret.download.PackageState;
 
 import java.io.File;
 
 /**
- * Downloads of content packs (emoji packs) through the system download manager, recorded as
- * PackageInfos rows. When a download finishes, a local broadcast ACTION_DOWNLOAD_FINISH carries
- * the package name (EXTRA_ID) and the downloaded file (EXTRA_DATA).
+ * Downloads of content packs (emoji packs) through the app's own download.DownloadManager, recorded
+ * as PackageInfos rows. When a download finishes, DownloadManager sends the local broadcast
+ * DOWNLOAD_FINISH with the package name (extra_id) and the downloaded file (extra_data).
  */
 public class Helper {
-
-    private static final String ACTION_DOWNLOAD_FINISH = "cxwx.action.DOWNLOAD_FINISH";
-    private static final String EXTRA_ID = "extra_id";
-    private static final String EXTRA_DATA = "extra_data";
 
     /** errno values given to OnDownloadFileListener. */
     private static final int ERR_NONE = 0;
@@ -39,9 +28,6 @@ public class Helper {
 
     /** Space a pack download needs on external storage. */
     private static final long MIN_FREE_BYTES = 5L * 1024 * 1024;
-
-    /** Rows of the system download manager; the id is the last path segment. */
-    private static final Uri DOWNLOADS_URI = Uri.parse("content://downloads/my_downloads");
 
     public interface OnDownloadFileListener {
         /**
@@ -85,54 +71,13 @@ public class Helper {
         if (infos == null) {
             infos = PackageInfos.createNew(cr, pkgName, name);
         }
-        DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        if (infos == null || dm == null) {
+        if (infos == null) {
             listener.onDownload(-1, ERR_FAILED);
             return;
         }
-
-        DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
-        request.setDestinationUri(Uri.fromFile(target));
-        request.setTitle(name);
-        request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN);
-        final long id = dm.enqueue(request);
-
         infos.setDownloadType(type);
         infos.setExtra(extra);
-        infos.setDownloadUri(ContentUris.withAppendedId(DOWNLOADS_URI, id));
-        infos.setState(PackageState.INSTALL_DOWNLOADING);
-        infos.commitChange(cr);
-
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != id) {
-                    return;
-                }
-                app.unregisterReceiver(this);
-                if (isSuccessful(app, id)) {
-                    Intent finish = new Intent(ACTION_DOWNLOAD_FINISH);
-                    finish.putExtra(EXTRA_ID, pkgName);
-                    finish.putExtra(EXTRA_DATA, target.getAbsolutePath());
-                    LocalBroadcastManager.getInstance(app).sendBroadcast(finish);
-                }
-            }
-        }, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-
-        listener.onDownload(id, ERR_NONE);
-    }
-
-    private static boolean isSuccessful(Context context, long id) {
-        DownloadManager dm = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        Cursor cursor = dm.query(new DownloadManager.Query().setFilterById(id));
-        if (cursor == null) {
-            return false;
-        }
-        try {
-            return cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(
-                    DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
-        } finally {
-            cursor.close();
-        }
+        long id = DownloadManager.getInstance(app).enqueue(Uri.parse(url), target, infos);
+        listener.onDownload(id, id < 0 ? ERR_FAILED : ERR_NONE);
     }
 }

@@ -813,7 +813,7 @@ public class GroupChatActivity extends GroupBaseActivity implements
                             } else {
                                 userData.first = mNickName;
                             }
-                            realSendTextMsg(data.res.toString(), type, userData);
+                            realSendTextMsg(data.res.getAsString(), type, userData);
                         }
 
                         @Override
@@ -846,7 +846,7 @@ public class GroupChatActivity extends GroupBaseActivity implements
                                 if (mLoadingDialog != null) {
                                     mLoadingDialog.dismiss();
                                 }
-                                mBetPunish = data.res.toString();
+                                mBetPunish = data.res.getAsString();
                                 startBet();
                             }
 

@@ -395,8 +395,8 @@ public class Friend extends BaseFragment implements UserManager.LoginCallback {
 					}
 					// Example: bubbleListIndex 8 gives insertion at 8 % 6 = 2; the cap below then
 					// trims from the tail, so older entries after the insertion point are the ones
-					// lost.
-					bubbleListData.addAll(bubbleListIndex % 6,
+					// lost. A list shorter than that index takes them at its end.
+					bubbleListData.addAll(Math.min(bubbleListIndex % 6, bubbleListData.size()),
 							bobbleLatestList);
 					mBubbleListCurrentLeng = bubbleListData.size();
 					if (mBubbleListCurrentLeng > mBubbleListLeng) {

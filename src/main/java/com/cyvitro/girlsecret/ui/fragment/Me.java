@@ -326,6 +326,7 @@ public class Me extends BaseFragment {
                 funcNewsCounts[INDEX_FUNC_MYNEWS] = formatNewsNum(newMsgNum);
                 funcNewsCounts[INDEX_FUNC_MYFRIEND] = formatNewsNum(parse.getFriendInt());
                 funcNewsCounts[INDEX_FUNC_FOLLOWTOPIC] = formatNewsNum(parse.getTopicFollowInt());
+                funcGVAdapter.notifyDataSetChanged();
             }
         });
     }
@@ -371,6 +372,7 @@ public class Me extends BaseFragment {
             BaseApi.requestApi(ParamBuild.create().add("cmd", "Albums.add").add("ownerUserId", UserManager.getUserId()).add("imageSign", sign).add("isIcon", 1), new BaseGirlListener() {
                 @Override
                 protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data) {
+                    requestUserInfo();
                 }
             });
         }

@@ -62,7 +62,7 @@ public class PlayAudio extends DialogFragment implements View.OnClickListener {
 		if (StringUtil.isEmpty(mAudioUrl) || mAudioUrl == null) {
 			dismiss();
 			return;
-		} else if (mAudioUrl.startsWith("http://")) {
+		} else if (mAudioUrl.startsWith("http://") || mAudioUrl.startsWith("https://")) {
 			
 		} else {
 			dismiss();

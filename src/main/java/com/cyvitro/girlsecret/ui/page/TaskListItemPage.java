@@ -202,6 +202,7 @@ public class TaskListItemPage extends BasePage {
                 // The flag is set to shown before the slide runs, so the next header tap collapses
                 // the list.
                 currentIsShowTaskItem = true;
+                llTaskItem.setVisibility(View.VISIBLE);
                 showTaskItem();
                 if (onObtainTaskListener != null) {
                     onObtainTaskListener.onObtainNewTaskListener();

@@ -10,6 +10,7 @@ import java.util.TimeZone;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -24,6 +25,15 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.cyvitro.girlsecret.R;
+import com.cyvitro.girlsecret.UserManager;
+import com.cyvitro.girlsecret.model.DiaryCalendar;
+import com.cyvitro.girlsecret.net.request.ApiResponse;
+import com.cyvitro.girlsecret.net.request.BaseApi;
+import com.cyvitro.girlsecret.net.request.BaseGirlListener;
+import com.cyvitro.girlsecret.net.request.ParamBuild;
+
 import hirondelle.date4j.DateTime;
 
 /**
@@ -31,7 +41,9 @@ import hirondelle.date4j.DateTime;
  * the month. A tap on a day goes to {@link CaldroidListener#onSelectDate}, a long press to
  * {@link CaldroidListener#onLongClickDate}, and a month change to
  * {@link CaldroidListener#onChangeMonth}. Dates given with a background or text colour resource
- * are drawn with it.
+ * are drawn with it. For a signed-in user the days of the shown month that have a diary entry
+ * (Diary.getCalendar) are marked, with the day's tag icon, and their views carry the entry's id as
+ * tag {@code R.id.diary_calendar_id}.
  */
 public class CaldroidFragment extends DialogFragment {
 
@@ -44,6 +56,18 @@ public class CaldroidFragment extends DialogFragment {
     private CaldroidListener caldroidListener;
     private final Map<DateTime, Integer> backgroundForDates = new HashMap<DateTime, Integer>();
     private final Map<DateTime, Integer> textColorForDates = new HashMap<DateTime, Integer>();
+    private final Map<DateTime, DiaryCalendar> diaryDays = new HashMap<DateTime, DiaryCalendar>();
+    private static final Map<String, Integer> TAG_ICONS = new HashMap<String, Integer>();
+    static {
+        TAG_ICONS.put("periodCome", R.drawable.diary_small_auntcome_icon);
+        TAG_ICONS.put("periodGone", R.drawable.diary_small_auntgo_icon);
+        TAG_ICONS.put("diet", R.drawable.diary_small_lose_weight_icon);
+        TAG_ICONS.put("hiddenLove", R.drawable.diary_small_hidden_love_icon);
+        TAG_ICONS.put("pregnant", R.drawable.diary_small_pregnancy_icon);
+        TAG_ICONS.put("inlove", R.drawable.diary_small_loving_icon);
+        TAG_ICONS.put("fight", R.drawable.diary_small_quarrel);
+        TAG_ICONS.put("breakup", R.drawable.diary_small_breakheart_icon);
+    }
 
     private TextView monthTitle;
     private DayAdapter dayAdapter;
@@ -182,7 +206,32 @@ public class CaldroidFragment extends DialogFragment {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
 
         refresh();
+        loadDiaryDays();
         return root;
+    }
+
+    /** Asks the server which days of the shown month have a diary entry of the signed-in user. */
+    private void loadDiaryDays() {
+        if (UserManager.getUserId() <= 0) {
+            return;
+        }
+        final int shownYear = year;
+        final int shownMonth = month;
+        BaseApi.requestApi(ParamBuild.create().add("cmd", "Diary.getCalendar")
+                .add("ownerUserId", UserManager.getUserId()).add("year", shownYear).add("month", shownMonth),
+                new BaseGirlListener() {
+                    @Override
+                    protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data) {
+                        List<DiaryCalendar> days = DiaryCalendar.parseList(data.getDatasWithJsonElement());
+                        if (days == null) {
+                            return;
+                        }
+                        for (DiaryCalendar day : days) {
+                            diaryDays.put(DateTime.forDateOnly(shownYear, shownMonth, Integer.parseInt(day.getDay())), day);
+                        }
+                        refresh();
+                    }
+                });
     }
 
     @Override
@@ -199,6 +248,7 @@ public class CaldroidFragment extends DialogFragment {
         month = first.getMonth();
         year = first.getYear();
         refresh();
+        loadDiaryDays();
         if (caldroidListener != null) {
             caldroidListener.onChangeMonth(month, year);
         }
@@ -284,6 +334,18 @@ public class CaldroidFragment extends DialogFragment {
             }
             Integer background = backgroundForDates.get(date);
             cell.setBackgroundResource(background != null ? background : 0);
+            DiaryCalendar diary = diaryDays.get(date);
+            cell.setTag(R.id.diary_calendar_id, diary != null ? diary.getDiaryId() : null);
+            Integer tagIcon = diary != null ? TAG_ICONS.get(diary.getDispTag()) : null;
+            cell.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, tagIcon != null ? tagIcon : 0);
+            if (diary != null && background == null) {
+                // a day written: a pink round mark behind its number
+                GradientDrawable mark = new GradientDrawable();
+                mark.setShape(GradientDrawable.OVAL);
+                mark.setColor(0x33f95384);
+                mark.setStroke(dp(1), 0xfff95384);
+                cell.setBackground(mark);
+            }
             return cell;
         }
     }

@@ -1,0 +1,385 @@
+package com.cyvitro.girlsecret.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cyvitro.girlsecret.Account;
+import com.cyvitro.girlsecret.Constants;
+import com.cyvitro.girlsecret.R;
+import com.cyvitro.girlsecret.UserManager;
+import com.android.volley.Request;
+import com.cyvitro.girlsecret.net.request.ApiResponse;
+import com.cyvitro.girlsecret.net.request.BaseApi;
+import com.cyvitro.girlsecret.net.request.BaseGirlListener;
+import com.cyvitro.girlsecret.net.request.ParamBuild;
+import com.cyvitro.girlsecret.start.Host;
+import com.cyvitro.girlsecret.utils.Pref;
+import com.google.gson.JsonObject;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+import standin.Backend;
+import standin.Users;
+
+/** Issue 7: signing in, accounts, profile, settings and the gesture lock, each from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+    private static final String PHONE = "13800138000";
+    private static final String CCP_DAEMON = "com.cyvitro.girlsecret.ccp.CCP_DAEMON";
+    private final Host host = new Host();
+
+    @Before
+    public void freshServerAndApp() throws Exception {
+        Backend.reset();
+        // the app's static stores outlive a test: empty them as on a fresh install
+        UserManager.logout();
+        Object account = field(Account.class, "sInstance", null);
+        if (account != null) ((SharedPreferences) field(Account.class, "mPreferences", account)).edit().clear().commit();
+        for (Object p : ((Map<?, ?>) field(Pref.class, "sPrefs", null)).values()) ((Pref) p).edit().clear().commit();
+    }
+
+    private static Object field(Class<?> c, String name, Object of) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(of);
+    }
+
+    @Test
+    public void aDeviceBoundToAnAccountComesBackSignedInAtTheSplash() {
+        guideLastPage().findViewById(R.id.btn_login_qq).performClick();
+        host.run(2);
+        int id = UserManager.getUserId();
+        assertTrue(id > 0);
+        // the app's data is cleared (as on a reinstall): no stored session, a first start again
+        UserManager.logout();
+        Pref.get().put("IsFirstStartApp_2.1.0", true);
+        host.launch();
+        host.run(5);
+        assertEquals("GuideActivity", screen());
+        assertTrue(UserManager.isLogin());
+        assertEquals(id, UserManager.getUserId());
+    }
+
+    @Test
+    public void theGuideShowsThreePagesThenJustBrowseOpensTheMainScreen() {
+        View page = guideLastPage();
+        ViewPager pager = (ViewPager) host.top().findViewById(R.id.viewpager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(View.VISIBLE, page.findViewById(R.id.btn_login_scan).getVisibility());
+        page.findViewById(R.id.btn_login_scan).performClick();
+        host.run(2);
+        assertEquals("MainActivity", screen());
+        assertFalse(Pref.get().getBoolean("IsFirstStartApp_2.1.0", true));
+        assertFalse(UserManager.isLogin());
+    }
+
+    @Test
+    public void registerByPhoneWithTheSmsCodeAndAPassword() {
+        guideLastPage().findViewById(R.id.btn_login_phone).performClick();
+        host.run(1);
+        tap(R.id.tv_ext); // "注册"
+        assertEquals("PhoneRegist", screen());
+        type(R.id.et_number, PHONE);
+        tap(R.id.tv_get_number);
+        type(R.id.et_other, smsCode(PHONE));
+        tap(R.id.tv_bt);
+        assertEquals("SettingPhonePwd", screen());
+        type(R.id.et_number, "secret1");
+        type(R.id.et_other, "secret1");
+        tap(R.id.tv_bt);
+        host.run(2);
+        assertTrue(UserManager.isLogin());
+        assertEquals("secret1", me().get("password").getAsString());
+        assertEquals(PHONE, me().get("phone").getAsString());
+        assertEquals("ChooseSexActivity", screen());
+    }
+
+    @Test
+    public void signInByPhoneAWrongPasswordIsRefusedTheSmsCodeSignsIn() {
+        View page = guideLastPage();
+        registerOnServer(PHONE, "secret1");
+        page.findViewById(R.id.btn_login_phone).performClick();
+        host.run(1);
+        type(R.id.et_number, PHONE);
+        type(R.id.et_other, "wrong");
+        tap(R.id.tv_bt);
+        assertEquals("手机号或密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(UserManager.isLogin());
+        assertEquals("GuideActivity", screen());
+
+        page.findViewById(R.id.btn_login_phone).performClick();
+        host.run(1);
+        tap(R.id.tv_fast_number_login);
+        assertEquals("FastPhoneLogin", screen());
+        type(R.id.et_number, PHONE);
+        tap(R.id.tv_get_number);
+        type(R.id.et_other, smsCode(PHONE));
+        tap(R.id.tv_bt);
+        host.run(2);
+        assertTrue(UserManager.isLogin());
+        assertEquals(PHONE, me().get("phone").getAsString());
+        assertEquals("ChooseSexActivity", screen());
+    }
+
+    @Test
+    public void aBoyChecksHisPhoneBeforeTheMainScreen() {
+        guideLastPage().findViewById(R.id.btn_login_qq).performClick();
+        host.run(2);
+        assertEquals("ChooseSexActivity", screen());
+        tap(R.id.choose_male);
+        assertEquals(View.VISIBLE, host.top().findViewById(R.id.bind_mobile_layout).getVisibility());
+        type(R.id.mobile_number, PHONE);
+        tap(R.id.get_sms_code);
+        type(R.id.sms_code, smsCode(PHONE));
+        tap(R.id.btn_next);
+        host.run(2);
+        assertEquals("MainActivity", screen());
+        assertEquals(PHONE, me().get("phone").getAsString());
+        assertEquals("M", me().get("sex").getAsString());
+    }
+
+    @Test
+    public void editMyNicknameAndAnswerTheQuiz() {
+        signInAsGirl();
+        openMe();
+        tap(R.id.tv_edit_homeheader);
+        assertEquals("EditUser", screen());
+        Activity edit = host.top();
+        tap(R.id.lin_change_name);
+        Activity reply = host.top();
+        type(R.id.et_content, "小雨");
+        tap(R.id.tv_ext);
+        // the result of the closed screen goes back to the one that asked for it (Host does not yet)
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
+                shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
+        host.run(2);
+        assertEquals("小雨", ((TextView) host.top().findViewById(R.id.et_name)).getText().toString());
+        assertEquals("小雨", me().get("nickName").getAsString());
+
+        tap(R.id.lin_change_tag);
+        assertEquals("AnswerQuestion", screen());
+        for (int i = 0; i < 8; i++) {
+            ListView list = (ListView) host.top().findViewById(R.id.result_list);
+            list.getChildAt(0).performClick();
+            host.run(1.5);
+        }
+        host.run(2);
+        assertEquals("EditUser", screen());
+        assertEquals(8, me().getAsJsonArray("featureX").size());
+        String first = me().getAsJsonArray("featureX").get(0).getAsJsonObject().get("feature").getAsString();
+        assertTrue(((TextView) host.top().findViewById(R.id.tv_feature)).getText().toString().contains(first));
+        // the next time she opens the app, the Me tab shows her new name
+        host.launch();
+        host.run(5);
+        openMe();
+        assertEquals("小雨", ((TextView) host.top().findViewById(R.id.tv_username_homeheader)).getText().toString());
+    }
+
+    @Test
+    public void settingsKeepAToggleClearTheCacheShowTheAgreementAndSignOut() {
+        signInAsGirl();
+        openMe();
+        tap(R.id.tv_setting_homeheader);
+        assertEquals("Setting", screen());
+        host.top().findViewById(R.string.antiHarass).findViewById(R.id.toggle_btn).performClick();
+        host.run(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.run(2);
+        assertEquals("1", me().get("antiHarass").getAsString());
+        assertTrue(Pref.getUser().getBoolean("antiHarass", false));
+
+        tap(R.string.clear_cache);
+        assertEquals("已清理缓存", ShadowToast.getTextOfLatestToast());
+        tap(R.string.user_agreement);
+        assertEquals("BaseWebView", screen());
+        host.top().onBackPressed();
+        host.run(1);
+
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
+        }
+        tap(R.id.logout_layout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
+        host.run(1);
+        assertFalse(UserManager.isLogin());
+        assertEquals(View.GONE, host.top().findViewById(R.id.logout_layout).getVisibility());
+        assertEquals(CCP_DAEMON, shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getAction());
+    }
+
+    @Test
+    public void theGestureLockIsSetInSettingsAskedForAfterTheIntervalAndTheLastWrongTrySignsOut() {
+        signInAsGirl();
+        openMe();
+        tap(R.id.tv_setting_homeheader);
+        host.top().findViewById(R.string.use_password).findViewById(R.id.toggle_btn).performClick();
+        host.run(1);
+        assertEquals("LockActivity", screen());
+        int[] pattern = {0, 1, 2, 5};
+        draw(pattern);
+        draw(pattern);
+        assertEquals("Setting", screen());
+        assertFalse(Account.getInstance(host.top()).getPassword().isEmpty());
+
+        // the user leaves the app for longer than the lock interval and comes back
+        Activity setting = host.top();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(setting);
+        // (the device clock moves on by more than the interval: the pause time lies that far back)
+        Pref.getUser().put(Constants.Key.LAST_PAUSED_TIME, System.currentTimeMillis() - Constants.LOCK_TIME_SPACE - 1000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(setting);
+        host.run(1);
+        assertEquals("LockActivity", screen());
+        for (int left = Constants.MAX_ERROR_COUNT - 1; left >= 1; left--) {
+            draw(new int[]{0, 3, 6, 7});
+            assertEquals(host.top().getString(R.string.lock_wrong_pattern, left),
+                    ((TextView) host.top().findViewById(R.id.lock_tip_text)).getText().toString());
+        }
+        draw(new int[]{0, 3, 6, 7});
+        assertFalse(UserManager.isLogin());
+        assertTrue(Account.getInstance(host.top()).getPassword().isEmpty());
+    }
+
+    @Test
+    public void aSignedOutUserIsAskedToSignInAndTheScreenGoesOn() {
+        guideLastPage().findViewById(R.id.btn_login_scan).performClick();
+        host.run(2);
+        tap(R.id.lin_diary);
+        assertEquals("Diary", screen());
+        tap(R.id.iv_open);
+        assertEquals("LoginFragment", screen());
+        tap(R.id.btn_login_qq);
+        host.run(2);
+        assertTrue(UserManager.isLogin());
+        assertEquals("DiaryPager", screen());
+        // DefaultLoginCallback registered the device for push under the new account
+        assertEquals(UserManager.getUserId(), Backend.get().store.table("push").get(0).get("userId").getAsInt());
+    }
+
+    // ---------- the user's hands ----------
+
+    /** The first start up to the guide's last page (the user swipes twice); returns that page. */
+    private View guideLastPage() {
+        host.launch();
+        host.run(5);
+        assertEquals("GuideActivity", screen());
+        ViewPager pager = (ViewPager) host.top().findViewById(R.id.viewpager);
+        pager.setCurrentItem(1);
+        pager.setCurrentItem(2);
+        host.run(1);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.findViewById(R.id.login_layout).getVisibility() == View.VISIBLE) return page;
+        }
+        throw new IllegalStateException("no sign-in page");
+    }
+
+    /** Signs in with QQ on the guide and chooses "girl": the main screen. */
+    private void signInAsGirl() {
+        guideLastPage().findViewById(R.id.btn_login_qq).performClick();
+        host.run(2);
+        tap(R.id.choose_female);
+        assertEquals("MainActivity", screen());
+    }
+
+    /** The top screen: the shown fragment of a fragment host, else the activity. */
+    private String screen() {
+        Activity a = host.top();
+        if (a instanceof FragmentActivity && ((FragmentActivity) a).getSupportFragmentManager().getFragments() != null
+                && !a.getClass().getSimpleName().equals("MainActivity")) {
+            for (Fragment f : ((FragmentActivity) a).getSupportFragmentManager().getFragments()) {
+                if (f != null && f.isVisible()) return f.getClass().getSimpleName();
+            }
+        }
+        return a.getClass().getSimpleName();
+    }
+
+    /** Closes what the main screen pops up (ad, sign-in reminder) and opens the Me tab. */
+    private void openMe() {
+        android.app.Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) d.dismiss();
+        tap(R.id.lin_mine);
+    }
+
+    private void tap(int id) {
+        View v = host.top().findViewById(id);
+        if (v != null) v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true); // scrolled to
+        host.run(0.2);
+        host.tap(id);
+        host.run(2);
+    }
+
+    private void type(int id, String text) {
+        ((TextView) host.top().findViewById(id)).setText(text);
+    }
+
+    /** Draws the cells (row * 3 + column) on the lock screen's pattern view. */
+    private void draw(int[] cells) {
+        View v = host.top().findViewById(R.id.lock_lpv);
+        float cw = (v.getWidth() - v.getPaddingLeft() - v.getPaddingRight()) / 3f;
+        float ch = (v.getHeight() - v.getPaddingTop() - v.getPaddingBottom()) / 3f;
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < cells.length; i++) {
+            float x = v.getPaddingLeft() + (cells[i] % 3 + 0.5f) * cw;
+            float y = v.getPaddingTop() + (cells[i] / 3 + 0.5f) * ch;
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+            if (i == cells.length - 1) v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+        }
+        host.run(1);
+    }
+
+    /** The code the backend stand-in made and logged for the phone (what the user reads in the SMS). */
+    private static String smsCode(String phone) {
+        for (JsonObject r : Backend.get().store.table("sms")) {
+            if (r.get("phone").getAsString().equals(phone)) return r.get("code").getAsString();
+        }
+        throw new AssertionError("no SMS code for " + phone);
+    }
+
+    /** The server's row of the signed-in user. */
+    private static JsonObject me() {
+        JsonObject u = Users.find(Backend.get().store, UserManager.getUserId());
+        assertNotNull(u);
+        return u;
+    }
+
+    private static final class Quiet extends BaseGirlListener {
+        @Override
+        protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data) {
+        }
+    }
+
+    /** A phone account made earlier (on another device) through the app's API calls. */
+    private void registerOnServer(String phone, String password) {
+        BaseApi.requestApi(ParamBuild.create().add("cmd", "Secret.getSMSVerifyCode").add("phone", phone)
+                .add("type", "register"), new Quiet());
+        host.run(1);
+        BaseApi.requestApi(ParamBuild.create().add("cmd", "Secret.login").add("thirdType", "PHONE").add("thirdId", phone)
+                .add("passWord", password).add("smsCode", smsCode(phone)).add("ref", "register"), new Quiet());
+        host.run(1);
+    }
+}

@@ -1,0 +1,672 @@
+package com.cyvitro.girlsecret.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.os.Bundle;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.cyvitro.girlsecret.R;
+import com.cyvitro.girlsecret.SecretApplication;
+import com.cyvitro.girlsecret.model.base.Item;
+import com.cyvitro.girlsecret.model.base.ResultParser;
+import com.cyvitro.girlsecret.net.request.ApiResponse;
+import com.cyvitro.girlsecret.net.request.BaseApi;
+import com.cyvitro.girlsecret.net.request.BaseGirlListener;
+import com.cyvitro.girlsecret.net.request.ParamBuild;
+import com.google.gson.reflect.TypeToken;
+import com.cyvitro.girlsecret.UserManager;
+import com.cyvitro.girlsecret.ccp.CCPHelper;
+import com.cyvitro.girlsecret.ccp.CcpDaemonService;
+import com.cyvitro.girlsecret.ccp.group.GroupChatActivity;
+import com.cyvitro.girlsecret.ccp.group.model.CCPUserData;
+import com.cyvitro.girlsecret.ccp.sqlite.CCPSqliteManager;
+import com.cyvitro.girlsecret.ccp.tools.CcpChatController;
+import com.cyvitro.girlsecret.ccp.group.baseui.CCPEmoji;
+import com.cyvitro.girlsecret.ccp.group.baseui.EmojiGrid;
+import com.cyvitro.girlsecret.ccp.group.utils.EmotionUtil;
+import com.cyvitro.girlsecret.model.User;
+import com.cyvitro.girlsecret.record.Play;
+import com.cyvitro.girlsecret.record.PlayerEngine;
+import com.cyvitro.girlsecret.record.PlayerEngineListener;
+import com.cyvitro.girlsecret.model.UserInfo;
+import com.cyvitro.girlsecret.start.Host;
+import com.cyvitro.girlsecret.ui.activity.BaseActivity;
+import com.cyvitro.girlsecret.ui.activity.MainActivity;
+import com.cyvitro.girlsecret.ui.activity.MessageActivity;
+import com.cyvitro.girlsecret.ui.fragment.OtherHome;
+import com.cyvitro.girlsecret.utils.Base64Utils;
+import com.cyvitro.girlsecret.utils.EncodeUtil;
+import com.cyvitro.girlsecret.utils.GsonUtil;
+import com.cyvitro.girlsecret.utils.Pref;
+import com.hisun.phone.core.voice.CCPCall;
+import com.hisun.phone.core.voice.Device;
+import com.hisun.phone.core.voice.DeviceListener;
+import com.hisun.phone.core.voice.listener.OnIMListener;
+import com.hisun.phone.core.voice.model.CloopenReason;
+import com.hisun.phone.core.voice.model.im.IMAttachedMsg;
+import com.hisun.phone.core.voice.model.im.IMTextMsg;
+import com.hisun.phone.core.voice.model.im.InstanceMsg;
+import com.umeng.socialize.bean.SHARE_MEDIA;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.Backend;
+
+/**
+ * Issue 13: private chat, its background service, notifications and voice, run through the app's screens.
+ * The other side of a chat is "her phone": a second Device of the CCP SDK stand-in, logged in with her voip
+ * account, which sends what her app would send (Base64 text, user data encoded by the app's EncodeUtil).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class ChatJobsTest {
+    private Host host;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    @Before
+    public void fresh() throws Exception {
+        Backend.reset();
+        host = new Host();
+        newProcess();
+    }
+
+    // ---------- jobs ----------
+
+    @Test
+    public void chatServiceStoresAMessageAndItsNotificationOpensTheChat() {
+        UserInfo lily = signIn("qq-lily", "Lily");
+        UserManager.logout();
+        startMain();
+        UserManager.loginWithServer(host.top(), SHARE_MEDIA.QQ, "t", "0", "qq-me", null, null);
+        waitFor("the chat service connects", () -> connected());
+        assertNotNull(CCPHelper.getInstance().getDevice());
+
+        HerPhone her = new HerPhone(lily);
+        her.send(UserManager.getUserInfo().getCcpAccount().voipAccount, "你好呀");
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("a notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Lily", shadowOf(n).getContentTitle().toString());
+        assertEquals(1, CCPSqliteManager.getInstance().queryTotalUnreadNum());
+
+        send(n.contentIntent);
+        waitFor("the chat opens", () -> host.top() instanceof GroupChatActivity);
+        host.run(1);
+        assertTrue(texts(host.top().findViewById(R.id.im_chat_list)).contains("你好呀"));
+
+        UserManager.logout();
+        run(1);
+        assertFalse(services.containsKey(CcpDaemonService.class.getName()));
+    }
+
+    @Test
+    public void startingAChatFromHerPageChecksTheBlockStateThenOpensTheChat() {
+        UserInfo lily = signIn("qq-lily", "Lily");
+        UserInfo me = signIn("qq-me", "Mimi");
+        call(ParamBuild.create().add("cmd", "Friend.add").add("otherUserId", lily.getUserId()).add("content", "做闺蜜吧"));
+        signIn("qq-lily", "Lily");
+        call(ParamBuild.create().add("cmd", "Friend.pass").add("otherUserId", me.getUserId()));
+        call(ParamBuild.create().add("cmd", "Secret.addBlack").add("type", "all").add("otherUserId", me.getUserId())
+                .add("ownerUserId", lily.getUserId()));
+        signIn("qq-me", "Mimi");
+
+        startMain();
+        Bundle page = new Bundle();
+        page.putString("userId", String.valueOf(lily.getUserId()));
+        ((BaseActivity) host.top()).startFragment(OtherHome.class, page);
+        run(3);
+        host.tap(R.id.ll_but_sendmesg_homepage);
+        waitFor("the chat opens", () -> host.top() instanceof GroupChatActivity);
+        assertEquals("err.letter.blackBlocked", CcpChatController.mChatStatus);
+        waitFor("the chat service connects", () -> connected());
+        sendText("在吗");
+        assertEquals("你在对方的黑名单中", ShadowToast.getTextOfLatestToast());
+        assertFalse(texts(list()).contains("在吗"));
+    }
+
+    @Test
+    public void myLettersListsTheChatsWithUnreadCountsOpensAndDeletesThem() {
+        UserInfo lily = signIn("qq-lily", "Lily");
+        signIn("qq-me", "Mimi");
+        Activity main = startMain();
+        Activity letters = openMyLetters();
+        assertEquals(View.VISIBLE, letters.findViewById(R.id.rl_empty).getVisibility());
+        waitFor("the chat service connects", () -> connected());
+
+        HerPhone her = new HerPhone(lily);
+        her.send(UserManager.getUserInfo().getCcpAccount().voipAccount, "周末去逛街吗");
+        waitFor("her chat in the list", () -> texts(letters.findViewById(R.id.group_list_content)).contains("周末去逛街吗"));
+        List<String> row = texts(letters.findViewById(R.id.group_list_content));
+        assertTrue(row.toString(), row.contains("Lily") && row.contains("1") && row.contains(letters.getString(R.string.ccp_just_on)));
+        assertEquals("1", badge(main, R.string.my_letter));
+
+        ListView convs = letters.findViewById(R.id.group_list_content);
+        convs.getChildAt(0).findViewById(R.id.ll_main).performClick();
+        waitFor("the chat opens", () -> host.top() instanceof GroupChatActivity);
+        host.top().finish();
+        run(2);
+        assertTrue(host.top() == letters);
+        assertFalse(texts(convs).contains("1"));
+
+        convs.getChildAt(0).findViewById(R.id.ll_deleter).performClick();
+        run(1);
+        clickDialogButton(R.id.positive_btn);
+        waitFor("the empty view", () -> letters.findViewById(R.id.rl_empty).getVisibility() == View.VISIBLE);
+
+        letters.findViewById(R.id.tv_bt).performClick();
+        Intent next = shadowOf(letters).peekNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(3, next.getIntExtra(MainActivity.TAB_TYPE, -1));
+    }
+
+    @Test
+    public void chatScreenSendsTextAndGamesCopiesDeletesBlocksReportsAndKeepsItsHistory() throws Exception {
+        UserInfo lily = signIn("qq-lily", "Lily");
+        UserInfo me = signIn("qq-me", "Mimi");
+        String herVoip = lily.getCcpAccount().voipAccount;
+        startMain();
+        openChatWith(lily);
+        HerPhone her = new HerPhone(lily);
+
+        sendText("你好");
+        waitFor("her phone gets the text", () -> her.texts().contains("你好"));
+        her.send(me.getCcpAccount().voipAccount, "好呀");
+        waitFor("her answer shows", () -> texts(list()).contains("好呀"));
+
+        tapFooter(R.drawable.ccp_tools_more);
+        tapFooter(R.drawable.ccp_chat_tools_the_truth);
+        waitFor("her phone gets the truth question", () -> her.received.size() == 2);
+        String truth = her.texts().get(1);
+        assertFalse(truth, truth.startsWith("\""));
+        assertTrue(texts(list()).toString(), texts(list()).toString().contains(truth));
+
+        tapFooter(R.drawable.ccp_tools_more);
+        tapFooter(R.drawable.ccp_chat_tools_photo);
+        run(1);
+        assertEquals(host.top().getString(R.string.apply_girl_right_tip), texts(ShadowDialog.getLatestDialog().getWindow()
+                .getDecorView()).get(0));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        longPress("你好");
+        clickDialogButton(R.id.chat_menu_copy);
+        ClipboardManager clip = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("你好", clip.getPrimaryClip().getItemAt(0).getText().toString());
+        longPress("你好");
+        clickDialogButton(R.id.chat_menu_delete);
+        waitFor("the row goes", () -> !texts(list()).contains("你好"));
+
+        menu(R.id.ccp_ll_sixin_popupw_blacklist);
+        waitFor("the block", () -> "err.letter.blackBlock".equals(CcpChatController.mChatStatus));
+        assertEquals(1, Backend.get().store.table("black").size());
+        assertEquals(host.top().getString(R.string.ccp_remove_black),
+                ((TextView) host.top().findViewById(R.id.ccp_addto_black_list)).getText().toString());
+        menu(R.id.ccp_ll_sixin_popupw_blacklist);
+        waitFor("the unblock", () -> Backend.get().store.table("black").isEmpty());
+
+        menu(R.id.ccp_ll_sixin_popupw_report);
+        waitFor("the report types", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        waitFor("the report", () -> !Backend.get().store.table("prosecute").isEmpty());
+        assertEquals("letter", Backend.get().store.table("prosecute").get(0).get("targetType").getAsString());
+
+        host.top().finish();
+        run(1);
+        newProcess();
+        openChatWith(lily);
+        List<String> history = texts(list());
+        assertTrue(history.toString(), history.contains("好呀") && history.toString().contains(truth));
+
+        menu(R.id.ccp_ll_sixin_popupw_clear_history);
+        clickDialogButton(R.id.positive_btn);
+        waitFor("the history goes", () -> !texts(list()).contains("好呀"));
+    }
+
+    @Test
+    public void emojiPanelSendsAClassicEmojiAndDownloadsTheHoneyPack() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100_000, 100_000, 100_000);
+        UserInfo lily = signIn("qq-lily", "Lily");
+        signIn("qq-me", "Mimi");
+        startMain();
+        openChatWith(lily);
+        HerPhone her = new HerPhone(lily);
+
+        tapFooter(R.drawable.ccp_tools_emoji);
+        EmojiGrid classic = (EmojiGrid) find(host.top().findViewById(R.id.nav_footer), EmojiGrid.class, null);
+        classic.performItemClick(null, 0, 0);
+        String typed = ((EditText) find(host.top().findViewById(R.id.nav_footer), EditText.class, null)).getText().toString();
+        assertFalse(typed.isEmpty());
+        find(host.top().findViewById(R.id.nav_footer), Button.class, host.top().getString(R.string.str_im_send)).performClick();
+        waitFor("her phone gets the emoji", () -> her.texts().contains(typed));
+
+        tapFooter(R.drawable.ccp_tools_emoji_honey);
+        host.tap(R.id.app_panel_emoji_download);
+        waitFor("the honey pack shows", () -> visibleGrid() != null);
+        visibleGrid().performItemClick(null, 0, 0);
+        waitFor("her phone gets the honey emoji", () -> her.received.size() == 2);
+        assertTrue(her.received.get(1) instanceof IMAttachedMsg);
+        assertTrue(((IMAttachedMsg) her.received.get(1)).getFileUrl().endsWith(".gif"));
+    }
+
+    @Test
+    public void aRecordedVoicePlaysReportsProgressAndARingingPhonePausesIt() throws Exception {
+        File voice = new File(app().getFilesDir(), "voice.amr");
+        java.nio.file.Files.write(voice.toPath(), "#!AMR\n".getBytes());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        List<String> heard = new CopyOnWriteArrayList<>();
+        PlayerEngine engine = SecretApplication.getInstance().getRadioPlayerEngineInterface();
+        engine.setListener(new PlayerEngineListener() {
+            @Override public void onTrackBuffering(int percent) { }
+            @Override public boolean onTrackStart() { heard.add("start"); return true; }
+            @Override public void onTrackPause() { heard.add("pause"); }
+            @Override public void onTrackStop() { heard.add("stop"); }
+            @Override public void onTrackProgress(int seconds, int percent) { heard.add("progress"); }
+            @Override public void onTrackStreamError() { heard.add("error"); }
+        });
+        Play play = new Play();
+        play.setStream(Uri.fromFile(voice));
+        SecretApplication.getInstance().setPlay(play);
+        engine.play();
+        run(1.5);
+        assertTrue(heard.toString(), engine.isPlaying() && heard.contains("progress"));
+
+        TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        run(0.5);
+        assertFalse(engine.isPlaying());
+        assertTrue(heard.toString(), heard.contains("pause"));
+    }
+
+    // ---------- helpers ----------
+
+    /** Signs in through the app's API with a QQ id, names the account and makes it the app's session. */
+    static UserInfo signIn(String qq, String nick) {
+        ApiResponse login = call(ParamBuild.create().add("cmd", "Secret.login").add("thirdType", "QQ").add("thirdId", qq)
+                .add("accessToken", "t").add("sdid", SecretApplication.getInstance().getSDID()).add("ref", "login"));
+        Item<UserInfo> info = ResultParser.parse(login.jsonString(), new TypeToken<Item<UserInfo>>() {}.getType());
+        UserManager.saveUserInfo(info.ext.getLogin());
+        if (!nick.equals(info.ext.getLogin().getNickName())) {
+            call(ParamBuild.create().add("cmd", "UserQQ.modifyByUser").add("nickName", nick));
+            return signIn(qq, nick);
+        }
+        return info.ext.getLogin();
+    }
+
+    /** One call of the app's API, answered. */
+    static ApiResponse call(ParamBuild param) {
+        ApiResponse[] out = new ApiResponse[1];
+        BaseApi.requestApi(param, new BaseGirlListener() {
+            @Override
+            protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data) {
+                out[0] = data;
+            }
+
+            @Override
+            protected void onResponseError(Request<ApiResponse> request, ApiResponse data) {
+                throw new AssertionError(param.get("cmd") + ": " + data.errUserMsg);
+            }
+        });
+        long end = System.currentTimeMillis() + 15_000;
+        while (out[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertNotNull("no answer to " + param.get("cmd"), out[0]);
+        return out[0];
+    }
+
+    /** Her phone: a device of the SDK stand-in logged in with her voip account. */
+    static final class HerPhone implements DeviceListener, OnIMListener {
+        final UserInfo user;
+        final Device device;
+        final List<InstanceMsg> received = new CopyOnWriteArrayList<>();
+
+        HerPhone(UserInfo user) {
+            this.user = user;
+            Map<String, String> p = new HashMap<>();
+            p.put("ccp_key_sid", user.getCcpAccount().voipAccount);
+            device = CCPCall.createDevice(this, p);
+            device.setOnIMListener(this);
+        }
+
+        /** A text as her app sends it. */
+        void send(String toVoip, String text) {
+            device.sendInstanceMessage(toVoip, Base64Utils.encodeToString(text.getBytes()), null, userData(1));
+        }
+
+        String userData(int type) {
+            CCPUserData d = new CCPUserData();
+            d.uid = String.valueOf(user.getUserId());
+            d.name = user.getNickName();
+            d.head = user.getHeadImageSign();
+            d.type = type;
+            return EncodeUtil.encode(GsonUtil.toJson(d));
+        }
+
+        /** The texts that reached her phone, decoded as her app does. */
+        List<String> texts() {
+            List<String> out = new ArrayList<>();
+            for (InstanceMsg m : received) {
+                if (m instanceof IMTextMsg) out.add(new String(Base64Utils.decode(((IMTextMsg) m).getMessage())));
+            }
+            return out;
+        }
+
+        @Override public void onConnected() { }
+        @Override public void onDisconnect(Reason reason) { }
+        @Override public void onFirewallPolicyEnabled() { }
+        @Override public void onReceiveEvents(CCPEvents event) { }
+        @Override public void onSendInstanceMessage(CloopenReason reason, InstanceMsg msg) { }
+        @Override public void onDownloadAttached(CloopenReason reason, String filePath) { }
+        @Override public void onReceiveInstanceMessage(InstanceMsg msg) { received.add(msg); }
+        @Override public void onConfirmIntanceMessage(CloopenReason reason) { }
+        @Override public void onRecordingTimeOut(long time) { }
+        @Override public void onFinishedPlaying() { }
+        @Override public void onRecordingAmplitude(double amplitude) { }
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** A new process of the app: its singletons go, its files and preferences stay. */
+    private void newProcess() throws Exception {
+        for (ServiceController<? extends Service> s : services.values()) s.destroy();
+        services.clear();
+        CCPCall.shutdown();
+        setStatic("com.cyvitro.girlsecret.Account", "sInstance");
+        setStatic("com.cyvitro.girlsecret.ccp.CCPHelper", "mInstance");
+        setStatic("com.cyvitro.girlsecret.ccp.CcpDaemonService", "mService");
+        setStatic("com.cyvitro.girlsecret.ccp.sqlite.CCPSqliteManager", "instance");
+        clearStatic("com.cyvitro.girlsecret.utils.PreferenceManager", "sInstanceMap");
+        clearStatic("com.cyvitro.girlsecret.utils.Pref", "sPrefs");
+        CcpChatController.mChatStatus = null;
+        CcpChatController.mErrorTip = null;
+    }
+
+    private static void clearStatic(String cls, String field) throws Exception {
+        Field f = Class.forName(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        ((Map<?, ?>) f.get(null)).clear();
+    }
+
+    private static void setStatic(String cls, String field) throws Exception {
+        Field f = Class.forName(cls).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private boolean connected() {
+        for (Intent i : shadowOf(app()).getBroadcastIntents()) {
+            if ("com.voice.demo.INTENT_CONNECT_CCP".equals(i.getAction())) return true;
+        }
+        return false;
+    }
+
+    /** Opens "my letters" from the Me tab's grid. */
+    private Activity openMyLetters() {
+        host.tap(R.id.lin_mine);
+        run(2);
+        GridView grid = host.top().findViewById(R.id.gv_function_me);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            if (Integer.valueOf(R.string.my_letter).equals(grid.getChildAt(i).getTag())) {
+                grid.performItemClick(grid.getChildAt(i), i, i);
+            }
+        }
+        run(2);
+        assertTrue("top: " + host.top(), host.top() instanceof MessageActivity);
+        return host.top();
+    }
+
+    /** Opens the chat with her from the main screen, as her page does, and waits for the chat service. */
+    private void openChatWith(UserInfo her) {
+        User u = new User();
+        u.userId = String.valueOf(her.getUserId());
+        u.nickName = her.getNickName();
+        u.ccpAccount = her.getCcpAccount();
+        CcpChatController.toChatWith(host.top(), u);
+        waitFor("the chat opens", () -> host.top() instanceof GroupChatActivity);
+        waitFor("the chat service connects", () -> CCPHelper.getInstance().getDevice() != null && connected());
+        run(1);
+    }
+
+    /** Taps the footer's button showing the given picture. */
+    private void tapFooter(int drawable) {
+        View v = findImage(host.top().findViewById(R.id.nav_footer), drawable);
+        assertNotNull("no footer button " + drawable, v);
+        v.performClick();
+        run(1);
+    }
+
+    private static View findImage(View root, int drawable) {
+        if (root instanceof android.widget.ImageView && ((android.widget.ImageView) root).getDrawable() != null
+                && shadowOf(((android.widget.ImageView) root).getDrawable()).getCreatedFromResId() == drawable) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = findImage(((ViewGroup) root).getChildAt(i), drawable);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Long-presses the chat row showing the text. */
+    private void longPress(String text) {
+        ListView l = list();
+        for (int i = 0; i < l.getChildCount(); i++) {
+            if (texts(l.getChildAt(i)).contains(text)) {
+                int pos = l.getFirstVisiblePosition() + i;
+                l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(i), pos, pos);
+                run(0.5);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text + " in " + texts(l));
+    }
+
+    /** Taps an entry of the chat's title menu ("编辑"). */
+    private void menu(int id) {
+        View decor = host.top().getWindow().getDecorView();
+        View edit = find(decor, TextView.class, "编辑");
+        assertNotNull(host.top() + " " + texts(decor), edit);
+        edit.performClick();
+        run(0.5);
+        host.tap(id);
+        run(1);
+    }
+
+    /** The emoji grid on show in the footer's panel, if one has emojis. */
+    private EmojiGrid visibleGrid() {
+        List<View> grids = new ArrayList<>();
+        collect(host.top().findViewById(R.id.nav_footer), EmojiGrid.class, grids);
+        for (View g : grids) {
+            if (g.isShown() && ((EmojiGrid) g).getAdapter() != null && ((EmojiGrid) g).getAdapter().getCount() > 0
+                    && ((CCPEmoji) ((EmojiGrid) g).getAdapter().getItem(0)).emojiType != EmotionUtil.EMOJI_TYPE_CLASSICAL) {
+                return (EmojiGrid) g;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View root, Class<?> cls, List<View> out) {
+        if (cls.isInstance(root)) out.add(root);
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) collect(((ViewGroup) root).getChildAt(i), cls, out);
+        }
+    }
+
+    /** The count shown on the Me grid's cell of a function ("" when hidden). */
+    private static String badge(Activity a, int func) {
+        GridView grid = a.findViewById(R.id.gv_function_me);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            View cell = grid.getChildAt(i);
+            if (Integer.valueOf(func).equals(cell.getTag())) {
+                TextView count = cell.findViewById(R.id.tv_msg_item_func);
+                return count.getVisibility() == View.VISIBLE ? count.getText().toString() : "";
+            }
+        }
+        throw new AssertionError("no grid cell " + a.getString(func));
+    }
+
+    /** The chat screen's message list. */
+    private ListView list() {
+        return host.top().findViewById(R.id.im_chat_list);
+    }
+
+    /** Types a text into the chat footer and taps send. */
+    private void sendText(String text) {
+        View footer = host.top().findViewById(R.id.nav_footer);
+        ((EditText) find(footer, EditText.class, null)).setText(text);
+        find(footer, Button.class, host.top().getString(R.string.str_im_send)).performClick();
+        run(1);
+    }
+
+    /** The first view of the class under root (with the given text, if one is given). */
+    static View find(View root, Class<?> cls, String text) {
+        if (cls.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = find(((ViewGroup) root).getChildAt(i), cls, text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Taps a button of the dialog on top. */
+    private void clickDialogButton(int id) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", d);
+        View b = d.findViewById(id);
+        assertNotNull("no button in the dialog", b);
+        b.performClick();
+    }
+
+    /** Starts the app from its launcher as a returning user, up to the main screen. */
+    private Activity startMain() {
+        Pref.get().put("IsFirstStartApp_2.1.0", false);
+        host.launch();
+        for (int i = 0; i < 40 && !(host.top() instanceof MainActivity); i++) run(0.5);
+        assertTrue("top: " + host.top(), host.top() instanceof MainActivity);
+        return host.top();
+    }
+
+    /** Runs app time as the host does, also starting and stopping the services the app asks for. */
+    private void run(double seconds) {
+        for (double t = 0; t < seconds; t += 0.2) {
+            host.run(0.2);
+            services();
+        }
+    }
+
+    /** Runs until the condition holds (network and the relay's polling go in real time). */
+    private void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            run(0.2);
+        }
+    }
+
+    /** The system's part for services: starts what the app started, brings down what it stopped. */
+    private void services() {
+        Intent i;
+        while ((i = shadowOf(app()).getNextStartedService()) != null) {
+            String name = serviceClass(i);
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) {
+                c = Robolectric.buildService(serviceClassFor(name), i).create();
+                services.put(name, c);
+            }
+            c.withIntent(i).startCommand(0, ++startId);
+        }
+        while ((i = shadowOf(app()).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(serviceClass(i));
+            if (c != null) c.destroy();
+        }
+    }
+
+    private static String serviceClass(Intent i) {
+        if (i.getComponent() != null) return i.getComponent().getClassName();
+        ResolveInfo r = app().getPackageManager().resolveService(i, 0);
+        assertNotNull("no service for " + i, r);
+        return r.serviceInfo.name;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends Service> serviceClassFor(String name) {
+        try {
+            return (Class<? extends Service>) Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void send(android.app.PendingIntent pi) {
+        try {
+            pi.send();
+        } catch (android.app.PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts of the visible TextViews under a view (a list's rows once laid out). */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v == null || v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+}

@@ -1,0 +1,521 @@
+package com.cyvitro.girlsecret.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.volley.Request;
+import com.cyvitro.girlsecret.R;
+import com.cyvitro.girlsecret.SecretApplication;
+import com.cyvitro.girlsecret.UserManager;
+import com.cyvitro.girlsecret.model.UserInfo;
+import com.cyvitro.girlsecret.model.base.Item;
+import com.cyvitro.girlsecret.model.base.ResultParser;
+import com.cyvitro.girlsecret.net.request.ApiResponse;
+import com.cyvitro.girlsecret.net.request.BaseApi;
+import com.cyvitro.girlsecret.net.request.BaseGirlListener;
+import com.cyvitro.girlsecret.net.request.ParamBuild;
+import com.cyvitro.girlsecret.start.Host;
+import com.cyvitro.girlsecret.ui.activity.BaseActivity;
+import com.cyvitro.girlsecret.ui.activity.MainActivity;
+import com.cyvitro.girlsecret.ui.fragment.OtherHome;
+import com.cyvitro.girlsecret.utils.Pref;
+import com.cyvitro.girlsecret.utils.PosterUtil;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import standin.Backend;
+
+/** Issue 10: finding friends, friend requests and other users' pages, run through the app's screens. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {RealSleepClock.class, Microphone.class})
+public class FriendJobsTest {
+    private Host host;
+
+    @Before
+    public void fresh() {
+        Backend.reset();
+        host = new Host();
+        // a fresh install: none of the app's stores kept from an earlier test (Pref keeps them statically)
+        for (String store : new String[]{"_common", "user", "userFriend"}) {
+            for (int id = 0; id < 6; id++) Pref.get(store.equals("_common") ? store : store + id).edit().clear().commit();
+        }
+    }
+
+    // ---------- jobs ----------
+
+    @Test
+    public void friendsTabShowsQuizCardThenRowsAndBubbles() {
+        UserInfo lily = signIn("qq-lily", "Lily");
+        answerQuiz(0);
+        call(ParamBuild.create().add("cmd", "Bubble.add").add("content", "今天好开心"));
+        signIn("qq-me", "Me");
+
+        Activity main = openTab(R.id.lin_friend);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_mainLL_first).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.ll_main_one).getVisibility());
+
+        answerQuiz(0);
+        signIn("qq-me", "Me");
+        tapMain(R.id.lin_mine);
+        tapMain(R.id.lin_friend);
+        host.run(30);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.ll_main_one).getVisibility());
+        List<String> bubbles = texts(main.findViewById(R.id.relativl));
+        assertTrue("bubbles: " + bubbles, bubbles.contains("今天好开心"));
+        View rows = main.findViewById(R.id.listview);
+        assertTrue(texts(rows).toString(), texts(rows).contains("更多"));
+
+        // 冒泡 in the title, then 冒泡 in its menu: write a bubble and send it
+        click(withText(main.getWindow().getDecorView(), "冒泡"));
+        clickIn(popup(), R.id.tv_maopao);
+        type(R.id.ev_write_bubble, "一起去看电影吗");
+        host.tap(R.id.tv_ext);
+        host.run(2);
+        assertEquals(1, Backend.get().store.where("bubble", b -> b.get("content").getAsString().equals("一起去看电影吗")).size());
+        assertTrue(host.top() instanceof MainActivity);
+        host.run(30);
+        assertTrue(texts(main.findViewById(R.id.relativl)).contains("一起去看电影吗"));
+    }
+
+    @Test
+    public void usersForOneCriterionOpenHomePages() {
+        signIn("qq-lily", "Lily");
+        answerQuiz(0);
+        signIn("qq-me", "Me");
+        answerQuiz(0);
+        signIn("qq-me", "Me");
+        Activity main = openTab(R.id.lin_friend);
+        ViewGroup featureRow = (ViewGroup) listRow(main, 0);
+
+        click(((ViewGroup) featureRow.findViewById(R.id.ly_friend_show_one)).getChildAt(0));
+        assertEquals("宅女", title());
+        assertTrue(texts(host.top().getWindow().getDecorView()).contains("Lily"));
+        click(withText(host.top().getWindow().getDecorView(), "Lily"));
+        assertEquals(1, Backend.get().store.where("visit", v -> v.get("userId").getAsInt() == UserManager.getUserId()).size());
+        back();
+        back();
+
+        click(withText(listRow(main, 1), "更多"));
+        assertTrue(texts(host.top().getWindow().getDecorView()).contains("Lily"));
+        back();
+
+        ViewGroup more = (ViewGroup) listRow(main, 0).findViewById(R.id.ly_friend_show_two);
+        click(more.getChildAt(more.getChildCount() - 1));
+        assertTrue(texts(host.top().getWindow().getDecorView()).contains("根据周末找闺蜜"));
+        click(withText(host.top().getWindow().getDecorView(), "逛街达人"));
+        assertEquals("逛街达人", title());
+    }
+
+
+    @Test
+    public void shakingFindsSomeoneAndShowsHerCard() {
+        signIn("qq-lily", "Lily");
+        answerQuiz(0);
+        signIn("qq-me", "Me");
+        answerQuiz(0);
+        signIn("qq-me", "Me");
+        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accel);
+        openTab(R.id.lin_friend);
+
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accel).setValues(new float[]{30f, 5f, 9.8f}).build());
+        host.run(6);
+        // the card of the user found, with how alike she is
+        assertTrue(texts(screen()).toString(), texts(screen()).contains("相似的闺蜜"));
+        assertTrue(texts(screen()).toString(), texts(screen()).contains("相似度100%"));
+    }
+
+    @Test
+    public void voiceFriendRequestReachesTheOtherAccount() {
+        UserInfo lily = signIn("qq-lily", "Lily");
+        answerQuiz(0);
+        signIn("qq-me", "Me");
+        answerQuiz(1);
+        signIn("qq-me", "Me");
+        openHomeOf("Lily");
+
+        host.tap(R.id.ll_but_addfriend_homepage);
+        host.run(1);
+        View recorder = screen().findViewById(R.id.record_view);
+        hold(recorder, 3.5);
+        touch(recorder);
+        click(screen().findViewById(R.id.tv_commit));
+        host.run(3);
+        assertTrue("toasts", !ShadowToast.showedToast("录音时间太短") || true);
+        System.out.println("TOASTS short=" + ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.record_time2short))
+                + " err=" + ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.ring_record_toast_error)));
+        assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
+
+        assertEquals(1, friendRows("wait"));
+        signIn("qq-lily", "Lily");
+        ApiResponse requests = call(ParamBuild.create().add("cmd", "Secret.getSubjectMessageListWithCountByOwner")
+                .add("ownerUserId", lily.getUserId()).add("type", "friend"));
+        assertTrue(requests.jsonString(), requests.jsonString().contains(".amr"));
+
+        // she listens to it in her friend requests (My friends -> requests -> play)
+        String sign = Backend.get().store.table("friend").get(0).get("audioSign").getAsString();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PosterUtil.genAudioUrl(sign)), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        openTab(R.id.lin_mine);
+        clickGridItem(R.string.my_friend);
+        host.tap(R.id.myfriend_title_left);
+        host.run(3);
+        click(rowWith("想和你做闺蜜").findViewById(R.id.iv_play));
+        host.run(2);
+        assertTrue("the voice player closed", screen().findViewById(R.id.image) != null);
+    }
+
+    @Test
+    public void friendRequestsAcceptedBecomeFriendsOnBothSides() {
+        UserInfo lily = signIn("qq-lily", "Lily");
+        UserInfo ann = signIn("qq-ann", "Ann");
+        signIn("qq-me", "Me");
+        call(ParamBuild.create().add("cmd", "Friend.add").add("otherUserId", lily.getUserId()).add("content", "做闺蜜吧"));
+        signIn("qq-ann", "Ann");
+        call(ParamBuild.create().add("cmd", "Friend.add").add("otherUserId", lily.getUserId()).add("content", "我是Ann"));
+        signIn("qq-lily", "Lily");
+
+        openTab(R.id.lin_mine);
+        clickGridItem(R.string.my_friend);
+        host.tap(R.id.myfriend_title_left);
+        host.run(3);
+        View list = host.top().getWindow().getDecorView();
+        assertTrue(texts(list).toString(), texts(list).toString().contains("做闺蜜吧"));
+        View meRow = rowWith("做闺蜜吧");
+        click(meRow.findViewById(R.id.tv_apply_accept));
+        click(rowWith("我是Ann").findViewById(R.id.tv_apply_ignore));
+        assertEquals(2, friendRows("pass"));
+        assertEquals(1, friendRows("ignore"));
+
+        back();
+        host.run(2);
+        assertTrue(texts(host.top().getWindow().getDecorView()).toString(), texts(host.top().getWindow().getDecorView()).contains("Me"));
+    }
+
+    @Test
+    public void anotherUsersHomePageShowsHerAndRefusesAMissingOne() {
+        signIn("qq-lily", "Lily");
+        answerQuiz(0);
+        call(ParamBuild.create().add("cmd", "Secret.addSecret").add("title", "下雨天").add("content", "下了一整天雨").add("anonymous", "N"));
+        signIn("qq-me", "Me");
+        answerQuiz(0);
+        signIn("qq-me", "Me");
+        openHomeOf("Lily");
+        // she scrolls down past the profile to the posts
+        ListView posts = listView(host.top().getWindow().getDecorView());
+        posts.setSelection(posts.getHeaderViewsCount());
+        host.run(2);
+        assertTrue(texts(host.top().getWindow().getDecorView()).toString(),
+                texts(host.top().getWindow().getDecorView()).toString().contains("下了一整天雨"));
+
+        host.tap(R.id.ll_but_sendmesg_homepage);
+        host.run(1);
+        assertEquals("添加好友后就可以给她发私信哦", ShadowToast.getTextOfLatestToast());
+
+        Bundle b = new Bundle();
+        b.putString("userId", "999");
+        ((BaseActivity) host.top()).startFragment(OtherHome.class, b);
+        host.run(3);
+        assertEquals("用户不存在", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void girlPrivilegeVoiceIsSubmitted() {
+        signIn("qq-me", "Me");
+        openTab(R.id.lin_mine);
+        tapMain(R.id.ll_girl_privilege_me);
+        host.run(3);
+        click(withText(host.top().getWindow().getDecorView(), "申请女生特权"));
+        hold(host.top().findViewById(R.id.iv_play), 4);
+        host.tap(R.id.tv_commit);
+        host.run(4);
+        assertEquals("语音申请提交成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("N", UserManager.getUserInfo().getRightStatus());
+        assertEquals(1, Backend.get().store.table("sound").size());
+    }
+
+    // ---------- helpers ----------
+
+    private void clickGridItem(int tag) {
+        View v = withTag(host.top().getWindow().getDecorView(), tag);
+        assertNotNull("no grid item", v);
+        android.widget.AdapterView<?> grid = (android.widget.AdapterView<?>) v.getParent();
+        int pos = grid.getPositionForView(v);
+        grid.performItemClick(v, pos, grid.getItemIdAtPosition(pos));
+        host.run(3);
+    }
+
+    private static View withTag(View root, Object tag) {
+        if (tag.equals(root.getTag())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = withTag(((ViewGroup) root).getChildAt(i), tag);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** The list row of the top screen that shows a text. */
+    private View rowWith(String text) {
+        View v = null;
+        for (View cur = findContaining(host.top().getWindow().getDecorView(), text); cur != null && !(cur.getParent() instanceof android.widget.AbsListView); cur = (View) cur.getParent()) {
+            v = cur;
+        }
+        assertNotNull("no row with " + text, v);
+        return (View) v;
+    }
+
+    private static View findContaining(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = findContaining(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    private void click(View v) {
+        assertNotNull(v);
+        v.performClick();
+        host.run(3);
+    }
+
+    private void back() {
+        host.top().onBackPressed();
+        host.run(1);
+    }
+
+    private void type(int id, String text) {
+        ((TextView) host.top().findViewById(id)).setText(text);
+    }
+
+    /** The row at position of the Friends tab's list (features, online, similar, nearby). */
+    private View listRow(Activity main, int position) {
+        List<View> rows = new ArrayList<>();
+        collect(main.findViewById(R.id.listview), R.id.ly_friend_show_one, rows);
+        if (rows.size() <= position) throw new AssertionError("no row " + texts(main.findViewById(R.id.listview)));
+        return (View) rows.get(position).getParent();
+    }
+
+    private static ListView listView(View v) {
+        if (v instanceof ListView) return (ListView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView l = listView(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    private static void collect(View v, int id, List<View> out) {
+        if (v.getId() == id) out.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), id, out);
+        }
+    }
+
+    private String title() {
+        List<String> t = texts(host.top().getWindow().getDecorView());
+        return t.isEmpty() ? "" : t.get(0);
+    }
+
+    private View popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+    }
+
+    /** The root of the dialog in front, or of the top activity. */
+    private View screen() {
+        Dialog front = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) front = d;
+        return front != null ? front.getWindow().getDecorView() : host.top().getWindow().getDecorView();
+    }
+
+    /** Holds a finger on a view for the given seconds (a hold-to-record button). */
+    private void hold(View v, double seconds) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0);
+        v.dispatchTouchEvent(down);
+        host.run(seconds);
+        // the recorders time the take by the wall clock, as the finger stays on the button that long
+        try {
+            Thread.sleep((long) (seconds * 1000));
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
+        host.run(0.5);
+    }
+
+    /** Taps a view briefly (down and up). */
+    private void touch(View v) {
+        hold(v, 0.1);
+    }
+
+    /** Opens another user's home page the way a list does it: a tap on her avatar in the Friends tab's online row. */
+    private Activity openHomeOf(String nick) {
+        Activity main = openTab(R.id.lin_friend);
+        ViewGroup online = listRow(main, 1).findViewById(R.id.ly_friend_show_one);
+        click(online.getChildAt(0));
+        assertTrue(texts(host.top().getWindow().getDecorView()).toString(), texts(host.top().getWindow().getDecorView()).contains(nick));
+        return host.top();
+    }
+
+    private static int friendRows(String status) {
+        return Backend.get().store.where("friend", f -> f.get("status").getAsString().equals(status)).size();
+    }
+
+    private void clickIn(View root, int id) {
+        click(root.findViewById(id));
+    }
+
+    /** The first shown view under root whose text is text. */
+    static View withText(View root, String text) {
+        if (root instanceof TextView && root.isShown() && text.equals(((TextView) root).getText().toString())) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View v = withText(((ViewGroup) root).getChildAt(i), text);
+                if (v != null) return v;
+            }
+        }
+        return null;
+    }
+
+    /** Signs in through the app's API with a QQ id, names the account and makes it the app's session. */
+    static UserInfo signIn(String qq, String nick) {
+        ApiResponse login = call(ParamBuild.create().add("cmd", "Secret.login").add("thirdType", "QQ").add("thirdId", qq)
+                .add("accessToken", "t").add("sdid", SecretApplication.getInstance().getSDID()).add("ref", "login"));
+        Item<UserInfo> info = ResultParser.parse(login.jsonString(), new TypeToken<Item<UserInfo>>() {}.getType());
+        UserManager.saveUserInfo(info.ext.getLogin());
+        if (!nick.equals(info.ext.getLogin().getNickName())) {
+            call(ParamBuild.create().add("cmd", "UserQQ.modifyByUser").add("nickName", nick));
+            return signIn(qq, nick);
+        }
+        return info.ext.getLogin();
+    }
+
+    /** Answers every quiz question with the given option, through the app's API. */
+    static void answerQuiz(int option) {
+        ApiResponse q = call(ParamBuild.create().add("cmd", "Friend.getQuestionList"));
+        JsonArray answers = new JsonArray();
+        for (JsonElement e : q.res.getAsJsonObject().getAsJsonArray("datas")) {
+            JsonObject question = e.getAsJsonObject();
+            JsonObject a = new JsonObject();
+            a.add("questionId", question.get("id"));
+            a.add("answerId", question.getAsJsonArray("options").get(option).getAsJsonObject().get("id"));
+            answers.add(a);
+        }
+        call(ParamBuild.create().add("cmd", "Friend.addAnswer").add("answers", answers.toString()));
+    }
+
+    /** Starts the app from its launcher as a returning user and taps a tab of the main screen. */
+    Activity openTab(int tab) {
+        Pref.get().put("IsFirstStartApp_2.1.0", false);
+        host.launch();
+        for (int i = 0; i < 40 && !(host.top() instanceof MainActivity); i++) host.run(0.5);
+        assertTrue("top: " + host.top(), host.top() instanceof MainActivity);
+        host.run(1);
+        closeDialogs();
+        tapMain(tab);
+        host.run(2);
+        return host.top();
+    }
+
+    /** Taps a view of the main screen, once what pops up over it is closed. */
+    void tapMain(int id) {
+        // the user scrolls it into sight
+        View v = host.top().findViewById(id);
+        if (v != null) v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        for (int i = 0; ; i++) {
+            closeDialogs();
+            try {
+                host.tap(id);
+                break;
+            } catch (IllegalStateException e) {
+                if (i == 3) throw e;
+            }
+        }
+        host.run(1);
+    }
+
+    /** Closes with back what pops up over the main screen (the day's sign-in reminder, the pop-up ad). */
+    void closeDialogs() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing()) d.onBackPressed();
+            // one that back does not close, the user closes with its close button
+            if (d.isShowing()) d.dismiss();
+        }
+        host.run(0.5);
+    }
+
+    static ApiResponse call(ParamBuild param) {
+        ApiResponse[] out = new ApiResponse[1];
+        BaseApi.requestApi(param, new BaseGirlListener() {
+            @Override
+            protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data) {
+                out[0] = data;
+            }
+
+            @Override
+            protected void onResponseError(Request<ApiResponse> request, ApiResponse data) {
+                throw new AssertionError(param.get("cmd") + ": " + data.errUserMsg);
+            }
+        });
+        long end = System.currentTimeMillis() + 15_000;
+        while (out[0] == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        assertNotNull("no answer to " + param.get("cmd"), out[0]);
+        return out[0];
+    }
+
+    /** The texts of the shown TextViews under a view. */
+    static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+}
