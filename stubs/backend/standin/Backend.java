@@ -90,7 +90,7 @@ public final class Backend {
 
     public void stop() {
         for (Object s : servers) ((HttpServer) s).stop(0);
-        System.getProperties().remove(KEY);
+        System.getProperties().remove(KEY, servers);
     }
 
     private static SSLContext sslContext() throws Exception {

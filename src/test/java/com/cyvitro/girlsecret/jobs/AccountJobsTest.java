@@ -7,7 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -28,22 +39,31 @@ import com.cyvitro.girlsecret.net.request.BaseApi;
 import com.cyvitro.girlsecret.net.request.BaseGirlListener;
 import com.cyvitro.girlsecret.net.request.ParamBuild;
 import com.cyvitro.girlsecret.start.Host;
+import com.cyvitro.girlsecret.ui.widget.CustomShareBoard;
+import com.cyvitro.girlsecret.ui.widget.ToggleButton;
 import com.cyvitro.girlsecret.utils.Pref;
 import com.google.gson.JsonObject;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import standin.Backend;
 import standin.Users;
@@ -203,7 +223,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void settingsKeepAToggleClearTheCacheShowTheAgreementAndSignOut() {
+    public void settingsKeepAToggleClearTheCacheShareTheAppShowTheAgreementAndSignOut() {
         signInAsGirl();
         openMe();
         tap(R.id.tv_setting_homeheader);
@@ -217,6 +237,14 @@ public class AccountJobsTest {
 
         tap(R.string.clear_cache);
         assertEquals("已清理缓存", ShadowToast.getTextOfLatestToast());
+        tap(R.string.share_application);
+        PopupWindow board = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(board instanceof CustomShareBoard && board.isShowing());
+        board.getContentView().findViewById(R.id.wechat).performClick();
+        host.run(1);
+        assertFalse(board.isShowing());
+        assertEquals(host.top().getString(R.string.share_succeed), ShadowToast.getTextOfLatestToast());
+        assertTrue(CustomShareBoard.getUmSocialService().getShareContent().endsWith("/html/mmshare.html"));
         tap(R.string.user_agreement);
         assertEquals("BaseWebView", screen());
         host.top().onBackPressed();
@@ -262,6 +290,82 @@ public class AccountJobsTest {
         draw(new int[]{0, 3, 6, 7});
         assertFalse(UserManager.isLogin());
         assertTrue(Account.getInstance(host.top()).getPassword().isEmpty());
+    }
+
+    @Test
+    @Config(shadows = MediaDecoder.class)
+    public void myNewAvatarIsPickedCroppedUploadedAndShownOnTheMeTab() throws Exception {
+        signInAsGirl();
+        // the server operator's review makes her a girl (no screen of the app sets the sex F)
+        me().addProperty("sex", "F");
+        Robolectric.buildContentProvider(MeJobsTest.MediaIndex.class).create(MediaStore.AUTHORITY);
+        photoOnDevice("IMG_me.jpg", 0xd02040);
+        openMe(); // the Me tab reads her profile from the server
+        tap(R.id.tv_edit_homeheader);
+        Activity edit = host.top();
+        tap(R.id.lin_change_head);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "从相册中上传"
+        host.run(0.5);
+        // the device's gallery (not the app's) lists the media index; she picks the newest photo
+        Cursor photos = edit.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
+        photos.moveToFirst();
+        shadowOf(edit).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(photos.getString(0)))));
+        host.run(1);
+        Activity crop = host.top();
+        assertEquals("CropImageActivity", screen());
+        ArrayList<View> ok = new ArrayList<>();
+        crop.getWindow().getDecorView().findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);
+        ok.get(0).performClick();
+        shadowOf(edit).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
+        for (int i = 0; i < 20 && me().get("headImageSign").getAsString().isEmpty(); i++) host.run(0.5);
+        host.run(1); // the server's answer reaches the app
+        String sign = me().get("headImageSign").getAsString();
+        assertNotNull(Backend.get().store.file("cdn.sample-app.example/image/" + sign));
+        assertEquals(edit.getString(R.string.change_head_succed), ShadowToast.getTextOfLatestToast());
+        // the next time she opens the app, the Me tab shows her new (red) face
+        host.launch();
+        host.run(5);
+        openMe();
+        host.run(3);
+        Bitmap face = ((BitmapDrawable) ((ImageView) host.top().findViewById(R.id.iv_userportrait_homeheader)).getDrawable()).getBitmap();
+        int c = face.getPixel(face.getWidth() / 2, face.getHeight() / 2);
+        assertTrue(Integer.toHexString(c), Color.red(c) > 150 && Color.green(c) < 100);
+    }
+
+    @Test
+    public void theGestureLockIsResetInSettingsAndTurnedOffWithThePatternAsked() {
+        signInAsGirl();
+        openMe();
+        tap(R.id.tv_setting_homeheader);
+        View toggle = host.top().findViewById(R.string.use_password).findViewById(R.id.toggle_btn);
+        toggle.performClick();
+        host.run(1);
+        int[] first = {0, 1, 2, 5};
+        int[] second = {6, 7, 8, 5};
+        draw(first);
+        draw(first);
+        assertEquals("Setting", screen());
+
+        tap(R.string.reset_password);
+        assertEquals(host.top().getString(R.string.lock_modify_lock), text(R.id.lock_title));
+        draw(first); // the old pattern first
+        assertEquals(host.top().getString(R.string.lock_draw_lock), text(R.id.lock_tip_text));
+        draw(second);
+        draw(second);
+        assertEquals("Setting", screen());
+
+        // turning the lock off asks for the pattern: the old one no longer opens it
+        toggle.performClick();
+        host.run(1);
+        assertEquals("LockActivity", screen());
+        draw(first);
+        assertEquals(host.top().getString(R.string.lock_wrong_pattern, Constants.MAX_ERROR_COUNT - 1), text(R.id.lock_tip_text));
+        draw(second);
+        assertEquals("Setting", screen());
+        assertTrue(Account.getInstance(host.top()).getPassword().isEmpty());
+        assertFalse(((ToggleButton) toggle).getToggleState());
+        assertTrue(UserManager.isLogin());
     }
 
     @Test
@@ -320,8 +424,7 @@ public class AccountJobsTest {
 
     /** Closes what the main screen pops up (ad, sign-in reminder) and opens the Me tab. */
     private void openMe() {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) d.dismiss();
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
         tap(R.id.lin_mine);
     }
 
@@ -331,6 +434,22 @@ public class AccountJobsTest {
         host.run(0.2);
         host.tap(id);
         host.run(2);
+    }
+
+    private String text(int id) {
+        return ((TextView) host.top().findViewById(id)).getText().toString();
+    }
+
+    /** A photo taken on the device in one colour, entered in its media index as a camera app does. */
+    private static void photoOnDevice(String name, int rgb) throws Exception {
+        File f = new File(Environment.getExternalStorageDirectory(), "Pictures/" + name);
+        f.getParentFile().mkdirs();
+        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) img.setRGB(x, y, rgb);
+        ImageIO.write(img, "jpg", f);
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Images.Media.DATA, f.getAbsolutePath());
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
     }
 
     private void type(int id, String text) {

@@ -17,6 +17,13 @@ import android.content.pm.ResolveInfo;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.AnimationDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,10 +31,15 @@ import android.widget.GridView;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -44,6 +56,7 @@ import com.cyvitro.girlsecret.UserManager;
 import com.cyvitro.girlsecret.ccp.CCPHelper;
 import com.cyvitro.girlsecret.ccp.CcpDaemonService;
 import com.cyvitro.girlsecret.ccp.group.GroupChatActivity;
+import com.cyvitro.girlsecret.ccp.group.ImageViewerActivity;
 import com.cyvitro.girlsecret.ccp.group.model.CCPUserData;
 import com.cyvitro.girlsecret.ccp.sqlite.CCPSqliteManager;
 import com.cyvitro.girlsecret.ccp.tools.CcpChatController;
@@ -69,6 +82,7 @@ import com.hisun.phone.core.voice.Device;
 import com.hisun.phone.core.voice.DeviceListener;
 import com.hisun.phone.core.voice.listener.OnIMListener;
 import com.hisun.phone.core.voice.model.CloopenReason;
+import com.hisun.phone.core.voice.model.DownloadInfo;
 import com.hisun.phone.core.voice.model.im.IMAttachedMsg;
 import com.hisun.phone.core.voice.model.im.IMTextMsg;
 import com.hisun.phone.core.voice.model.im.InstanceMsg;
@@ -82,14 +96,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -100,6 +119,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import standin.Backend;
+import standin.Users;
 
 /**
  * Issue 13: private chat, its background service, notifications and voice, run through the app's screens.
@@ -325,6 +345,130 @@ public class ChatJobsTest {
         run(0.5);
         assertFalse(engine.isPlaying());
         assertTrue(heard.toString(), heard.contains("pause"));
+    }
+
+    @Test
+    public void aPhotoSentWithTheGirlRightReachesHerAndOpensFullScreen() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        UserInfo lily = signIn("qq-lily", "Lily");
+        UserInfo me = signIn("qq-me", "Mimi");
+        // the girl right is granted by the server's review; no screen of the app can approve it
+        Backend.get().store.find(Users.TABLE, "userId", me.getUserId()).addProperty("rightStatus", "P");
+        signIn("qq-me", "Mimi");
+        startMain();
+        openChatWith(lily);
+        HerPhone her = new HerPhone(lily);
+        Activity chat = host.top();
+
+        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+        tapFooter(R.drawable.ccp_tools_more);
+        tapFooter(R.drawable.ccp_chat_tools_photo);
+        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
+        Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.RED);
+        try (FileOutputStream f = new FileOutputStream(MediaScanner.scanned)) { // the camera writes where it was told
+            photo.compress(Bitmap.CompressFormat.JPEG, 90, f);
+        }
+        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, null);
+        waitFor("her phone gets the photo", () -> !her.received.isEmpty());
+        IMAttachedMsg got = (IMAttachedMsg) her.received.get(0);
+        File saved = new File(app().getCacheDir(), "her-photo.jpg");
+        her.device.downloadAttached(new ArrayList<>(List.of(new DownloadInfo(got.getFileUrl(), saved.getPath(), false))));
+        waitFor("her phone downloads it", () -> saved.length() > 0);
+        assertEquals(640, BitmapFactory.decodeFile(saved.getPath()).getWidth());
+
+        run(1);
+        list().getChildAt(list().getChildCount() - 1).findViewById(R.id.im_chatting_file_icon).performClick();
+        waitFor("the viewer opens", () -> host.top() instanceof ImageViewerActivity);
+        run(1);
+        ViewPager pager = host.top().findViewById(R.id.ccp_chat_image_view_pager);
+        ImageView page = (ImageView) pager.getChildAt(0);
+        assertEquals(640, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
+        assertEquals(host.top().getWindow().getDecorView().getWidth(), pager.getWidth());
+    }
+
+    @Test
+    @Config(shadows = Microphone.class)
+    public void aVoiceHeldOnTheTalkButtonReachesHerAndPlaysOnTheSpeakerOnATap() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        UserInfo lily = signIn("qq-lily", "Lily");
+        signIn("qq-me", "Mimi");
+        startMain();
+        openChatWith(lily);
+        HerPhone her = new HerPhone(lily);
+
+        tapFooter(R.drawable.ccp_tools_voice);
+        View talk = find(host.top().findViewById(R.id.nav_footer), TextView.class, host.top().getString(R.string.press_and_speak));
+        Microphone.path = null;
+        touch(talk, MotionEvent.ACTION_DOWN);
+        waitFor("the recording starts", () -> Microphone.path != null);
+        run(2.5);
+        touch(talk, MotionEvent.ACTION_UP);
+        waitFor("her phone gets the voice", () -> !her.received.isEmpty());
+        assertEquals("amr", ((IMAttachedMsg) her.received.get(0)).getExt());
+
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Microphone.path), new ShadowMediaPlayer.MediaInfo(2500, 0));
+        View row = list().getChildAt(list().getChildCount() - 1);
+        // the length shown is the recording's, held about 2.5 s (real time passes slower on a busy machine)
+        assertTrue(texts(row).toString(), texts(row).toString().matches(".*[2-9]''.*"));
+        row.findViewById(R.id.ccp_chat_send_msg_layout).performClick();
+        AudioManager am = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(host.top().getString(R.string.voice_listen_speaker), ShadowToast.getTextOfLatestToast());
+        assertTrue(am.isSpeakerphoneOn());
+        run(1);
+        ImageView playing = row.findViewById(R.id.voice_chat_recd_tv_r);
+        assertTrue(((AnimationDrawable) playing.getDrawable()).isRunning());
+        run(2);
+        assertFalse(((AnimationDrawable) playing.getDrawable()).isRunning());
+        assertFalse(am.isSpeakerphoneOn());
+    }
+
+    /** The device's media store as far as a camera intent with a file output needs it (targetSdk 19): it scans the file. */
+    public static class MediaScanner extends android.content.ContentProvider {
+        static volatile String scanned;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            scanned = arg;
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return "image/jpeg"; }
+        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** The host's microphone: what the SDK stand-in's MediaRecorder records is AMR-NB silence for as long as it ran. */
+    @Implements(MediaRecorder.class)
+    public static class Microphone extends ShadowMediaRecorder {
+        static volatile String path;
+        private long started;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            started = SystemClock.uptimeMillis();
+            path = getOutputPath();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream f = new FileOutputStream(getOutputPath())) {
+                f.write("#!AMR\n".getBytes());
+                for (long t = started; t + 20 <= SystemClock.uptimeMillis(); t += 20) f.write(new byte[] {0x3C, 0, 0, 0, 0, 0, 0, 0,
+                        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+            } catch (java.io.IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     // ---------- helpers ----------
@@ -580,6 +724,14 @@ public class ChatJobsTest {
             }
         }
         return null;
+    }
+
+    /** A finger on the view: down or up at its middle. */
+    private static void touch(View v, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     /** Taps a button of the dialog on top. */

@@ -62,7 +62,7 @@ import standin.Backend;
 
 /** Issue 10: finding friends, friend requests and other users' pages, run through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {RealSleepClock.class, Microphone.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Microphone.class)
 public class FriendJobsTest {
     private Host host;
 
@@ -108,6 +108,10 @@ public class FriendJobsTest {
         host.run(2);
         assertEquals(1, Backend.get().store.where("bubble", b -> b.get("content").getAsString().equals("一起去看电影吗")).size());
         assertTrue(host.top() instanceof MainActivity);
+        // a little later (the bubbles are kept 10 s) she comes back to the tab
+        sleep(10_000);
+        tapMain(R.id.lin_mine);
+        tapMain(R.id.lin_friend);
         host.run(30);
         assertTrue(texts(main.findViewById(R.id.relativl)).contains("一起去看电影吗"));
     }
@@ -125,7 +129,7 @@ public class FriendJobsTest {
         click(((ViewGroup) featureRow.findViewById(R.id.ly_friend_show_one)).getChildAt(0));
         assertEquals("宅女", title());
         assertTrue(texts(host.top().getWindow().getDecorView()).contains("Lily"));
-        click(withText(host.top().getWindow().getDecorView(), "Lily"));
+        click(rowWith("Lily"));
         assertEquals(1, Backend.get().store.where("visit", v -> v.get("userId").getAsInt() == UserManager.getUserId()).size());
         back();
         back();
@@ -137,7 +141,8 @@ public class FriendJobsTest {
         ViewGroup more = (ViewGroup) listRow(main, 0).findViewById(R.id.ly_friend_show_two);
         click(more.getChildAt(more.getChildCount() - 1));
         assertTrue(texts(host.top().getWindow().getDecorView()).contains("根据周末找闺蜜"));
-        click(withText(host.top().getWindow().getDecorView(), "逛街达人"));
+        // the second icon of the weekend category
+        click(((ViewGroup) rowWith("根据周末找闺蜜").findViewById(R.id.ly_show_one)).getChildAt(1));
         assertEquals("逛街达人", title());
     }
 
@@ -178,9 +183,6 @@ public class FriendJobsTest {
         touch(recorder);
         click(screen().findViewById(R.id.tv_commit));
         host.run(3);
-        assertTrue("toasts", !ShadowToast.showedToast("录音时间太短") || true);
-        System.out.println("TOASTS short=" + ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.record_time2short))
-                + " err=" + ShadowToast.showedToast(RuntimeEnvironment.getApplication().getString(R.string.ring_record_toast_error)));
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 
         assertEquals(1, friendRows("wait"));
@@ -222,21 +224,52 @@ public class FriendJobsTest {
         click(rowWith("我是Ann").findViewById(R.id.tv_apply_ignore));
         assertEquals(2, friendRows("pass"));
         assertEquals(1, friendRows("ignore"));
+        // she deletes Ann's request (the row's delete button, then yes)
+        click(rowWith("我是Ann").findViewById(R.id.ll_deleter));
+        clickIn(screen(), R.id.positive_btn);
+        assertEquals(host.top().getString(R.string.friend_apply_del_succeed), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, Backend.get().store.table("message").size());
+        assertTrue(!texts(host.top().getWindow().getDecorView()).toString().contains("我是Ann"));
 
         back();
         host.run(2);
         assertTrue(texts(host.top().getWindow().getDecorView()).toString(), texts(host.top().getWindow().getDecorView()).contains("Me"));
+        // she opens her new friend's page, and back in My friends deletes her
+        click(rowWith("Me").findViewById(R.id.ll_frienddesc_main));
+        assertEquals("已经是闺蜜", ((TextView) host.top().findViewById(R.id.tv_addfriend_homepage)).getText().toString());
+        back();
+        click(rowWith("Me").findViewById(R.id.ll_deleter));
+        clickIn(screen(), R.id.positive_btn);
+        assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, friendRows("pass"));
+        assertTrue(texts(host.top().getWindow().getDecorView()).contains("你还没有闺蜜哦"));
     }
 
     @Test
     public void anotherUsersHomePageShowsHerAndRefusesAMissingOne() {
-        signIn("qq-lily", "Lily");
+        UserInfo lily = signIn("qq-lily", "Lily");
         answerQuiz(0);
         call(ParamBuild.create().add("cmd", "Secret.addSecret").add("title", "下雨天").add("content", "下了一整天雨").add("anonymous", "N"));
+        call(ParamBuild.create().add("cmd", "Albums.add").add("imageSign", "lily-1.jpg"));
         signIn("qq-me", "Me");
         answerQuiz(0);
         signIn("qq-me", "Me");
         openHomeOf("Lily");
+        // her photo strip: the last photo opens her album
+        click((View) host.top().findViewById(R.id.ll_album_homeheader).findViewById(R.id.tv_more_album).getParent());
+        assertEquals("Lily的相册", ((TextView) host.top().findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(1, ((com.cyvitro.girlsecret.ui.fragment.BaseGridFragment) ((BaseActivity) host.top()).getSupportFragmentManager()
+                .getFragments().get(0)).getGridView().getCount());
+        back();
+        // she reports her: the report types, then the first
+        host.tap(R.id.ll_btn_report_homepage);
+        host.run(2);
+        shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        host.run(2);
+        assertEquals(host.top().getString(R.string.prosecute_succeed), ShadowToast.getTextOfLatestToast());
+        JsonObject report = Backend.get().store.table("prosecute").get(0);
+        assertEquals(String.valueOf(lily.getUserId()), report.get("targetId").getAsString());
+        assertEquals("色情低俗", report.get("reportType").getAsString());
         // she scrolls down past the profile to the posts
         ListView posts = listView(host.top().getWindow().getDecorView());
         posts.setSelection(posts.getHeaderViewsCount());
@@ -294,12 +327,12 @@ public class FriendJobsTest {
 
     /** The list row of the top screen that shows a text. */
     private View rowWith(String text) {
-        View v = null;
-        for (View cur = findContaining(host.top().getWindow().getDecorView(), text); cur != null && !(cur.getParent() instanceof android.widget.AbsListView); cur = (View) cur.getParent()) {
-            v = cur;
+        View v = findContaining(host.top().getWindow().getDecorView(), text);
+        while (v != null && !(v.getParent() instanceof android.widget.AbsListView)) {
+            v = v.getParent() instanceof View ? (View) v.getParent() : null;
         }
         assertNotNull("no row with " + text, v);
-        return (View) v;
+        return v;
     }
 
     private static View findContaining(View root, String text) {
@@ -311,6 +344,14 @@ public class FriendJobsTest {
             }
         }
         return null;
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private void click(View v) {
@@ -377,11 +418,7 @@ public class FriendJobsTest {
         v.dispatchTouchEvent(down);
         host.run(seconds);
         // the recorders time the take by the wall clock, as the finger stays on the button that long
-        try {
-            Thread.sleep((long) (seconds * 1000));
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+        sleep((long) (seconds * 1000));
         t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         host.run(0.5);

@@ -21,6 +21,13 @@ import android.widget.TextView;
 import android.net.Uri;
 import com.cyvitro.girlsecret.R;
 import com.cyvitro.girlsecret.ui.activity.MainActivity;
+import com.cyvitro.girlsecret.ui.fragment.BaseWebView;
+import com.cyvitro.girlsecret.ui.fragment.Diary;
+import com.cyvitro.girlsecret.ui.fragment.MeMessage;
+import com.cyvitro.girlsecret.ui.fragment.SignInFragment;
+import com.tencent.android.tpush.XGPushManager;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import com.cyvitro.girlsecret.ui.activity.SearchUserActivity;
 import com.cyvitro.girlsecret.ui.fragment.SubjectDetail;
 import com.cyvitro.girlsecret.ui.fragment.TopicTheme;
@@ -227,16 +234,51 @@ public class SecretJobsTest {
     public void aLinkOpensThePostItNames() {
         signIn("linker");
         post("Linked post", "暗恋那些事");
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("mimi://Subject?params=" + Uri.encode("{\"subjectId\":\"1\"}")));
+        String topicId = Backend.get().store.find("subject", "subjectId", 1).get("topicId").getAsString();
+        Intent link = link("mimi://Subject", "{\"subjectId\":\"1\"}");
         link.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
         link.putExtra("fromSplashActivity", true);
         link.putExtra("fromImageSplashActivity", true);
         Pref.get().put("IsFirstStartApp_2.1.0", false);
-        Activity main = start(link);
-        Activity detail = next(main);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, link).setup();
+        Activity detail = next(main.get());
         assertTrue(fragment(detail) instanceof SubjectDetail);
         assertTrue(waitText(detail.getWindow().getDecorView(), "Linked post content here"));
+        // the running app gets further links and notification taps ({"a","p"} or {"action","params"})
+        View topic = opened(main, push("{\"a\":\"Topic\",\"p\":{\"topicId\":\"" + topicId + "\"}}"), TopicTheme.class);
+        assertTrue(waitText(topic, "已有1个精彩帖子"));
+        assertEquals("暗恋那些事", text(topic, R.id.tv_topic_name));
+        View web = opened(main, push("{\"action\":\"Browser\",\"params\":{\"url\":\"http://127.0.0.1/a.html\",\"title\":\"春日活动\"}}"), BaseWebView.class);
+        assertEquals("春日活动", text(web, R.id.tv_title));
+        View diary = opened(main, link("nsmm://Diary", "{}"), Diary.class);
+        assertEquals(diary.getContext().getString(R.string.diary_aotu), text(diary, R.id.tv_description));
+        View sign = opened(main, push("{\"a\":\"SignIn\",\"p\":{}}"), SignInFragment.class);
+        assertTrue(waitText(sign, "连续签到奖励翻倍"));
+        View messages = opened(main, link("mimi://Message", "{}"), MeMessage.class);
+        assertEquals("我的消息", text(messages, R.id.tv_title));
+        View secret = opened(main, push("{\"a\":\"CreateSubject\",\"p\":{\"type\":\"secret\",\"topicName\":\"我的小猫\"}}"), CreateSubject.class);
+        assertTrue(text(secret, R.id.et_content).startsWith("#我的小猫#"));
+        View newDiary = opened(main, link("mimi://CreateSubject", "{\"type\":\"diary\"}"), CreateSubject.class);
+        assertEquals("写日记", text(newDiary, R.id.tv_title));
     }
+
+    private static Intent link(String uri, String params) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse(uri + "?params=" + Uri.encode(params)));
+    }
+
+    /** A notification tap: the XG stand-in hands its custom content to the activity it opens. */
+    private static Intent push(String customContent) {
+        return new Intent().putExtra(XGPushManager.EXTRA_CUSTOM_CONTENT, customContent);
+    }
+
+    /** Brings the running (singleTask) main screen back with the intent, as the system does; the screen it opened, which must show the fragment. */
+    private static View opened(ActivityController<MainActivity> main, Intent intent, Class<? extends Fragment> screen) {
+        main.pause().stop().newIntent(intent).restart().resume();
+        Activity a = next(main.get());
+        assertTrue(String.valueOf(a == null ? null : fragment(a)), a != null && screen.isInstance(fragment(a)));
+        return a.getWindow().getDecorView();
+    }
+
     private static void comment(String text) {
         call(ParamBuild.create().add("cmd", "Secret.addSubjectComment").add("subjectId", 1).add("content", text));
     }

@@ -1,4 +1,4 @@
-package com.cyvitro.girlsecret.jobs;
+package com.cyvitro.girlsecret.start;
 
 import android.os.Looper;
 import android.os.SystemClock;
