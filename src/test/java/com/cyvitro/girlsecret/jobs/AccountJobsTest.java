@@ -429,6 +429,10 @@ public class AccountJobsTest {
     }
 
     private void tap(int id) {
+        boolean inDialog = false;
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs()) inDialog |= d.isShowing() && d.findViewById(id) != null;
+        // a view of the screen: the user first closes what pops up over it (ad, sign-in reminder)
+        if (!inDialog) for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.dismiss();
         View v = host.top().findViewById(id);
         if (v != null) v.requestRectangleOnScreen(new android.graphics.Rect(0, 0, v.getWidth(), v.getHeight()), true); // scrolled to
         host.run(0.2);

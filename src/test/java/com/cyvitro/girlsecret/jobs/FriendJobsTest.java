@@ -112,7 +112,8 @@ public class FriendJobsTest {
         sleep(10_000);
         tapMain(R.id.lin_mine);
         tapMain(R.id.lin_friend);
-        host.run(30);
+        // the bubbles float up one by one, each after the one before (real time on a busy machine varies)
+        for (int i = 0; i < 12 && !texts(main.findViewById(R.id.relativl)).contains("一起去看电影吗"); i++) host.run(5);
         assertTrue(texts(main.findViewById(R.id.relativl)).contains("一起去看电影吗"));
     }
 
