@@ -1,5 +1,7 @@
 package com.cyvitro.girlsecret.jobs;
 
+import static com.cyvitro.girlsecret.jobs.MeJobsTest.signIn;
+import static com.cyvitro.girlsecret.jobs.MeJobsTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +32,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
@@ -42,16 +43,9 @@ import android.widget.ListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.android.volley.Request;
 import com.cyvitro.girlsecret.R;
 import com.cyvitro.girlsecret.SecretApplication;
-import com.cyvitro.girlsecret.model.base.Item;
-import com.cyvitro.girlsecret.model.base.ResultParser;
-import com.cyvitro.girlsecret.net.request.ApiResponse;
-import com.cyvitro.girlsecret.net.request.BaseApi;
-import com.cyvitro.girlsecret.net.request.BaseGirlListener;
 import com.cyvitro.girlsecret.net.request.ParamBuild;
-import com.google.gson.reflect.TypeToken;
 import com.cyvitro.girlsecret.UserManager;
 import com.cyvitro.girlsecret.ccp.CCPHelper;
 import com.cyvitro.girlsecret.ccp.CcpDaemonService;
@@ -110,7 +104,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -472,41 +465,6 @@ public class ChatJobsTest {
     }
 
     // ---------- helpers ----------
-
-    /** Signs in through the app's API with a QQ id, names the account and makes it the app's session. */
-    static UserInfo signIn(String qq, String nick) {
-        ApiResponse login = call(ParamBuild.create().add("cmd", "Secret.login").add("thirdType", "QQ").add("thirdId", qq)
-                .add("accessToken", "t").add("sdid", SecretApplication.getInstance().getSDID()).add("ref", "login"));
-        Item<UserInfo> info = ResultParser.parse(login.jsonString(), new TypeToken<Item<UserInfo>>() {}.getType());
-        UserManager.saveUserInfo(info.ext.getLogin());
-        if (!nick.equals(info.ext.getLogin().getNickName())) {
-            call(ParamBuild.create().add("cmd", "UserQQ.modifyByUser").add("nickName", nick));
-            return signIn(qq, nick);
-        }
-        return info.ext.getLogin();
-    }
-
-    /** One call of the app's API, answered. */
-    static ApiResponse call(ParamBuild param) {
-        ApiResponse[] out = new ApiResponse[1];
-        BaseApi.requestApi(param, new BaseGirlListener() {
-            @Override
-            protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data) {
-                out[0] = data;
-            }
-
-            @Override
-            protected void onResponseError(Request<ApiResponse> request, ApiResponse data) {
-                throw new AssertionError(param.get("cmd") + ": " + data.errUserMsg);
-            }
-        });
-        long end = System.currentTimeMillis() + 15_000;
-        while (out[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertNotNull("no answer to " + param.get("cmd"), out[0]);
-        return out[0];
-    }
 
     /** Her phone: a device of the SDK stand-in logged in with her voip account. */
     static final class HerPhone implements DeviceListener, OnIMListener {

@@ -1,5 +1,8 @@
 package com.cyvitro.girlsecret.jobs;
 
+import static com.cyvitro.girlsecret.jobs.MeJobsTest.texts;
+import static com.cyvitro.girlsecret.jobs.MeJobsTest.signIn;
+import static com.cyvitro.girlsecret.jobs.MeJobsTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -11,7 +14,6 @@ import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,16 +21,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.Request;
 import com.cyvitro.girlsecret.R;
-import com.cyvitro.girlsecret.SecretApplication;
 import com.cyvitro.girlsecret.UserManager;
 import com.cyvitro.girlsecret.model.UserInfo;
-import com.cyvitro.girlsecret.model.base.Item;
-import com.cyvitro.girlsecret.model.base.ResultParser;
 import com.cyvitro.girlsecret.net.request.ApiResponse;
-import com.cyvitro.girlsecret.net.request.BaseApi;
-import com.cyvitro.girlsecret.net.request.BaseGirlListener;
 import com.cyvitro.girlsecret.net.request.ParamBuild;
 import com.cyvitro.girlsecret.start.Host;
 import com.cyvitro.girlsecret.ui.activity.BaseActivity;
@@ -39,7 +35,6 @@ import com.cyvitro.girlsecret.utils.PosterUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.reflect.TypeToken;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -54,7 +49,6 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -459,19 +453,6 @@ public class FriendJobsTest {
         return null;
     }
 
-    /** Signs in through the app's API with a QQ id, names the account and makes it the app's session. */
-    static UserInfo signIn(String qq, String nick) {
-        ApiResponse login = call(ParamBuild.create().add("cmd", "Secret.login").add("thirdType", "QQ").add("thirdId", qq)
-                .add("accessToken", "t").add("sdid", SecretApplication.getInstance().getSDID()).add("ref", "login"));
-        Item<UserInfo> info = ResultParser.parse(login.jsonString(), new TypeToken<Item<UserInfo>>() {}.getType());
-        UserManager.saveUserInfo(info.ext.getLogin());
-        if (!nick.equals(info.ext.getLogin().getNickName())) {
-            call(ParamBuild.create().add("cmd", "UserQQ.modifyByUser").add("nickName", nick));
-            return signIn(qq, nick);
-        }
-        return info.ext.getLogin();
-    }
-
     /** Answers every quiz question with the given option, through the app's API. */
     static void answerQuiz(int option) {
         ApiResponse q = call(ParamBuild.create().add("cmd", "Friend.getQuestionList"));
@@ -526,34 +507,4 @@ public class FriendJobsTest {
         host.run(0.5);
     }
 
-    static ApiResponse call(ParamBuild param) {
-        ApiResponse[] out = new ApiResponse[1];
-        BaseApi.requestApi(param, new BaseGirlListener() {
-            @Override
-            protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data) {
-                out[0] = data;
-            }
-
-            @Override
-            protected void onResponseError(Request<ApiResponse> request, ApiResponse data) {
-                throw new AssertionError(param.get("cmd") + ": " + data.errUserMsg);
-            }
-        });
-        long end = System.currentTimeMillis() + 15_000;
-        while (out[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertNotNull("no answer to " + param.get("cmd"), out[0]);
-        return out[0];
-    }
-
-    /** The texts of the shown TextViews under a view. */
-    static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
 }

@@ -467,7 +467,7 @@ public class MeJobsTest {
     }
 
     /** Signs in through the app's API with a QQ id, names the account and makes it the app's session. */
-    static UserInfo signIn(String qq, String nick) {
+    public static UserInfo signIn(String qq, String nick) {
         ApiResponse login = call(ParamBuild.create().add("cmd", "Secret.login").add("thirdType", "QQ").add("thirdId", qq)
                 .add("accessToken", "t").add("sdid", SecretApplication.getInstance().getSDID()).add("ref", "login"));
         Item<UserInfo> info = ResultParser.parse(login.jsonString(), new TypeToken<Item<UserInfo>>() {}.getType());
@@ -479,7 +479,7 @@ public class MeJobsTest {
         return info.ext.getLogin();
     }
 
-    static ApiResponse call(ParamBuild param) {
+    public static ApiResponse call(ParamBuild param) {
         ApiResponse[] out = new ApiResponse[1];
         BaseApi.requestApi(param, new BaseGirlListener() {
             @Override
@@ -501,7 +501,7 @@ public class MeJobsTest {
     }
 
     /** The texts of the shown TextViews under a view. */
-    static List<String> texts(View v) {
+    public static List<String> texts(View v) {
         List<String> out = new ArrayList<>();
         if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) {

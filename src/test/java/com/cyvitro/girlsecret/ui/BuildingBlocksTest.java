@@ -1,26 +1,23 @@
 package com.cyvitro.girlsecret.ui;
 
+import static com.cyvitro.girlsecret.jobs.MeJobsTest.texts;
+import static com.cyvitro.girlsecret.jobs.MeJobsTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.android.volley.Request;
 import com.cyvitro.girlsecret.Account;
 import com.cyvitro.girlsecret.R;
 import com.cyvitro.girlsecret.SecretApplication;
@@ -29,8 +26,6 @@ import com.cyvitro.girlsecret.model.UserInfo;
 import com.cyvitro.girlsecret.model.base.Item;
 import com.cyvitro.girlsecret.model.base.ResultParser;
 import com.cyvitro.girlsecret.net.request.ApiResponse;
-import com.cyvitro.girlsecret.net.request.BaseApi;
-import com.cyvitro.girlsecret.net.request.BaseGirlListener;
 import com.cyvitro.girlsecret.net.request.ParamBuild;
 import com.cyvitro.girlsecret.start.Host;
 import com.cyvitro.girlsecret.ui.activity.MainActivity;
@@ -43,7 +38,6 @@ import com.cyvitro.girlsecret.ui.lock.LockPatternView;
 import com.cyvitro.girlsecret.ui.reuse.ReusingActivity;
 import com.cyvitro.girlsecret.ui.widget.pulltorefresh.PullToRefreshListView;
 import com.cyvitro.girlsecret.utils.Pref;
-import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Before;
@@ -56,8 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import standin.Backend;
 
@@ -223,16 +215,6 @@ public class BuildingBlocksTest {
         ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, 700, 0));
     }
 
-    /** The texts of the shown TextViews under a view. */
-    private static List<String> texts(View v) {
-        List<String> out = new ArrayList<>();
-        if (v instanceof TextView && v.isShown()) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        }
-        return out;
-    }
-
     private static int rows(ListView list) {
         return list.getAdapter() == null ? 0 : list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
@@ -272,24 +254,4 @@ public class BuildingBlocksTest {
         call(ParamBuild.create().add("cmd", "UserQQ.modifyByUser").add("nickName", nick));
     }
 
-    private static ApiResponse call(ParamBuild param) {
-        ApiResponse[] out = new ApiResponse[1];
-        BaseApi.requestApi(param, new BaseGirlListener() {
-            @Override
-            protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data) {
-                out[0] = data;
-            }
-
-            @Override
-            protected void onResponseError(Request<ApiResponse> request, ApiResponse data) {
-                throw new AssertionError(param.get("cmd") + ": " + data.errUserMsg);
-            }
-        });
-        long end = System.currentTimeMillis() + 15_000;
-        while (out[0] == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertNotNull("no answer to " + param.get("cmd"), out[0]);
-        return out[0];
-    }
 }
