@@ -163,6 +163,36 @@ public class FriendJobsTest {
     }
 
     @Test
+    public void quizShowsMyFeatureCardThenTheMostSimilarUser() {
+        signIn("qq-lily", "Lily");
+        answerQuiz(0);
+        signIn("qq-me", "Me");
+        openTab(R.id.lin_friend);
+
+        // the quiz card's start, then the first answer of each of the eight questions
+        tapMain(R.id.tv_begin);
+        host.run(2);
+        for (int i = 0; i < 8; i++) {
+            ListView options = host.top().findViewById(R.id.result_list);
+            click(options.getChildAt(0));
+            host.run(1);
+        }
+        host.run(3);
+        assertTrue(ShadowToast.showedToast(host.top().getString(R.string.feature_answer_finish)));
+        assertEquals(8, Backend.get().store.where("answer", a -> a.get("ownerUserId").getAsInt() == UserManager.getUserId()).size());
+
+        // back on the Friends tab her own feature card pops up
+        assertTrue(host.top() instanceof MainActivity);
+        View card = screen();
+        assertNotNull("no feature card", card.findViewById(R.id.but_friend));
+        host.run(3);
+        click(card.findViewById(R.id.but_friend));
+        host.run(3);
+        assertTrue(texts(screen()).toString(), texts(screen()).contains("最相似的闺蜜"));
+        assertTrue(texts(screen()).toString(), texts(screen()).contains("相似度100%"));
+    }
+
+    @Test
     public void voiceFriendRequestReachesTheOtherAccount() {
         UserInfo lily = signIn("qq-lily", "Lily");
         answerQuiz(0);
