@@ -549,6 +549,11 @@ final class AccountCommands {
                 img.setRGB(x, y, ((x + y) / 40) % 2 == 0 ? 0xF38FB0 : 0xF7B6CB);
             }
         }
+        return png(img);
+    }
+
+    /** The image as PNG bytes. */
+    static byte[] png(BufferedImage img) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(img, "png", out);
@@ -558,7 +563,8 @@ final class AccountCommands {
         return out.toByteArray();
     }
 
-    private static byte[] page(String title, String text) {
+    /** A small HTML page with the title as its heading and the text below. */
+    static byte[] page(String title, String text) {
         String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head>\n"
                 + "<body><h1>" + title + "</h1><p>" + text + "</p></body></html>\n";
         return html.getBytes(StandardCharsets.UTF_8);

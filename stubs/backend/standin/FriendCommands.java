@@ -9,13 +9,10 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
-import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -32,6 +29,7 @@ import java.util.concurrent.ThreadLocalRandom;
 import standin.Backend.Fail;
 
 import static standin.AccountCommands.obj;
+import static standin.AccountCommands.png;
 
 public final class FriendCommands {
     /** Rows {id, ownerUserId, otherUserId, status, content, audioSign, time}; status wait, pass or ignore.
@@ -347,13 +345,7 @@ public final class FriendCommands {
         g.setColor(Color.WHITE);
         g.fillOval(36, 36, 24, 24);
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        store.putFile(CDN + "/image/" + sign, out.toByteArray());
+        store.putFile(CDN + "/image/" + sign, png(img));
         return sign;
     }
 

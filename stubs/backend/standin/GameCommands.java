@@ -10,15 +10,11 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import javax.imageio.ImageIO;
 import java.awt.Color;
 import java.awt.GradientPaint;
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -31,6 +27,8 @@ import java.util.function.ToIntFunction;
 import standin.Backend.Fail;
 
 import static standin.AccountCommands.obj;
+import static standin.AccountCommands.page;
+import static standin.AccountCommands.png;
 
 final class GameCommands {
     static final String SIGN = "sign";
@@ -571,19 +569,7 @@ final class GameCommands {
             g.fillOval(x, y, r, r);
         }
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            ImageIO.write(img, "png", out);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-        return out.toByteArray();
-    }
-
-    private static byte[] page(String title, String text) {
-        String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><title>" + title + "</title></head>\n"
-                + "<body><h1>" + title + "</h1><p>" + text + "</p></body></html>\n";
-        return html.getBytes(StandardCharsets.UTF_8);
+        return png(img);
     }
 
     // ---------- small helpers ----------

@@ -61,7 +61,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -82,7 +81,7 @@ public class AccountJobsTest {
         UserManager.logout();
         Object account = field(Account.class, "sInstance", null);
         if (account != null) ((SharedPreferences) field(Account.class, "mPreferences", account)).edit().clear().commit();
-        for (Object p : ((Map<?, ?>) field(Pref.class, "sPrefs", null)).values()) ((Pref) p).edit().clear().commit();
+        MeJobsTest.clearAppStores();
     }
 
     private static Object field(Class<?> c, String name, Object of) throws Exception {

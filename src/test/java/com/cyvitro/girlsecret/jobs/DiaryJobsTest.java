@@ -52,12 +52,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -76,9 +74,7 @@ public class DiaryJobsTest {
     public void fresh() throws Exception {
         Backend.reset();
         host = new Host();
-        Field cache = Pref.class.getDeclaredField("sPrefs");
-        cache.setAccessible(true);
-        for (Object p : ((Map<?, ?>) cache.get(null)).values()) ((Pref) p).edit().clear().commit();
+        MeJobsTest.clearAppStores();
     }
 
     @After

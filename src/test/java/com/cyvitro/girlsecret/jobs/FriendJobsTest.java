@@ -61,13 +61,10 @@ public class FriendJobsTest {
     private Host host;
 
     @Before
-    public void fresh() {
+    public void fresh() throws Exception {
         Backend.reset();
         host = new Host();
-        // a fresh install: none of the app's stores kept from an earlier test (Pref keeps them statically)
-        for (String store : new String[]{"_common", "user", "userFriend"}) {
-            for (int id = 0; id < 6; id++) Pref.get(store.equals("_common") ? store : store + id).edit().clear().commit();
-        }
+        MeJobsTest.clearAppStores();
     }
 
     // ---------- jobs ----------

@@ -82,7 +82,11 @@ public class MeJobsTest {
     public void fresh() throws Exception {
         Backend.reset();
         host = new Host();
-        // the app's preference stores outlive a test in this JVM (static cache): start each from nothing
+        clearAppStores();
+    }
+
+    /** Empties the app's preference stores, which its static cache (Pref) keeps from an earlier test in this JVM. */
+    static void clearAppStores() throws Exception {
         Field cache = Pref.class.getDeclaredField("sPrefs");
         cache.setAccessible(true);
         for (Object p : ((Map<?, ?>) cache.get(null)).values()) ((Pref) p).edit().clear().commit();
