@@ -3,6 +3,7 @@ package com.cyvitro.girlsecret.jobs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,6 +34,7 @@ import com.cyvitro.girlsecret.Account;
 import com.cyvitro.girlsecret.Constants;
 import com.cyvitro.girlsecret.R;
 import com.cyvitro.girlsecret.UserManager;
+import com.cyvitro.girlsecret.ccp.CcpDaemonService;
 import com.android.volley.Request;
 import com.cyvitro.girlsecret.net.request.ApiResponse;
 import com.cyvitro.girlsecret.net.request.BaseApi;
@@ -47,10 +49,8 @@ import com.google.gson.JsonObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -71,7 +71,6 @@ import standin.Users;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String PHONE = "13800138000";
-    private static final String CCP_DAEMON = "com.cyvitro.girlsecret.ccp.CCP_DAEMON";
     private final Host host = new Host();
 
     @Before
@@ -190,15 +189,9 @@ public class AccountJobsTest {
         openMe();
         tap(R.id.tv_edit_homeheader);
         assertEquals("EditUser", screen());
-        Activity edit = host.top();
         tap(R.id.lin_change_name);
-        Activity reply = host.top();
         type(R.id.et_content, "小雨");
         tap(R.id.tv_ext);
-        // the result of the closed screen goes back to the one that asked for it (Host does not yet)
-        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivityForResult().intent,
-                shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
-        host.run(2);
         assertEquals("小雨", ((TextView) host.top().findViewById(R.id.et_name)).getText().toString());
         assertEquals("小雨", me().get("nickName").getAsString());
 
@@ -249,14 +242,13 @@ public class AccountJobsTest {
         host.top().onBackPressed();
         host.run(1);
 
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService() != null) {
-        }
+        assertNotNull(host.service(CcpDaemonService.class));
         tap(R.id.logout_layout);
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
         host.run(1);
         assertFalse(UserManager.isLogin());
         assertEquals(View.GONE, host.top().findViewById(R.id.logout_layout).getVisibility());
-        assertEquals(CCP_DAEMON, shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getAction());
+        assertNull(host.service(CcpDaemonService.class));
     }
 
     @Test
@@ -292,12 +284,10 @@ public class AccountJobsTest {
     }
 
     @Test
-    @Config(shadows = MediaDecoder.class)
     public void myNewAvatarIsPickedCroppedUploadedAndShownOnTheMeTab() throws Exception {
         signInAsGirl();
         // the server operator's review makes her a girl (no screen of the app sets the sex F)
         me().addProperty("sex", "F");
-        Robolectric.buildContentProvider(MeJobsTest.MediaIndex.class).create(MediaStore.AUTHORITY);
         photoOnDevice("IMG_me.jpg", 0xd02040);
         openMe(); // the Me tab reads her profile from the server
         tap(R.id.tv_edit_homeheader);
@@ -308,15 +298,12 @@ public class AccountJobsTest {
         // the device's gallery (not the app's) lists the media index; she picks the newest photo
         Cursor photos = edit.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null);
         photos.moveToFirst();
-        shadowOf(edit).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(new File(photos.getString(0)))));
-        host.run(1);
+        host.reply(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(photos.getString(0)))));
         Activity crop = host.top();
         assertEquals("CropImageActivity", screen());
         ArrayList<View> ok = new ArrayList<>();
         crop.getWindow().getDecorView().findViewsWithText(ok, "确定", View.FIND_VIEWS_WITH_TEXT);
         ok.get(0).performClick();
-        shadowOf(edit).receiveResult(crop.getIntent(), shadowOf(crop).getResultCode(), shadowOf(crop).getResultIntent());
         for (int i = 0; i < 20 && me().get("headImageSign").getAsString().isEmpty(); i++) host.run(0.5);
         host.run(1); // the server's answer reaches the app
         String sign = me().get("headImageSign").getAsString();
@@ -456,7 +443,7 @@ public class AccountJobsTest {
     }
 
     private void type(int id, String text) {
-        ((TextView) host.top().findViewById(id)).setText(text);
+        host.type(id, text);
     }
 
     /** Draws the cells (row * 3 + column) on the lock screen's pattern view. */

@@ -5,6 +5,7 @@ import static com.cyvitro.girlsecret.jobs.MeJobsTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,10 +13,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
@@ -25,19 +24,15 @@ import android.graphics.Color;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ImageView;
@@ -63,6 +58,7 @@ import com.cyvitro.girlsecret.record.PlayerEngine;
 import com.cyvitro.girlsecret.record.PlayerEngineListener;
 import com.cyvitro.girlsecret.model.UserInfo;
 import com.cyvitro.girlsecret.start.Host;
+import com.cyvitro.girlsecret.start.MediaIndex;
 import com.cyvitro.girlsecret.ui.activity.BaseActivity;
 import com.cyvitro.girlsecret.ui.activity.MainActivity;
 import com.cyvitro.girlsecret.ui.activity.MessageActivity;
@@ -85,25 +81,18 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -123,8 +112,6 @@ import standin.Users;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ChatJobsTest {
     private Host host;
-    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private int startId;
 
     @Before
     public void fresh() throws Exception {
@@ -159,7 +146,7 @@ public class ChatJobsTest {
 
         UserManager.logout();
         run(1);
-        assertFalse(services.containsKey(CcpDaemonService.class.getName()));
+        assertNull(host.service(CcpDaemonService.class));
     }
 
     @Test
@@ -272,9 +259,8 @@ public class ChatJobsTest {
         waitFor("the report", () -> !Backend.get().store.table("prosecute").isEmpty());
         assertEquals("letter", Backend.get().store.table("prosecute").get(0).get("targetType").getAsString());
 
-        host.top().finish();
-        run(1);
         newProcess();
+        startMain();
         openChatWith(lily);
         List<String> history = texts(list());
         assertTrue(history.toString(), history.contains("好呀") && history.toString().contains(truth));
@@ -314,8 +300,10 @@ public class ChatJobsTest {
     @Test
     public void aRecordedVoicePlaysReportsProgressAndARingingPhonePausesIt() throws Exception {
         File voice = new File(app().getFilesDir(), "voice.amr");
-        java.nio.file.Files.write(voice.toPath(), "#!AMR\n".getBytes());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(voice.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // 3 s of AMR-NB frames (12.2 kbit/s: header 0x3C and 31 bytes, 20 ms each)
+        byte[] amr = java.util.Arrays.copyOf("#!AMR\n".getBytes(), 6 + 150 * 32);
+        for (int i = 6; i < amr.length; i += 32) amr[i] = 0x3C;
+        java.nio.file.Files.write(voice.toPath(), amr);
         List<String> heard = new CopyOnWriteArrayList<>();
         PlayerEngine engine = SecretApplication.getInstance().getRadioPlayerEngineInterface();
         engine.setListener(new PlayerEngineListener() {
@@ -353,16 +341,14 @@ public class ChatJobsTest {
         HerPhone her = new HerPhone(lily);
         Activity chat = host.top();
 
-        Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
         tapFooter(R.drawable.ccp_tools_more);
         tapFooter(R.drawable.ccp_chat_tools_photo);
-        ShadowActivity.IntentForResult pick = shadowOf(chat).getNextStartedActivityForResult();
         Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
-        try (FileOutputStream f = new FileOutputStream(MediaScanner.scanned)) { // the camera writes where it was told
+        try (FileOutputStream f = new FileOutputStream(MediaIndex.scanned)) { // the camera writes where it was told
             photo.compress(Bitmap.CompressFormat.JPEG, 90, f);
         }
-        shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, null);
+        host.reply(Activity.RESULT_OK, null);
         waitFor("her phone gets the photo", () -> !her.received.isEmpty());
         IMAttachedMsg got = (IMAttachedMsg) her.received.get(0);
         File saved = new File(app().getCacheDir(), "her-photo.jpg");
@@ -381,7 +367,6 @@ public class ChatJobsTest {
     }
 
     @Test
-    @Config(shadows = Microphone.class)
     public void aVoiceHeldOnTheTalkButtonReachesHerAndPlaysOnTheSpeakerOnATap() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         UserInfo lily = signIn("qq-lily", "Lily");
@@ -392,15 +377,10 @@ public class ChatJobsTest {
 
         tapFooter(R.drawable.ccp_tools_voice);
         View talk = find(host.top().findViewById(R.id.nav_footer), TextView.class, host.top().getString(R.string.press_and_speak));
-        Microphone.path = null;
-        touch(talk, MotionEvent.ACTION_DOWN);
-        waitFor("the recording starts", () -> Microphone.path != null);
-        run(2.5);
-        touch(talk, MotionEvent.ACTION_UP);
+        host.hold(talk, 2.5);
         waitFor("her phone gets the voice", () -> !her.received.isEmpty());
         assertEquals("amr", ((IMAttachedMsg) her.received.get(0)).getExt());
 
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Microphone.path), new ShadowMediaPlayer.MediaInfo(2500, 0));
         View row = list().getChildAt(list().getChildCount() - 1);
         // the length shown is the recording's, held about 2.5 s (real time passes slower on a busy machine)
         assertTrue(texts(row).toString(), texts(row).toString().matches(".*[2-9]''.*"));
@@ -414,54 +394,6 @@ public class ChatJobsTest {
         run(2);
         assertFalse(((AnimationDrawable) playing.getDrawable()).isRunning());
         assertFalse(am.isSpeakerphoneOn());
-    }
-
-    /** The device's media store as far as a camera intent with a file output needs it (targetSdk 19): it scans the file. */
-    public static class MediaScanner extends android.content.ContentProvider {
-        static volatile String scanned;
-
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            scanned = arg;
-            Bundle out = new Bundle();
-            out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/1"));
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, android.content.ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /** The host's microphone: what the SDK stand-in's MediaRecorder records is AMR-NB silence for as long as it ran. */
-    @Implements(MediaRecorder.class)
-    public static class Microphone extends ShadowMediaRecorder {
-        static volatile String path;
-        private long started;
-
-        @Implementation
-        @Override
-        protected void start() {
-            super.start();
-            started = SystemClock.uptimeMillis();
-            path = getOutputPath();
-        }
-
-        @Implementation
-        @Override
-        protected void stop() {
-            super.stop();
-            try (FileOutputStream f = new FileOutputStream(getOutputPath())) {
-                f.write("#!AMR\n".getBytes());
-                for (long t = started; t + 20 <= SystemClock.uptimeMillis(); t += 20) f.write(new byte[] {0x3C, 0, 0, 0, 0, 0, 0, 0,
-                        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-        }
     }
 
     // ---------- helpers ----------
@@ -522,8 +454,7 @@ public class ChatJobsTest {
 
     /** A new process of the app: its singletons go, its files and preferences stay. */
     private void newProcess() throws Exception {
-        for (ServiceController<? extends Service> s : services.values()) s.destroy();
-        services.clear();
+        host.close(Duration.ZERO);
         CCPCall.shutdown();
         setStatic("com.cyvitro.girlsecret.Account", "sInstance");
         setStatic("com.cyvitro.girlsecret.ccp.CCPHelper", "mInstance");
@@ -684,14 +615,6 @@ public class ChatJobsTest {
         return null;
     }
 
-    /** A finger on the view: down or up at its middle. */
-    private static void touch(View v, int action) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, v.getWidth() / 2f, v.getHeight() / 2f, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
-    }
-
     /** Taps a button of the dialog on top. */
     private void clickDialogButton(int id) {
         Dialog d = ShadowDialog.getLatestDialog();
@@ -710,12 +633,8 @@ public class ChatJobsTest {
         return host.top();
     }
 
-    /** Runs app time as the host does, also starting and stopping the services the app asks for. */
     private void run(double seconds) {
-        for (double t = 0; t < seconds; t += 0.2) {
-            host.run(0.2);
-            services();
-        }
+        host.run(seconds);
     }
 
     /** Runs until the condition holds (network and the relay's polling go in real time). */
@@ -724,40 +643,6 @@ public class ChatJobsTest {
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
             run(0.2);
-        }
-    }
-
-    /** The system's part for services: starts what the app started, brings down what it stopped. */
-    private void services() {
-        Intent i;
-        while ((i = shadowOf(app()).getNextStartedService()) != null) {
-            String name = serviceClass(i);
-            ServiceController<? extends Service> c = services.get(name);
-            if (c == null) {
-                c = Robolectric.buildService(serviceClassFor(name), i).create();
-                services.put(name, c);
-            }
-            c.withIntent(i).startCommand(0, ++startId);
-        }
-        while ((i = shadowOf(app()).getNextStoppedService()) != null) {
-            ServiceController<? extends Service> c = services.remove(serviceClass(i));
-            if (c != null) c.destroy();
-        }
-    }
-
-    private static String serviceClass(Intent i) {
-        if (i.getComponent() != null) return i.getComponent().getClassName();
-        ResolveInfo r = app().getPackageManager().resolveService(i, 0);
-        assertNotNull("no service for " + i, r);
-        return r.serviceInfo.name;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClassFor(String name) {
-        try {
-            return (Class<? extends Service>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
         }
     }
 

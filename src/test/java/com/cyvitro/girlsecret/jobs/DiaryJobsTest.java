@@ -42,7 +42,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -98,7 +97,7 @@ public class DiaryJobsTest {
         Activity reply = host.run(1);
         ((EditText) reply.findViewById(R.id.et_content)).setText("我的小日子");
         host.tap(R.id.tv_ext);
-        resultTo(cover, reply);
+        resultTo(reply);
         assertEquals("我的小日子", text(cover, R.id.tv_description));
         assertEquals("我的小日子", diaryCover().get("description").getAsString());
 
@@ -106,12 +105,11 @@ public class DiaryJobsTest {
         host.tap(R.id.iv_head);
         host.run(0.5);
         File photo = photoOnDevice("IMG_cover.jpg", 64, 48);
-        shadowOf(cover).receiveResult(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(photo)));
-        Activity crop = host.run(1);
+        host.reply(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        Activity crop = host.top();
         assertEquals("CropImageActivity", crop.getClass().getSimpleName());
         button(crop, "确定").performClick();
-        resultTo(cover, crop);
+        resultTo(crop);
         for (int i = 0; i < 20 && diaryCover().get("coverImageSign").getAsString().isEmpty(); i++) host.run(0.5);
         String sign = diaryCover().get("coverImageSign").getAsString();
         assertNotNull(Backend.get().store.file("cdn.sample-app.example/image/" + sign));
@@ -133,7 +131,6 @@ public class DiaryJobsTest {
         System.setProperty("standin.location.lat", "31.23");
         System.setProperty("standin.location.lng", "121.47");
         System.setProperty("standin.location.city", "上海");
-        Robolectric.buildContentProvider(MeJobsTest.MediaIndex.class).create(MediaStore.AUTHORITY);
         photoOnDevice("IMG_day.jpg", 64, 48);
 
         startMain();
@@ -151,7 +148,7 @@ public class DiaryJobsTest {
         Activity topic = host.run(1);
         ((EditText) topic.findViewById(R.id.et_topic_content)).setText("我的小猫");
         host.tap(R.id.tv_ext);
-        resultTo(write, topic);
+        resultTo(topic);
 
         host.tap(R.id.iv_select_img);
         Activity picker = host.run(1);
@@ -374,6 +371,8 @@ public class DiaryJobsTest {
 
     /** Opens the main screen's publish menu and taps its sub-button (1 = diary, 2 = secret). */
     private void publishMenu(int button) {
+        // she first closes what popped up over the main screen meanwhile (the ad)
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.onBackPressed();
         host.tap(R.id.rl_publish);
         host.run(1);
         ViewGroup menu = null;
@@ -398,10 +397,9 @@ public class DiaryJobsTest {
         }
     }
 
-    /** The screen finished: its result goes back to the one that asked for it, as the system does. */
-    private void resultTo(Activity asker, Activity finished) {
+    /** The screen finished: its result goes back to the one that asked for it (the host hands it on). */
+    private void resultTo(Activity finished) {
         assertTrue(finished + " still open", finished.isFinishing());
-        shadowOf(asker).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         host.run(2);
     }
 

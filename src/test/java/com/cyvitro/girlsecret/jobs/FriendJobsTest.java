@@ -10,12 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,7 +26,6 @@ import com.cyvitro.girlsecret.ui.activity.BaseActivity;
 import com.cyvitro.girlsecret.ui.activity.MainActivity;
 import com.cyvitro.girlsecret.ui.fragment.OtherHome;
 import com.cyvitro.girlsecret.utils.Pref;
-import com.cyvitro.girlsecret.utils.PosterUtil;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -42,11 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -56,7 +46,7 @@ import standin.Backend;
 
 /** Issue 10: finding friends, friend requests and other users' pages, run through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Microphone.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class FriendJobsTest {
     private Host host;
 
@@ -146,13 +136,9 @@ public class FriendJobsTest {
         signIn("qq-me", "Me");
         answerQuiz(0);
         signIn("qq-me", "Me");
-        SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-        Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).addSensor(accel);
         openTab(R.id.lin_friend);
 
-        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accel).setValues(new float[]{30f, 5f, 9.8f}).build());
+        host.shake();
         host.run(6);
         // the card of the user found, with how alike she is
         assertTrue(texts(screen()).toString(), texts(screen()).contains("相似的闺蜜"));
@@ -200,9 +186,8 @@ public class FriendJobsTest {
 
         host.tap(R.id.ll_but_addfriend_homepage);
         host.run(1);
-        View recorder = screen().findViewById(R.id.record_view);
-        hold(recorder, 3.5);
-        touch(recorder);
+        host.hold(R.id.record_view, 3.5);
+        host.hold(R.id.record_view, 0.1);
         click(screen().findViewById(R.id.tv_commit));
         host.run(3);
         assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
@@ -214,8 +199,6 @@ public class FriendJobsTest {
         assertTrue(requests.jsonString(), requests.jsonString().contains(".amr"));
 
         // she listens to it in her friend requests (My friends -> requests -> play)
-        String sign = Backend.get().store.table("friend").get(0).get("audioSign").getAsString();
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(PosterUtil.genAudioUrl(sign)), new ShadowMediaPlayer.MediaInfo(4000, 0));
         openTab(R.id.lin_mine);
         clickGridItem(R.string.my_friend);
         host.tap(R.id.myfriend_title_left);
@@ -317,7 +300,7 @@ public class FriendJobsTest {
         tapMain(R.id.ll_girl_privilege_me);
         host.run(3);
         click(withText(host.top().getWindow().getDecorView(), "申请女生特权"));
-        hold(host.top().findViewById(R.id.iv_play), 4);
+        host.hold(R.id.iv_play, 4);
         host.tap(R.id.tv_commit);
         host.run(4);
         assertEquals("语音申请提交成功", ShadowToast.getTextOfLatestToast());
@@ -431,24 +414,6 @@ public class FriendJobsTest {
         Dialog front = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) front = d;
         return front != null ? front.getWindow().getDecorView() : host.top().getWindow().getDecorView();
-    }
-
-    /** Holds a finger on a view for the given seconds (a hold-to-record button). */
-    private void hold(View v, double seconds) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0);
-        v.dispatchTouchEvent(down);
-        host.run(seconds);
-        // the recorders time the take by the wall clock, as the finger stays on the button that long
-        sleep((long) (seconds * 1000));
-        t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
-        host.run(0.5);
-    }
-
-    /** Taps a view briefly (down and up). */
-    private void touch(View v) {
-        hold(v, 0.1);
     }
 
     /** Opens another user's home page the way a list does it: a tap on her avatar in the Friends tab's online row. */

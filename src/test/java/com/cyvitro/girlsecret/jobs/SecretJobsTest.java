@@ -20,18 +20,18 @@ import android.widget.TextView;
 
 import android.net.Uri;
 import com.cyvitro.girlsecret.R;
+import com.cyvitro.girlsecret.UserManager;
 import com.cyvitro.girlsecret.ui.activity.MainActivity;
 import com.cyvitro.girlsecret.ui.fragment.BaseWebView;
 import com.cyvitro.girlsecret.ui.fragment.Diary;
 import com.cyvitro.girlsecret.ui.fragment.MeMessage;
 import com.cyvitro.girlsecret.ui.fragment.SignInFragment;
 import com.tencent.android.tpush.XGPushManager;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import com.cyvitro.girlsecret.ui.activity.SearchUserActivity;
 import com.cyvitro.girlsecret.ui.fragment.SubjectDetail;
 import com.cyvitro.girlsecret.ui.fragment.TopicTheme;
 import com.cyvitro.girlsecret.ui.fragment.TopicList;
+import com.cyvitro.girlsecret.ui.fragment.SelectTopic;
 import com.cyvitro.girlsecret.ui.fragment.FriendsDynamicFragment;
 import com.cyvitro.girlsecret.ui.fragment.TopicImageList;
 import com.cyvitro.girlsecret.utils.Pref;
@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import com.cyvitro.girlsecret.net.request.ParamBuild;
+import com.cyvitro.girlsecret.start.Host;
 import com.cyvitro.girlsecret.ui.fragment.GirlSecret;
 
 import org.junit.Before;
@@ -70,6 +71,9 @@ public class SecretJobsTest {
     @Before
     public void freshServer() {
         Backend.reset();
+        // the app's session outlives a test in its statics: a fresh device
+        UserManager.logout();
+        host = new Host();
     }
 
     private static void post(String title, String topic) {
@@ -200,7 +204,7 @@ public class SecretJobsTest {
         run(1);
         ((EditText) pick.findViewById(R.id.et_topic_content)).setText("我的小猫");
         pick.findViewById(R.id.tv_ext).performClick();
-        back(a, pick);
+        back(pick);
         // a vote starts with two options
         v.findViewById(R.id.tv_add_option).performClick();
         ViewGroup options = v.findViewById(R.id.lin_options);
@@ -240,8 +244,8 @@ public class SecretJobsTest {
         link.putExtra("fromSplashActivity", true);
         link.putExtra("fromImageSplashActivity", true);
         Pref.get().put("IsFirstStartApp_2.1.0", false);
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, link).setup();
-        Activity detail = next(main.get());
+        Activity main = start(link);
+        Activity detail = next(main);
         assertTrue(fragment(detail) instanceof SubjectDetail);
         assertTrue(waitText(detail.getWindow().getDecorView(), "Linked post content here"));
         // the running app gets further links and notification taps ({"a","p"} or {"action","params"})
@@ -271,10 +275,10 @@ public class SecretJobsTest {
         return new Intent().putExtra(XGPushManager.EXTRA_CUSTOM_CONTENT, customContent);
     }
 
-    /** Brings the running (singleTask) main screen back with the intent, as the system does; the screen it opened, which must show the fragment. */
-    private static View opened(ActivityController<MainActivity> main, Intent intent, Class<? extends Fragment> screen) {
-        main.pause().stop().newIntent(intent).restart().resume();
-        Activity a = next(main.get());
+    /** Opens the running (singleTask) main screen with the intent; the screen it opened, which must show the fragment. */
+    private static View opened(Activity main, Intent intent, Class<? extends Fragment> screen) {
+        start(intent.setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+        Activity a = next(main);
         assertTrue(String.valueOf(a == null ? null : fragment(a)), a != null && screen.isInstance(fragment(a)));
         return a.getWindow().getDecorView();
     }
@@ -382,7 +386,7 @@ public class SecretJobsTest {
         Activity reply = next(a);
         ((EditText) reply.findViewById(R.id.et_content)).setText("We took the cat");
         reply.findViewById(R.id.tv_ext).performClick();
-        back(a, reply);
+        back(reply);
         assertTrue(waitText(v, "We took the cat"));
         a.findViewById(R.id.lin_bt_own).findViewById(R.id.tv_subject_delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.positive_btn).performClick();
@@ -417,7 +421,8 @@ public class SecretJobsTest {
         assertEquals("取消关注", text(row, R.id.tv_topic_item_follow));
         assertEquals(1, stored("topicFollow"));
         a.findViewById(R.id.tv_ext).performClick();
-        assertTrue(fragment(next(a)).getArguments().getBoolean("isCreateTopic"));
+        // a new topic: the publisher opens on its topic picker
+        assertTrue(fragment(next(a)) instanceof SelectTopic);
         // the topic's page: its header, follow state, posts; unfollow and share
         row.performClick();
         Activity theme = next(a);

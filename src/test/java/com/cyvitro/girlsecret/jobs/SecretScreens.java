@@ -1,13 +1,11 @@
 package com.cyvitro.girlsecret.jobs;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,25 +22,24 @@ import com.cyvitro.girlsecret.net.request.BaseApi;
 import com.cyvitro.girlsecret.net.request.BaseGirlListener;
 import com.cyvitro.girlsecret.net.request.BaseRequestCallBack;
 import com.cyvitro.girlsecret.net.request.ParamBuild;
+import com.cyvitro.girlsecret.start.Host;
 import com.cyvitro.girlsecret.ui.reuse.ReusingActivity;
 import com.cyvitro.girlsecret.ui.reuse.ReusingActivityHelper;
 import com.google.gson.reflect.TypeToken;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
-import org.robolectric.shadows.ShadowActivity;
 import java.util.List;
 
 /** Opens the app's screens as its own code starts them, runs time, and reads what they show. */
 final class SecretScreens {
+    /** The device of the running test. */
+    static Host host;
+
     private SecretScreens() {
     }
 
@@ -81,34 +78,21 @@ final class SecretScreens {
     }
 
     static Activity start(Intent intent) {
-        try {
-            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity a = Robolectric.buildActivity(cls, intent).setup().get();
-            run(0.5);
-            return a;
-        } catch (ClassNotFoundException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
-    /** The screen the activity started last, opened as the system would; null if none. */
-    static Activity next(Activity from) {
-        ShadowActivity.IntentForResult r = shadowOf(from).peekNextStartedActivityForResult();
-        Intent i = shadowOf(from).getNextStartedActivity();
-        if (i == null || i.getComponent() == null) return null;
-        Activity a = start(i);
-        if (r != null && r.intent == i) requests.put(a, i);
+        Activity a = host.start(intent);
+        run(0.5);
         return a;
     }
 
-    private static final Map<Activity, Intent> requests = new HashMap<>();
+    /** The screen the app opened over the given one (the host starts it as the system does); null if none. */
+    static Activity next(Activity from) {
+        run(0.5);
+        return host.top() == from ? null : host.top();
+    }
 
-    /** The screen finished: its result goes back to the one that asked for it, as the system does. */
-    static void back(Activity to, Activity finished) {
+    /** The screen finished: the host hands its result back to the one that asked for it, as the system does. */
+    static void back(Activity finished) {
         run(0.5);
         if (!finished.isFinishing()) throw new AssertionError(finished + " did not finish");
-        Intent req = requests.remove(finished);
-        if (req != null) shadowOf(to).receiveResult(req, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         run(1);
     }
 
@@ -118,16 +102,9 @@ final class SecretScreens {
         return (T) ((ReusingActivity) a).getSupportFragmentManager().getFragments().get(0);
     }
 
-    /** Runs the main looper for about the given seconds (answers arrive in real time meanwhile). */
+    /** Runs the app for about the given seconds through the host (answers arrive in real time meanwhile). */
     static void run(double seconds) {
-        for (long i = 0, n = Math.max(1, Math.round(seconds * 20)); i < n; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        }
+        host.run(seconds);
     }
 
     /** Runs until some shown text contains the given one (at most ~8 s). */

@@ -1,7 +1,6 @@
 package com.cyvitro.girlsecret.start;
 
 import android.app.Activity;
-import android.content.res.Resources;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,10 +15,13 @@ import standin.Backend;
 
 /**
  * The start (README): the backend stand-in, then the app from its launcher activity, as a device
- * runs it, twice: a first start, and after the user's taps (system property start.taps, view id
- * names, e.g. btn_login_qq, or "swipe" for a swipe to a pager's next page) a later start, the app
- * closed and ten minutes of the device's clock passed in between, its storage kept. Each screen
- * shown goes to target/screens/ (system property start.screens) as a PNG.
+ * runs it, twice: a first start, and after the user's gestures (system property start.taps) a
+ * later start, the app closed and ten minutes of the device's clock passed in between, its storage
+ * kept. The items of start.taps, split at commas: a view id name (a tap on it, e.g. btn_login_qq),
+ * else a text shown (a tap on it), "@name" (a tap on the picture showing that drawable, e.g. a
+ * menu's button), "swipe" (to a pager's next page), "shake", "name=text" (types the text into
+ * that text field; "\," is a comma in it) and "hold:name:seconds" (a finger held down on the
+ * view). Each screen shown goes to target/screens/ (system property start.screens) as a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,16 +36,25 @@ public class StartRun {
         host.photograph(dir);
         host.launch();
         settle(host, dir);
-        Resources res = host.top().getResources();
-        for (String name : System.getProperty("start.taps", "").split(",")) {
-            if (name.trim().isEmpty()) continue;
-            System.out.println("tap " + name.trim());
-            if (name.trim().equals("swipe")) {
+        for (String item : System.getProperty("start.taps", "").split("(?<!\\\\),")) {
+            item = item.trim().replace("\\,", ",");
+            if (item.isEmpty()) continue;
+            System.out.println("tap " + item);
+            String[] hold = item.split(":");
+            if (item.equals("swipe")) {
                 host.swipe();
+            } else if (item.equals("shake")) {
+                host.shake();
+            } else if (hold[0].equals("hold") && hold.length == 3) {
+                host.hold(id(host, hold[1]), Double.parseDouble(hold[2]));
+            } else if (item.startsWith("@")) {
+                host.tapImage(host.top().getResources().getIdentifier(item.substring(1), "drawable", host.top().getPackageName()));
+            } else if (item.contains("=")) {
+                host.type(id(host, item.substring(0, item.indexOf('='))), item.substring(item.indexOf('=') + 1));
+            } else if (id(host, item) == 0) {
+                host.tapText(item);
             } else {
-                int id = res.getIdentifier(name.trim(), "id", host.top().getPackageName());
-                if (id == 0) throw new IllegalArgumentException("no view id " + name.trim());
-                host.tap(id);
+                host.tap(id(host, item));
             }
             settle(host, dir);
         }
@@ -52,6 +63,10 @@ public class StartRun {
         host.launch();
         settle(host, dir);
         System.out.println("screens shown: " + String.join(" -> ", host.shown));
+    }
+
+    private static int id(Host host, String name) {
+        return host.top().getResources().getIdentifier(name, "id", host.top().getPackageName());
     }
 
     /**

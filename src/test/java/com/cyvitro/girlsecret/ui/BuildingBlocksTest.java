@@ -81,8 +81,6 @@ public class BuildingBlocksTest {
         ((EditText) reply.findViewById(R.id.et_content)).setText("Rosy");
         host.tap(R.id.tv_ext);
         assertTrue(reply.isFinishing());
-        // the result of the finished screen goes back to the one that asked for it
-        shadowOf(edit).receiveResult(reply.getIntent(), shadowOf(reply).getResultCode(), shadowOf(reply).getResultIntent());
         assertEquals(edit, host.run(3));
 
         assertEquals("Rosy", ((TextView) edit.findViewById(R.id.et_name)).getText().toString());

@@ -1,4 +1,4 @@
-package com.cyvitro.girlsecret.jobs;
+package com.cyvitro.girlsecret.start;
 
 import android.content.ContentResolver;
 import android.graphics.Bitmap;
