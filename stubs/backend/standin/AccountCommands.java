@@ -43,7 +43,7 @@ final class AccountCommands {
 
     static void register(Backend b) {
         Store store = b.store;
-        store.putFile(CDN + "/image/" + AD_IMAGE, placeholderPng());
+        store.putFile(CDN + "/image/" + AD_IMAGE, placeholderPng(640, 200, 0xF7B6CB));
         store.putFile(CDN + "/html/ad.html", page("广告", "这是后端替身提供的广告页面。"));
         store.putFile("www.appsite.example/html/usage.html", page("使用帮助",
                 "在首页写下秘密和日记，在找闺蜜里通过答题找到相似的朋友，在我的页面管理资料和设置。"));
@@ -541,12 +541,12 @@ final class AccountCommands {
         return "https://" + CDN + "/image/" + AD_IMAGE;
     }
 
-    /** A 640x200 placeholder banner: a pink band with lighter stripes. */
-    private static byte[] placeholderPng() {
-        BufferedImage img = new BufferedImage(640, 200, BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < img.getHeight(); y++) {
-            for (int x = 0; x < img.getWidth(); x++) {
-                img.setRGB(x, y, ((x + y) / 40) % 2 == 0 ? 0xF38FB0 : 0xF7B6CB);
+    /** A placeholder image (banner, cover) filled with one colour. */
+    static byte[] placeholderPng(int width, int height, int rgb) {
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                img.setRGB(x, y, rgb);
             }
         }
         return png(img);

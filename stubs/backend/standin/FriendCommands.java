@@ -342,8 +342,6 @@ public final class FriendCommands {
         }
         g.setColor(fill);
         g.fillOval(4, 4, 88, 88);
-        g.setColor(Color.WHITE);
-        g.fillOval(36, 36, 24, 24);
         g.dispose();
         store.putFile(CDN + "/image/" + sign, png(img));
         return sign;

@@ -10,11 +10,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.awt.Color;
-import java.awt.GradientPaint;
-import java.awt.Graphics2D;
-import java.awt.RenderingHints;
-import java.awt.image.BufferedImage;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -28,7 +23,7 @@ import standin.Backend.Fail;
 
 import static standin.AccountCommands.obj;
 import static standin.AccountCommands.page;
-import static standin.AccountCommands.png;
+import static standin.AccountCommands.placeholderPng;
 
 final class GameCommands {
     static final String SIGN = "sign";
@@ -98,23 +93,23 @@ final class GameCommands {
             new Act("addComment", "评论帖子", 5, 3),
             new Act("addBubble", "冒泡", 1, 5));
 
-    private record Cover(String sign, String name, int money, int top, int bottom) {
+    private record Cover(String sign, String name, int money, int color) {
     }
 
     private static final List<Cover> COVERS = List.of(
-            new Cover("cover-pink.png", "粉色心情", 0, 0xF7B6CB, 0xF38FB0),
-            new Cover("cover-sky.png", "晴空", 0, 0xBFE3FF, 0x8FB3E8),
-            new Cover("cover-mint.png", "薄荷夏天", 30, 0xD8F5E8, 0x7CCFB0),
-            new Cover("cover-sunset.png", "落日余晖", 50, 0xFFD59E, 0xF5A25D),
-            new Cover("cover-lavender.png", "薰衣草", 80, 0xE6DAF7, 0xB59DE0),
-            new Cover("cover-night.png", "星空", 120, 0x4A5A9C, 0x1E2550));
+            new Cover("cover-pink.png", "粉色心情", 0, 0xF38FB0),
+            new Cover("cover-sky.png", "晴空", 0, 0x8FB3E8),
+            new Cover("cover-mint.png", "薄荷夏天", 30, 0x7CCFB0),
+            new Cover("cover-sunset.png", "落日余晖", 50, 0xF5A25D),
+            new Cover("cover-lavender.png", "薰衣草", 80, 0xB59DE0),
+            new Cover("cover-night.png", "星空", 120, 0x4A5A9C));
 
     private GameCommands() {
     }
 
     static void register(Backend b) {
         Store store = b.store;
-        for (Cover cv : COVERS) store.putFile(CDN + "/image/" + cv.sign(), coverPng(cv));
+        for (Cover cv : COVERS) store.putFile(CDN + "/image/" + cv.sign(), placeholderPng(640, 320, cv.color()));
         store.putFile(HOME + "/html/award.html", page("我的金币",
                 "签到、完成养花任务可以获得金币，金币可以在个人主页购买封面。右上角菜单可查看财富榜和金币规则。"));
         store.putFile(HOME + "/html/money_rules.html", page("金币规则",
@@ -549,27 +544,6 @@ final class GameCommands {
     private static JsonObject coverJson(Cover cv, boolean owned) {
         return obj("id", String.valueOf(COVERS.size() - COVERS.indexOf(cv)), "imageSign", cv.sign(), "name", cv.name(),
                 "money", String.valueOf(cv.money()), "ownerStatus", owned ? "Y" : "N");
-    }
-
-    /** A 640x320 cover: a vertical gradient with a few light dots. */
-    private static byte[] coverPng(Cover cv) {
-        BufferedImage img = new BufferedImage(640, 320, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = img.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-        g.setPaint(new GradientPaint(0, 0, new Color(cv.top()), 0, 320, new Color(cv.bottom())));
-        g.fillRect(0, 0, 640, 320);
-        g.setColor(new Color(255, 255, 255, 110));
-        int seed = cv.sign().hashCode();
-        for (int i = 0; i < 24; i++) {
-            seed = seed * 1103515245 + 12345;
-            int x = Math.floorMod(seed >> 8, 640);
-            seed = seed * 1103515245 + 12345;
-            int y = Math.floorMod(seed >> 8, 320);
-            int r = 4 + Math.floorMod(seed >> 20, 10);
-            g.fillOval(x, y, r, r);
-        }
-        g.dispose();
-        return png(img);
     }
 
     // ---------- small helpers ----------
