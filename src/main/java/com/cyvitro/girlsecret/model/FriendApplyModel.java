@@ -24,8 +24,6 @@ public class FriendApplyModel extends BaseData {
     public String audioSign;
 
     public User mUser = new User();
-    // the same applicant as mUser, under the name FriendApplyListItemPage reads
-    public User user = mUser;
 
     @Override
     public <T> void afterGsonParseListCallback(ItemList<T> ilRes) {
@@ -34,7 +32,6 @@ public class FriendApplyModel extends BaseData {
         // The applicant is looked up by opUserId, the user who sent the request, and not by
         // ownerUserId.
         mUser = friendApplyListRes.getExt().getUser(opUserId);
-        user = mUser;
     }
 
 

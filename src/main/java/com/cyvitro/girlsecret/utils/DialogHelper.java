@@ -17,8 +17,9 @@ public class DialogHelper {
 	}
 
 	public static Dialog getLoadingDialog(Context context, String msg) {
+		LoadingDialog dlg = new LoadingDialog(context);
 		// Not cancelable, so the caller must dismiss it when the work ends.
-		LoadingDialog dlg = DialogUtils.getLoadingDialog(context);
+		dlg.setCancelable(false);
 		// A null message keeps the dialog's default text.
 		if (msg != null) {
 			dlg.setMessage(msg);

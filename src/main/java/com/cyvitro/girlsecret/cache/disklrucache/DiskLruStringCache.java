@@ -9,6 +9,7 @@ import com.cyvitro.girlsecret.model.CacheMode;
 import com.cyvitro.girlsecret.utils.DeviceUtil;
 import com.cyvitro.girlsecret.utils.GsonUtil;
 import com.cyvitro.girlsecret.utils.NetUtil;
+import com.jakewharton.disklrucache.DiskLruCache;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

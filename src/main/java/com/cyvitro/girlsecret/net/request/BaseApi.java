@@ -36,9 +36,9 @@ import java.io.File;
 public class BaseApi {
 
 	/**
-	 * All members are static; an instance (SignIn, FriendApplyListItemPage) only calls them.
+	 * Only static helpers; no instances are created.
 	 */
-	public BaseApi() {
+	private BaseApi() {
 	}
 
 	/**

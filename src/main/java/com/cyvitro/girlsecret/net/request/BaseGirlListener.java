@@ -1,6 +1,5 @@
 package com.cyvitro.girlsecret.net.request;
 
-import android.content.Context;
 import android.text.TextUtils;
 
 import com.android.volley.Request;
@@ -18,16 +17,6 @@ import com.cyvitro.girlsecret.utils.ToastUtil;
 public abstract class BaseGirlListener implements ApiListener<ApiResponse> {
 
 	private boolean isCanceled = false;
-
-	// shows the error toast; the application when none is given
-	private Context mContext;
-
-	public BaseGirlListener() {
-	}
-
-	public BaseGirlListener(Context context) {
-		mContext = context;
-	}
 
 	/**
 	 * 设置是否取消处理
@@ -80,9 +69,8 @@ public abstract class BaseGirlListener implements ApiListener<ApiResponse> {
 			} else if(data.errMsg != null){
 				err = data.errMsg;
 			}
-			Context context = mContext != null ? mContext : SecretApplication.getInstance();
-			if (context!=null&&!TextUtils.isEmpty(err)) {
-				ToastUtil.shortToast(context, err);
+			if (SecretApplication.getInstance()!=null&&!TextUtils.isEmpty(err)) {
+				ToastUtil.shortToast(SecretApplication.getInstance(), err);
 			}else{
 				LogCat.e(err);
 			}
