@@ -386,13 +386,6 @@ public class SecretApplication extends Application {
 	public static SecretApplication getInstance(){
 		return secretApplication;
 	}
-
-	/**
-	 * Same instance as getInstance(); kept for the callers that use this name.
-	 */
-	public static SecretApplication getInstance_2(){
-		return secretApplication;
-	}
 	
 	public void setPlay(Play play) {
 		mPlay = play;

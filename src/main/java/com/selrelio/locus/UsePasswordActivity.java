@@ -111,7 +111,7 @@ public class UsePasswordActivity extends Activity {
         // Setting needs the pattern drawn twice, so repeat starts true only in set mode.
         repeat = set;
         // Marks the lock screen as showing; cleared in onStop.
-        SecretApplication.getInstance_2().passwordOn = true;
+        SecretApplication.getInstance().passwordOn = true;
         if (on || set) {
             tvToast.setText("设置锁屏手势");
         } else {
@@ -122,7 +122,7 @@ public class UsePasswordActivity extends Activity {
     @Override
     protected void onStop() {
         super.onStop();
-        SecretApplication.getInstance_2().passwordOn = false;
+        SecretApplication.getInstance().passwordOn = false;
     }
 
     @Override

@@ -77,12 +77,12 @@ public abstract class FriendApplyListItemPage extends BasePage {
 
 	private void initData() {
 		initTextView();
-		ImageViewWithWing mWingImag = new ImageViewWithWing(context,mFriendApplyModel.user);
+		ImageViewWithWing mWingImag = new ImageViewWithWing(context,mFriendApplyModel.mUser);
 		llHeadImage.addView(mWingImag.getView());
 	}
 	
 	private void initTextView(){
-		tvNickName.setText(mFriendApplyModel.user.nickName);
+		tvNickName.setText(mFriendApplyModel.mUser.nickName);
 		tvTime.setText(PosterUtil.verboseTime(mFriendApplyModel.time));
 		tvReply.setText(mFriendApplyModel.friendMessage);
 		setIsFriendState(mFriendApplyModel.isFriend);
@@ -112,8 +112,7 @@ public abstract class FriendApplyListItemPage extends BasePage {
 						.add("ownerUserId", mFriendApplyModel.ownerUserId)
 						.add("otherUserId", mFriendApplyModel.opUserId)
 						.add("isPass", 1);
-				BaseApi baseApi = new BaseApi();
-				baseApi.requestApi(param, new BaseGirlListener() {
+				BaseApi.requestApi(param, new BaseGirlListener() {
 
 					@Override
 					protected void onResponseSucceed(

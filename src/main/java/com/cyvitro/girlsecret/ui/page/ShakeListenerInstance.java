@@ -15,7 +15,7 @@ public class ShakeListenerInstance {
 	/**
 	 * Uses the application context, so this object keeps no Activity reference.
 	 */
-	private Context context = SecretApplication.getInstance_2()
+	private Context context = SecretApplication.getInstance()
 			.getApplicationContext();
 
 	private void  initShakeListener(){

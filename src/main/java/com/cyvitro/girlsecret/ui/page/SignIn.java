@@ -62,8 +62,6 @@ public class SignIn extends BasePage {
 	private boolean isSignInToday;//是否签到
 	private boolean isFirst = true;
 
-	private BaseApi mBaseApi = new BaseApi();
-
 	public SignIn(Context mActivity, Dialog mAlertDialog) {
 		super(mActivity, mAlertDialog);
 		findView();
@@ -118,7 +116,7 @@ public class SignIn extends BasePage {
 	@Override
 	protected void initPage() {
 
-		view = View.inflate(SecretApplication.getInstance_2(), R.layout.signin_page, null);
+		view = View.inflate(SecretApplication.getInstance(), R.layout.signin_page, null);
 
 	}
 
@@ -324,7 +322,7 @@ public class SignIn extends BasePage {
 						// 签到
 						ParamBuild param = ParamBuild.create().add("cmd", "Secret.addUserSign")
 								.add("ownerUserId", mUserId);
-						mBaseApi.requestApi(param, new BaseGirlListener(mBaseActivity) {
+						BaseApi.requestApi(param, new BaseGirlListener() {
 
 							@Override
 							protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data) {
@@ -379,12 +377,9 @@ public class SignIn extends BasePage {
 		}
 
 		// 签到结果
-		BaseApi mBaseApi = new BaseApi();
-		// A separate BaseApi is used here, so this query does not share the field used for the
-		// sign-in request.
 		ParamBuild param = ParamBuild.create().add("cmd", "Secret.getUserSign").add("signDate", date)
 				.add("ownerUserId", mUserId);
-		mBaseApi.requestApi(param, new BaseGirlListener(mBaseActivity) {
+		BaseApi.requestApi(param, new BaseGirlListener() {
 
 			@Override
 			protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data) {
