@@ -67,13 +67,6 @@ final class AccountCommands {
             return res;
         });
         b.on("Secret.getMultiUserInfo", AccountCommands::multiUser);
-        b.on("User.get", c -> {
-            JsonObject u = user(c, c.num("userId"));
-            Users.putExt(c, u);
-            return Users.view(u);
-        });
-        b.on("User.masterGirlsList", c -> Store.list(views(c.store.where(Users.TABLE,
-                u -> u.get("talent").getAsInt() > 0 && "F".equals(u.get("sex").getAsString())))));
         b.on("UserSettings.get", AccountCommands::getSettings);
         b.on("UserSettings.set", AccountCommands::setSetting);
         b.on("Friend.getQuestionList", AccountCommands::questions);

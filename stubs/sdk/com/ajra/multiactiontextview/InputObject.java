@@ -10,7 +10,6 @@ public class InputObject {
 	private int endSpan;
 	private SpannableStringBuilder stringBuilder;
 	private MultiActionTextviewClickListener multiActionTextviewClickListener;
-	private int operationType;
 
 	public int getStartSpan() {
 		return startSpan;
@@ -44,12 +43,7 @@ public class InputObject {
 		this.multiActionTextviewClickListener = listener;
 	}
 
-	/** A caller-chosen tag telling the listener what kind of range this is. */
-	public int getOperationType() {
-		return operationType;
-	}
-
+	/** A caller-chosen tag telling the listener what kind of range this is; no listener reads it. */
 	public void setOperationType(int operationType) {
-		this.operationType = operationType;
 	}
 }

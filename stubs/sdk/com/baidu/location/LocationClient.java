@@ -1,6 +1,6 @@
 // Stand-in for the Baidu location SDK's LocationClient. The device position comes from settings:
 // the Java system properties standin.location.lat / standin.location.lng (no fix when unset),
-// standin.location.city (no city when unset) and standin.location.addr (empty address when unset).
+// and standin.location.city (no city when unset).
 // start() and requestLocation() each answer the registered listeners with one fix on the main
 // thread; with a scan span of 1000 ms or more, fixes repeat at that interval until stop().
 package com.baidu.location;
@@ -39,30 +39,16 @@ public class LocationClient {
 	public LocationClient(Context context) {
 	}
 
-	public LocationClient(Context context, LocationClientOption option) {
-		if (option != null) {
-			mOption = option;
-		}
-	}
-
 	public void setLocOption(LocationClientOption option) {
 		if (option != null) {
 			mOption = option;
 		}
 	}
 
-	public LocationClientOption getLocOption() {
-		return mOption;
-	}
-
 	public void registerLocationListener(BDLocationListener listener) {
 		if (listener != null && !mListeners.contains(listener)) {
 			mListeners.add(listener);
 		}
-	}
-
-	public void unRegisterLocationListener(BDLocationListener listener) {
-		mListeners.remove(listener);
 	}
 
 	public boolean isStarted() {
@@ -96,18 +82,16 @@ public class LocationClient {
 		String lat = System.getProperty("standin.location.lat");
 		String lng = System.getProperty("standin.location.lng");
 		String city = System.getProperty("standin.location.city");
-		String addr = System.getProperty("standin.location.addr", "");
 		if (city != null && city.isEmpty()) {
 			city = null;
 		}
 		try {
 			if (lat != null && lng != null) {
-				return new BDLocation(BDLocation.TypeNetWorkLocation, Double.parseDouble(lat.trim()),
-						Double.parseDouble(lng.trim()), city, addr);
+				return new BDLocation(Double.parseDouble(lat.trim()), Double.parseDouble(lng.trim()), city);
 			}
 		} catch (NumberFormatException e) {
 			// An unreadable setting is treated as no fix.
 		}
-		return new BDLocation(BDLocation.TypeServerError, Double.MIN_VALUE, Double.MIN_VALUE, city, addr);
+		return new BDLocation(Double.MIN_VALUE, Double.MIN_VALUE, city);
 	}
 }

@@ -1,27 +1,15 @@
-// Stand-in for the Baidu location SDK's LocationClientOption: how a LocationClient locates.
+// Stand-in for the Baidu location SDK's LocationClientOption: how a LocationClient locates. Only the
+// scan span changes what the stand-in does; GPS, coordinate type and address are taken and unused.
 package com.baidu.location;
 
 public class LocationClientOption {
 
-	private boolean mOpenGps;
-	private String mCoorType = "gcj02";
 	private int mScanSpan;
-	private boolean mIsNeedAddress;
 
 	public void setOpenGps(boolean openGps) {
-		mOpenGps = openGps;
-	}
-
-	public boolean isOpenGps() {
-		return mOpenGps;
 	}
 
 	public void setCoorType(String coorType) {
-		mCoorType = coorType;
-	}
-
-	public String getCoorType() {
-		return mCoorType;
 	}
 
 	/** Milliseconds between fixes; below 1000 only one fix is made per start or request. */
@@ -34,10 +22,5 @@ public class LocationClientOption {
 	}
 
 	public void setIsNeedAddress(boolean isNeedAddress) {
-		mIsNeedAddress = isNeedAddress;
-	}
-
-	public boolean isNeedAddress() {
-		return mIsNeedAddress;
 	}
 }

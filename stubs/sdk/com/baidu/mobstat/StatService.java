@@ -14,16 +14,4 @@ public class StatService {
 
 	public static void onPause(Context context) {
 	}
-
-	public static void onEvent(Context context, String eventId, String label) {
-	}
-
-	public static void onEventDuration(Context context, String eventId, String label, long duration) {
-	}
-
-	public static void onPageStart(Context context, String page) {
-	}
-
-	public static void onPageEnd(Context context, String page) {
-	}
 }

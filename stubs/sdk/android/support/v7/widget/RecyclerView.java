@@ -27,10 +27,6 @@ public class RecyclerView extends FrameLayout {
         populate();
     }
 
-    public LayoutManager getLayoutManager() {
-        return layoutManager;
-    }
-
     public void setAdapter(Adapter adapter) {
         this.adapter = adapter;
         populate();

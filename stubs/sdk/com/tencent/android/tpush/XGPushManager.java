@@ -44,8 +44,4 @@ public final class XGPushManager {
     public static void setTag(Context context, String tag) {
         CacheManager.addTag(context, tag);
     }
-
-    public static void deleteTag(Context context, String tag) {
-        CacheManager.removeTag(context, tag);
-    }
 }

@@ -3,22 +3,10 @@ package com.tencent.android.tpush;
 
 public class XGPushTextMessage {
 
-    private final String title;
-    private final String content;
     private final String customContent;
 
-    public XGPushTextMessage(String title, String content, String customContent) {
-        this.title = title;
-        this.content = content;
+    public XGPushTextMessage(String customContent) {
         this.customContent = customContent;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getContent() {
-        return content;
     }
 
     /** The message's custom content (a JSON string). */

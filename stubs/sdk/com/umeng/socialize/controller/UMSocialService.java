@@ -32,18 +32,9 @@ public class UMSocialService {
 	/** Tokens are given for 90 days, in seconds. */
 	private static final String EXPIRES_IN = "7776000";
 
-	private final String mDescriptor;
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final Set<SHARE_MEDIA> mAuthorized = new HashSet<SHARE_MEDIA>();
 	private String mShareContent;
-
-	UMSocialService(String descriptor) {
-		mDescriptor = descriptor;
-	}
-
-	public String getDescriptor() {
-		return mDescriptor;
-	}
 
 	public SocializeConfig getConfig() {
 		return SocializeConfig.getSocializeConfig();

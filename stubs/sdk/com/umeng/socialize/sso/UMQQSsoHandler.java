@@ -8,20 +8,7 @@ import com.umeng.socialize.bean.SHARE_MEDIA;
 
 public class UMQQSsoHandler extends UMSsoHandler {
 
-	private final String mAppId;
-	private final String mAppKey;
-
 	public UMQQSsoHandler(Activity activity, String appId, String appKey) {
-		mAppId = appId;
-		mAppKey = appKey;
-	}
-
-	public String getAppId() {
-		return mAppId;
-	}
-
-	public String getAppKey() {
-		return mAppKey;
 	}
 
 	@Override

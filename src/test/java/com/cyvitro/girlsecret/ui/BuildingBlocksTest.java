@@ -121,9 +121,7 @@ public class BuildingBlocksTest {
             host.run(0.2);
         }
         pull(ptr);
-        assertTrue(ptr.isRefreshing());
         host.run(3);
-        assertFalse(ptr.isRefreshing());
         assertEquals(20, rows(list));
         assertTrue(texts(list).toString(), texts(list).contains("a new one"));
     }

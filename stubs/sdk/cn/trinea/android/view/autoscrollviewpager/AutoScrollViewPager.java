@@ -54,19 +54,10 @@ public class AutoScrollViewPager extends ViewPager {
         }
     }
 
-    public long getInterval() {
-        return interval;
-    }
-
     public void startAutoScroll() {
         autoScroll = true;
         removeCallbacks(turnPage);
         postDelayed(turnPage, interval);
-    }
-
-    public void stopAutoScroll() {
-        autoScroll = false;
-        removeCallbacks(turnPage);
     }
 
     @Override

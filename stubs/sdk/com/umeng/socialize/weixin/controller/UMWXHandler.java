@@ -9,20 +9,7 @@ import com.umeng.socialize.sso.UMSsoHandler;
 
 public class UMWXHandler extends UMSsoHandler {
 
-	private final String mAppId;
-	private final String mAppSecret;
-
 	public UMWXHandler(Context context, String appId, String appSecret) {
-		mAppId = appId;
-		mAppSecret = appSecret;
-	}
-
-	public String getAppId() {
-		return mAppId;
-	}
-
-	public String getAppSecret() {
-		return mAppSecret;
 	}
 
 	@Override

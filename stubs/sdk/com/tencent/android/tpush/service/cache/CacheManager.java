@@ -34,12 +34,6 @@ public final class CacheManager {
         prefs(context).edit().putStringSet("tags", tags).commit();
     }
 
-    public static void removeTag(Context context, String tag) {
-        Set<String> tags = getTags(context);
-        tags.remove(tag);
-        prefs(context).edit().putStringSet("tags", tags).commit();
-    }
-
     private static SharedPreferences prefs(Context context) {
         return context.getApplicationContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
     }

@@ -99,10 +99,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         onRefreshListener = null;
     }
 
-    public boolean isRefreshing() {
-        return state == REFRESHING;
-    }
-
     /** Starts a refresh from code: shows the header and calls the listener. */
     public void setRefreshing(boolean doScroll) {
         if (state != REFRESHING) {

@@ -1,7 +1,6 @@
 package com.cyvitro.girlsecret.ui.widget.calendar.roomorama.caldroid;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -40,8 +39,7 @@ import hirondelle.date4j.DateTime;
  * A month calendar shown as a dialog. Six weeks starting on Sunday are shown; the arrows change
  * the month. A tap on a day goes to {@link CaldroidListener#onSelectDate}, a long press to
  * {@link CaldroidListener#onLongClickDate}, and a month change to
- * {@link CaldroidListener#onChangeMonth}. Dates given with a background or text colour resource
- * are drawn with it. For a signed-in user the days of the shown month that have a diary entry
+ * {@link CaldroidListener#onChangeMonth}. For a signed-in user the days of the shown month that have a diary entry
  * (Diary.getCalendar) are marked, with the day's tag icon, and their views carry the entry's id as
  * tag {@code R.id.diary_calendar_id}.
  */
@@ -54,8 +52,6 @@ public class CaldroidFragment extends DialogFragment {
     private int month;
     private int year;
     private CaldroidListener caldroidListener;
-    private final Map<DateTime, Integer> backgroundForDates = new HashMap<DateTime, Integer>();
-    private final Map<DateTime, Integer> textColorForDates = new HashMap<DateTime, Integer>();
     private final Map<DateTime, DiaryCalendar> diaryDays = new HashMap<DateTime, DiaryCalendar>();
     private static final Map<String, Integer> TAG_ICONS = new HashMap<String, Integer>();
     static {
@@ -74,22 +70,6 @@ public class CaldroidFragment extends DialogFragment {
 
     public void setCaldroidListener(CaldroidListener caldroidListener) {
         this.caldroidListener = caldroidListener;
-    }
-
-    /** Draws each given date on the given drawable resource. */
-    public void setBackgroundResourceForDates(Map<Date, Integer> backgrounds) {
-        for (Map.Entry<Date, Integer> entry : backgrounds.entrySet()) {
-            backgroundForDates.put(CalendarHelper.convertDateToDateTime(entry.getKey()), entry.getValue());
-        }
-        refresh();
-    }
-
-    /** Draws the number of each given date in the given colour resource. */
-    public void setTextColorForDates(Map<Date, Integer> textColors) {
-        for (Map.Entry<Date, Integer> entry : textColors.entrySet()) {
-            textColorForDates.put(CalendarHelper.convertDateToDateTime(entry.getKey()), entry.getValue());
-        }
-        refresh();
     }
 
     /**
@@ -287,7 +267,7 @@ public class CaldroidFragment extends DialogFragment {
             // date4j: weekday 1 is Sunday, so this backs up to the Sunday on or before the 1st.
             DateTime day = first.minusDays(first.getWeekDay() - 1);
             for (int i = 0; i < 42; i++) {
-                // Rebuilt as a date-only value so it equals the keys made by CalendarHelper.
+                // Rebuilt as a date-only value so it equals the keys of diaryDays.
                 dates.add(DateTime.forDateOnly(day.getYear(), day.getMonth(), day.getDay()));
                 day = day.plusDays(1);
             }
@@ -322,23 +302,19 @@ public class CaldroidFragment extends DialogFragment {
             boolean isToday = date.isSameDayAs(DateTime.today(TimeZone.getDefault()));
             cell.setTypeface(null, isToday ? Typeface.BOLD : Typeface.NORMAL);
 
-            Integer textColor = textColorForDates.get(date);
-            if (textColor != null) {
-                cell.setTextColor(getResources().getColor(textColor));
-            } else if (date.getMonth() != shownMonth) {
+            if (date.getMonth() != shownMonth) {
                 cell.setTextColor(0xffbbbbbb);
             } else if (isToday) {
                 cell.setTextColor(0xfff95384);
             } else {
                 cell.setTextColor(0xff333333);
             }
-            Integer background = backgroundForDates.get(date);
-            cell.setBackgroundResource(background != null ? background : 0);
+            cell.setBackgroundResource(0);
             DiaryCalendar diary = diaryDays.get(date);
             cell.setTag(R.id.diary_calendar_id, diary != null ? diary.getDiaryId() : null);
             Integer tagIcon = diary != null ? TAG_ICONS.get(diary.getDispTag()) : null;
             cell.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, tagIcon != null ? tagIcon : 0);
-            if (diary != null && background == null) {
+            if (diary != null) {
                 // a day written: a pink round mark behind its number
                 GradientDrawable mark = new GradientDrawable();
                 mark.setShape(GradientDrawable.OVAL);
