@@ -67,7 +67,7 @@ import javax.imageio.ImageIO;
 import standin.Backend;
 import standin.Users;
 
-/** Issue 7: signing in, accounts, profile, settings and the gesture lock, each from the app's start. */
+/** Signing in, accounts, profile, settings and the gesture lock, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
     private static final String PHONE = "13800138000";
@@ -277,6 +277,14 @@ public class AccountJobsTest {
         Activity setting = host.top();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(setting);
         // (the device clock moves on by more than the interval: the pause time lies that far back)
+        Pref.getUser().put(Constants.Key.LAST_PAUSED_TIME, System.currentTimeMillis() - Constants.LOCK_TIME_SPACE - 1000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(setting);
+        host.run(1);
+        assertEquals("LockActivity", screen());
+        // the right pattern unlocks; the next time it is asked for, she draws wrong ones
+        draw(pattern);
+        assertEquals("Setting", screen());
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(setting);
         Pref.getUser().put(Constants.Key.LAST_PAUSED_TIME, System.currentTimeMillis() - Constants.LOCK_TIME_SPACE - 1000);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(setting);
         host.run(1);

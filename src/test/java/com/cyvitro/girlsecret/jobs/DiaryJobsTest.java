@@ -62,7 +62,7 @@ import javax.imageio.ImageIO;
 import standin.Backend;
 import standin.Users;
 
-/** Issue 9: the diary - its cover, writing, reading page by page - and the home-page cover, through the app's screens. */
+/** The diary - its cover, writing, reading page by page - and the home-page cover, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -54,7 +54,7 @@ import java.util.List;
 
 import standin.Backend;
 
-/** Issue 10: finding friends, friend requests and other users' pages, run through the app's screens. */
+/** Finding friends, friend requests and other users' pages, run through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = Microphone.class)
 public class FriendJobsTest {

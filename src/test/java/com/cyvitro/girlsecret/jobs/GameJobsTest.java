@@ -37,7 +37,6 @@ import com.cyvitro.girlsecret.ui.fragment.OtherHome;
 import com.cyvitro.girlsecret.ui.fragment.SignInFragment;
 import com.cyvitro.girlsecret.ui.fragment.Task;
 import com.cyvitro.girlsecret.utils.Pref;
-import com.cyvitro.girlsecret.utils.PreferenceManager;
 import com.google.gson.JsonObject;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 
@@ -50,15 +49,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Map;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.Backend;
 
-/** Issue 12: the flower game, tasks, daily sign-in, rankings and pop-ups, each through the app's own screens. */
+/** The flower game, tasks, daily sign-in, rankings and pop-ups, each through the app's own screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class GameJobsTest {
@@ -68,12 +65,7 @@ public class GameJobsTest {
     public void fresh() throws Exception {
         Backend.reset();
         UserManager.logout();
-        // a new install: the app's preference caches (statics) outlive the test's cleared preferences
-        for (Class<?> c : new Class<?>[] {Pref.class, PreferenceManager.class}) {
-            Field f = c.getDeclaredField(c == Pref.class ? "sPrefs" : "sInstanceMap");
-            f.setAccessible(true);
-            ((Map<?, ?>) f.get(null)).clear();
-        }
+        MeJobsTest.clearAppStores();
     }
 
     @Test

@@ -72,7 +72,7 @@ import javax.imageio.ImageIO;
 import standin.Backend;
 import standin.Users;
 
-/** Issue 11: the Me tab, albums, messages, message boards and visitors, run through the app's screens. */
+/** The Me tab, albums, messages, message boards and visitors, run through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class MeJobsTest {

@@ -63,7 +63,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import standin.Backend;
 
-/** Issue 8: the secret and diary feed, publishing, reading and topics, through the app's screens. */
+/** The secret and diary feed, publishing, reading and topics, through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public class SecretJobsTest {
 
