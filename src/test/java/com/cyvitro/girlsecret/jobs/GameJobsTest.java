@@ -83,6 +83,8 @@ public class GameJobsTest {
         assertEquals("10", text(R.id.tv_flowerfa_rain_rian));
         assertEquals(6, ((ViewGroup) view(R.id.tv_flower_task)).getChildCount());
         assertEquals("file:///android_asset/flower_lev1.html", shadowOf((WebView) view(R.id.webview)).getLastLoadedUrl());
+        // the page loaded: the flower shows
+        assertEquals(View.VISIBLE, view(R.id.rl_flowerfae_flower).getVisibility());
 
         menu(R.id.ll_flowerfae_popupw_rank);
         open(FlowerFearyList.class);

@@ -19,9 +19,10 @@ import standin.Backend;
  * later start, the app closed and ten minutes of the device's clock passed in between, its storage
  * kept. The items of start.taps, split at commas: a view id name (a tap on it, e.g. btn_login_qq),
  * else a text shown (a tap on it), "@name" (a tap on the picture showing that drawable, e.g. a
- * menu's button), "swipe" (to a pager's next page), "shake", "name=text" (types the text into
- * that text field; "\," is a comma in it) and "hold:name:seconds" (a finger held down on the
- * view). Each screen shown goes to target/screens/ (system property start.screens) as a PNG.
+ * menu's button), "swipe" (to a pager's next page), "back" (the back key), "shake", "name=text"
+ * (types the text into that text field; "\," is a comma in it) and "hold:name:seconds" (a finger
+ * held down on the view). Each screen shown goes to target/screens/ (system property
+ * start.screens) as a PNG.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,6 +44,8 @@ public class StartRun {
             String[] hold = item.split(":");
             if (item.equals("swipe")) {
                 host.swipe();
+            } else if (item.equals("back")) {
+                host.back();
             } else if (item.equals("shake")) {
                 host.shake();
             } else if (hold[0].equals("hold") && hold.length == 3) {
