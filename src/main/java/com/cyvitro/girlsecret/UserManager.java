@@ -633,6 +633,8 @@ public class UserManager {
 		}
 		// The third-party type is stored so later code can tell how the user logged in.
 		Pref.get("LoginInfo").put("THIRD_TYPE", thirdType);
+		// The phone screens set PHONE_LOGIN right after this call; a refused sign-in puts it back.
+		final boolean phoneLogin = Pref.get().getBoolean(Constants.Key.PHONE_LOGIN, false);
 		BaseApi.requestApi(
 				ParamBuild
 						.create()
@@ -687,6 +689,7 @@ public class UserManager {
 								UserManager.defaultCallback.onLoginSuccess(uinfo) ;
 								UserManager.onLoginSuccess(uinfo) ;
 							} else {
+								Pref.get().put(Constants.Key.PHONE_LOGIN, phoneLogin);
 								UserManager.defaultCallback.onLoginFailed(LoginCallback.ERROR_UNKNOWN, SecretApplication.getInstance().getString(R.string.login_failed)) ;
 								UserManager.onLoginFailed(LoginCallback.ERROR_UNKNOWN, SecretApplication.getInstance().getString(R.string.login_failed)) ;
 							}
@@ -705,6 +708,7 @@ public class UserManager {
 							}
 						}
 						dismissLoadingDialog();
+						Pref.get().put(Constants.Key.PHONE_LOGIN, phoneLogin);
 						UserManager.defaultCallback.onLoginFailed(LoginCallback.ERROR_UNKNOWN, resposne!=null? resposne.getErrUserMsg() : "") ;
 						UserManager.onLoginFailed(LoginCallback.ERROR_UNKNOWN, resposne!=null? resposne.getErrUserMsg() : "") ;
 					}
@@ -714,6 +718,7 @@ public class UserManager {
                                         DescribableException error) {
 						super.onError(request, error);
 						dismissLoadingDialog();
+						Pref.get().put(Constants.Key.PHONE_LOGIN, phoneLogin);
 						UserManager.defaultCallback.onLoginFailed(LoginCallback.ERROR_UNKNOWN, error.getLocalizedMessage()) ;
 						UserManager.onLoginFailed(LoginCallback.ERROR_UNKNOWN, error.getLocalizedMessage()) ;
 					}

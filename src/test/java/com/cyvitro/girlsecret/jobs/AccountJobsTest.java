@@ -156,6 +156,17 @@ public class AccountJobsTest {
         page.findViewById(R.id.btn_login_phone).performClick();
         host.run(1);
         tap(R.id.tv_fast_number_login);
+        type(R.id.et_number, PHONE);
+        tap(R.id.tv_get_number);
+        type(R.id.et_other, "00000"); // a wrong SMS code
+        tap(R.id.tv_bt);
+        assertEquals("验证码不正确或已过期", ShadowToast.getTextOfLatestToast());
+        assertFalse(UserManager.isLogin());
+
+        page.findViewById(R.id.btn_login_phone).performClick();
+        host.run(1);
+        assertEquals("LoginByPhone", screen()); // stays open after the refused sign-in
+        tap(R.id.tv_fast_number_login);
         assertEquals("FastPhoneLogin", screen());
         type(R.id.et_number, PHONE);
         tap(R.id.tv_get_number);
