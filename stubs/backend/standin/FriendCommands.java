@@ -50,7 +50,7 @@ public final class FriendCommands {
     private static final long ONLINE = 3600;
     private static final long BUBBLE_GAP = 5 * 60;
     /** Names of the feature categories, one per quiz question in its order. */
-    private static final String[] CATEGORIES = {"周末", "消费", "友情", "天气", "恋爱", "作息", "运动", "性格"};
+    private static final String[] CATEGORIES = {"年龄", "星座", "风格", "情感", "喜欢的男生", "爱好", "话题", "梦想"};
     private static final String[] EXAMPLES = {"路过留个爪~", "你的日记写得真好", "求做闺蜜！", "好喜欢你的头像",
             "今天也要开心哦", "来踩踩你的主页", "我们好像很合得来", "抱抱~"};
 

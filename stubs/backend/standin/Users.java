@@ -24,56 +24,57 @@ public final class Users {
     private static final Map<String, BiConsumer<Store, JsonObject>> DETAILS = new LinkedHashMap<>();
 
     /**
-     * The quiz: one question a block, its options below it as "content|feature|color".
+     * The quiz: one question a block, its options below it as "content|feature|color". Each
+     * question's features are words of one of FillLayoutHelper.fillFeatureStr's lists, in its order.
      */
     private static final String QUIZ = """
-            周末你最想怎么过？
+            你是哪年出生的？
+            2000年以后|00后|#8fb3e8
+            1995年到1999年|95后|#f38fb0
+            1990年到1994年|90后|#7ccfb0
+            1980年到1989年|80后|#b59de0
+
+            你是什么星座？
+            12月22日到1月19日|摩羯座|#f5a25d
+            1月20日到2月18日|水瓶座|#f38fb0
+            2月19日到3月20日|双鱼座|#b59de0
+            3月21日到4月19日|白羊座|#7ccfb0
+
+            你觉得自己是哪种女生？
+            可爱爱撒娇|萌妹子|#f38fb0
+            成绩一直很好|学霸|#f5a25d
+            喜欢素雅清新|小清新|#f7d04a
             宅在家里看剧|宅女|#8fb3e8
-            约上闺蜜逛街|逛街达人|#f38fb0
-            一个人去旅行|独立|#7ccfb0
-            去图书馆看书|文艺|#b59de0
 
-            你的零花钱一般花在哪里？
-            零食和美食|吃货|#f5a25d
-            衣服和化妆品|爱美|#f38fb0
-            书和电影|文艺|#b59de0
-            存起来|理财|#7ccfb0
+            你现在的感情状态是？
+            一个人挺好|单身ing|#f7d04a
+            有个暧昧的人|恋人未满|#8fb3e8
+            偷偷喜欢一个人|暗恋ing|#b59de0
+            正在热恋|热恋ing|#7ccfb0
 
-            朋友心情不好时你会？
-            陪她聊天到深夜|暖心|#f38fb0
-            带她去吃好吃的|吃货|#f5a25d
-            给她讲笑话|开心果|#f7d04a
-            让她一个人静一静|理性|#8fb3e8
+            你喜欢哪种男生？
+            长得帅的|帅气男|#f38fb0
+            有才华的|才气男|#b59de0
+            会逗我笑的|幽默男|#8fb3e8
+            成熟的大叔|帅大叔|#f5a25d
 
-            你喜欢哪种天气？
-            晴天|阳光|#f7d04a
-            下雨天|安静|#8fb3e8
-            下雪天|浪漫|#b59de0
-            多云|随性|#7ccfb0
+            周末你最想怎么过？
+            去图书馆看书|看书|#8fb3e8
+            约上闺蜜逛街|购物|#b59de0
+            一个人去旅行|旅游|#7ccfb0
+            去KTV唱歌|唱歌|#f38fb0
 
-            遇到喜欢的人你会？
-            主动表白|勇敢|#f38fb0
-            默默关注|害羞|#b59de0
-            先做朋友|慢热|#8fb3e8
-            告诉闺蜜|八卦|#f5a25d
+            你最关注哪些话题？
+            怎么瘦下来|减肥|#7ccfb0
+            护肤和化妆|美容|#b59de0
+            恋爱和友情|感情|#f38fb0
+            星座运势|星座|#f7d04a
 
-            你睡觉前一般在做什么？
-            刷手机|夜猫子|#8fb3e8
-            看书|文艺|#b59de0
-            护肤|爱美|#f38fb0
-            早早睡觉|早睡早起|#7ccfb0
-
-            你最喜欢的运动是？
-            跑步|运动|#7ccfb0
-            瑜伽|优雅|#b59de0
-            跳舞|活泼|#f38fb0
-            不爱运动|懒洋洋|#f7d04a
-
-            别人怎么形容你？
-            可爱|萌妹|#f38fb0
-            高冷|女王|#8fb3e8
-            搞笑|开心果|#f7d04a
-            温柔|温柔|#b59de0
+            你的梦想是？
+            在职场独当一面|职业女性|#b59de0
+            照顾好一个家|贤妻良母|#8fb3e8
+            写自己的书|作家|#f7d04a
+            开一家自己的店|老板|#f38fb0
             """;
 
     private static final JsonArray QUESTIONS = parseQuiz();

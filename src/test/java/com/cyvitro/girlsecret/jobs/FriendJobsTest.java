@@ -119,7 +119,7 @@ public class FriendJobsTest {
         ViewGroup featureRow = (ViewGroup) listRow(main, 0);
 
         click(((ViewGroup) featureRow.findViewById(R.id.ly_friend_show_one)).getChildAt(0));
-        assertEquals("宅女", title());
+        assertEquals("00后", title());
         assertTrue(texts(host.top().getWindow().getDecorView()).contains("Lily"));
         click(rowWith("Lily"));
         assertEquals(1, Backend.get().store.where("visit", v -> v.get("userId").getAsInt() == UserManager.getUserId()).size());
@@ -132,10 +132,10 @@ public class FriendJobsTest {
 
         ViewGroup more = (ViewGroup) listRow(main, 0).findViewById(R.id.ly_friend_show_two);
         click(more.getChildAt(more.getChildCount() - 1));
-        assertTrue(texts(host.top().getWindow().getDecorView()).contains("根据周末找闺蜜"));
-        // the second icon of the weekend category
-        click(((ViewGroup) rowWith("根据周末找闺蜜").findViewById(R.id.ly_show_one)).getChildAt(1));
-        assertEquals("逛街达人", title());
+        assertTrue(texts(host.top().getWindow().getDecorView()).contains("根据年龄找闺蜜"));
+        // the second icon of the age category
+        click(((ViewGroup) rowWith("根据年龄找闺蜜").findViewById(R.id.ly_show_one)).getChildAt(1));
+        assertEquals("95后", title());
     }
 
 
