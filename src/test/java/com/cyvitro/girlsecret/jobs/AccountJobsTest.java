@@ -215,16 +215,20 @@ public class AccountJobsTest {
 
         tap(R.id.lin_change_tag);
         assertEquals("AnswerQuestion", screen());
+        ((ListView) host.top().findViewById(R.id.result_list)).getChildAt(0).performClick();
+        host.run(1.5);
+        tap(R.id.tv_flowerfae_tilte_left); // "上一题": the first answer taken back, the second row given
         for (int i = 0; i < 8; i++) {
             ListView list = (ListView) host.top().findViewById(R.id.result_list);
-            list.getChildAt(0).performClick();
+            list.getChildAt(i == 0 ? 1 : 0).performClick();
             host.run(1.5);
         }
         host.run(2);
         assertEquals("EditUser", screen());
         assertEquals(8, me().getAsJsonArray("featureX").size());
-        String first = me().getAsJsonArray("featureX").get(0).getAsJsonObject().get("feature").getAsString();
-        assertTrue(((TextView) host.top().findViewById(R.id.tv_feature)).getText().toString().contains(first));
+        assertEquals("95后", me().getAsJsonArray("featureX").get(0).getAsJsonObject().get("feature").getAsString());
+        for (com.google.gson.JsonElement f : me().getAsJsonArray("featureX")) // every answer in the sentence
+            assertTrue(text(R.id.tv_feature).contains(f.getAsJsonObject().get("feature").getAsString()));
         // the next time she opens the app, the Me tab shows her new name
         host.launch();
         host.run(5);

@@ -468,8 +468,8 @@ public class AnswerQuestion extends BaseFragment {
 					% (mAnswerIndexLImageList.length == 0 ? 1
 							: mAnswerIndexLImageList.length)]);
 			// After going back, the row whose "feature:color" is already in the results is shown
-			// checked. The last result is removed so it can be answered again, and the flag is
-			// cleared so only one row matches.
+			// checked. The last result and the last answer are removed so it can be answered
+			// again, and the flag is cleared so only one row matches.
 			if (isOnBackPressed) {
 				if (mResultList
 						.contains(mOptionList.get(getPosition(position,
@@ -479,6 +479,7 @@ public class AnswerQuestion extends BaseFragment {
 										mOptionList)).color)) {
 					isOnBackPressed = false;
 					mResultList.remove(mResultList.size() - 1);
+					mQuestionAnswer.getQuestionAnswer().remove(mQuestionAnswer.getQuestionAnswer().size() - 1);
 					answerImage.setBackgroundResource(R.drawable.check_checked);
 					tvBeforAnswer = answerImage;
 				}
