@@ -43,6 +43,7 @@ import com.cyvitro.girlsecret.ui.widget.CustomShareBoard;
 import com.cyvitro.girlsecret.ui.widget.ToggleButton;
 import com.cyvitro.girlsecret.utils.Pref;
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +62,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -249,8 +251,12 @@ public class AccountJobsTest {
         assertEquals("1", me().get("antiHarass").getAsString());
         assertTrue(Pref.getUser().getBoolean("antiHarass", false));
 
+        File cache = host.top().getCacheDir(); // netCache, uil-images, volley
         tap(R.string.clear_cache);
         assertEquals("已清理缓存", ShadowToast.getTextOfLatestToast());
+        assertEquals("[uil-images]", Arrays.toString(cache.list())); // the image loader's, made anew
+        assertEquals("[journal]", Arrays.toString(ImageLoader.getInstance().getDiskCache().getDirectory().list()));
+        assertTrue(ImageLoader.getInstance().getMemoryCache().keys().isEmpty());
         tap(R.string.share_application);
         PopupWindow board = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(board instanceof CustomShareBoard && board.isShowing());

@@ -283,6 +283,9 @@ public class Setting extends BaseFragment {
 			break;
 		}
 		case R.string.clear_cache: {
+			com.cyvitro.girlsecret.cache.CacheManager.getInstance(getContext()).cleanCache(null, null);
+			ImageLoader.getInstance().clearMemoryCache();
+			ImageLoader.getInstance().clearDiskCache();
 			ToastUtil.shortToast(getContext(), "已清理缓存");
 			StatisticsUtil.onEvent(getActivity(), "clean_cache_click");
 			break;
