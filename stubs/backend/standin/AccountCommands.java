@@ -114,10 +114,13 @@ final class AccountCommands {
             }
             return c.store.insert("activation", "id", row);
         });
-        Backend.Command version = c -> obj("versionCode", c.num("versionCode"), "version", c.str("versionName"),
-                "url", "", "desc", "");
-        b.on("App.checkVersion", version);
-        b.on("Version.checkUpdate", version);
+        // The latest version is a setting (system property standin.version, e.g. 2.2.0, numbered
+        // 220 as the app numbers 2.1.0); the app offers it when it is newer than its own.
+        b.on("Version.checkUpdate", c -> {
+            String latest = System.getProperty("standin.version", "2.1.0");
+            return obj("versionCode", Integer.parseInt(latest.replace(".", "")), "version", latest,
+                    "url", "http://www.appsite.example/html/download.html", "desc", "");
+        });
     }
 
     // ---------- accounts and sessions ----------

@@ -19,6 +19,7 @@ import com.cyvitro.girlsecret.net.request.BaseApi;
 import com.cyvitro.girlsecret.net.request.BaseGirlListener;
 import com.cyvitro.girlsecret.net.request.ParamBuild;
 import com.cyvitro.girlsecret.ui.dialog.PromptDialog;
+import com.cyvitro.girlsecret.ui.fragment.Setting;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -272,8 +273,8 @@ public class PosterUtil {
     // ---------- update check ----------
 
     /**
-     * Asks the server whether a newer version exists (cmd App.checkVersion with this version) and,
-     * if so, offers it in a dialog whose button opens the download page. Nothing is shown when
+     * Asks the server whether a newer version exists (Setting.CheckVersionCmd with this version)
+     * and, if so, offers it in a dialog whose button opens the download page. Nothing is shown when
      * there is no update. manual (the settings button) asks the server now and shows request
      * errors; the check at start may use an answer cached for a day and stays silent on errors.
      */
@@ -281,7 +282,7 @@ public class PosterUtil {
         SecretApplication app = SecretApplication.getInstance();
         final int versionCode = app.getVersionCode();
         ParamBuild param = ParamBuild.create()
-                .add("cmd", "App.checkVersion")
+                .add("cmd", Setting.CheckVersionCmd)
                 .add("versionCode", versionCode)
                 .add("versionName", app.getVersionName());
         BaseApi.requestApi(param, new BaseGirlListener() {

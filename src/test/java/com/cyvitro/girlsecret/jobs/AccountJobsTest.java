@@ -239,7 +239,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void settingsKeepAToggleClearTheCacheShareTheAppShowTheAgreementAndSignOut() {
+    public void settingsKeepAToggleClearTheCacheCheckTheVersionShareTheAppShowTheAgreementAndSignOut() {
         signInAsGirl();
         openMe();
         tap(R.id.tv_setting_homeheader);
@@ -257,6 +257,12 @@ public class AccountJobsTest {
         assertEquals("[uil-images]", Arrays.toString(cache.list())); // the image loader's, made anew
         assertEquals("[journal]", Arrays.toString(ImageLoader.getInstance().getDiskCache().getDirectory().list()));
         assertTrue(ImageLoader.getInstance().getMemoryCache().keys().isEmpty());
+        tap(R.string.check_verison); // hers is the latest: nothing offered
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        System.setProperty("standin.version", "2.2.0"); // the server gets a newer one
+        tap(R.string.check_verison);
+        System.clearProperty("standin.version");
+        assertTrue(MeJobsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("发现新版本 2.2.0"));
         tap(R.string.share_application);
         PopupWindow board = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(board instanceof CustomShareBoard && board.isShowing());
