@@ -45,6 +45,7 @@ import com.cyvitro.girlsecret.ui.widget.CustomShareBoard;
 import com.cyvitro.girlsecret.ui.widget.ToggleButton;
 import com.cyvitro.girlsecret.utils.Pref;
 import com.google.gson.JsonObject;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,6 +62,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -155,6 +157,17 @@ public class AccountJobsTest {
         page.findViewById(R.id.btn_login_phone).performClick();
         host.run(1);
         tap(R.id.tv_fast_number_login);
+        type(R.id.et_number, PHONE);
+        tap(R.id.tv_get_number);
+        type(R.id.et_other, "00000"); // a wrong SMS code
+        tap(R.id.tv_bt);
+        assertEquals("验证码不正确或已过期", ShadowToast.getTextOfLatestToast());
+        assertFalse(UserManager.isLogin());
+
+        page.findViewById(R.id.btn_login_phone).performClick();
+        host.run(1);
+        assertEquals("LoginByPhone", screen()); // stays open after the refused sign-in
+        tap(R.id.tv_fast_number_login);
         assertEquals("FastPhoneLogin", screen());
         type(R.id.et_number, PHONE);
         tap(R.id.tv_get_number);
@@ -197,16 +210,20 @@ public class AccountJobsTest {
 
         tap(R.id.lin_change_tag);
         assertEquals("AnswerQuestion", screen());
+        ((ListView) host.top().findViewById(R.id.result_list)).getChildAt(0).performClick();
+        host.run(1.5);
+        tap(R.id.tv_flowerfae_tilte_left); // "上一题": the first answer taken back, the second row given
         for (int i = 0; i < 8; i++) {
             ListView list = (ListView) host.top().findViewById(R.id.result_list);
-            list.getChildAt(0).performClick();
+            list.getChildAt(i == 0 ? 1 : 0).performClick();
             host.run(1.5);
         }
         host.run(2);
         assertEquals("EditUser", screen());
         assertEquals(8, me().getAsJsonArray("featureX").size());
-        String first = me().getAsJsonArray("featureX").get(0).getAsJsonObject().get("feature").getAsString();
-        assertTrue(((TextView) host.top().findViewById(R.id.tv_feature)).getText().toString().contains(first));
+        assertEquals("95后", me().getAsJsonArray("featureX").get(0).getAsJsonObject().get("feature").getAsString());
+        for (com.google.gson.JsonElement f : me().getAsJsonArray("featureX")) // every answer in the sentence
+            assertTrue(text(R.id.tv_feature).contains(f.getAsJsonObject().get("feature").getAsString()));
         // the next time she opens the app, the Me tab shows her new name
         host.launch();
         host.run(5);
@@ -215,7 +232,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void settingsKeepAToggleClearTheCacheShareTheAppShowTheAgreementAndSignOut() {
+    public void settingsKeepAToggleClearTheCacheCheckTheVersionShareTheAppShowTheAgreementAndSignOut() {
         signInAsGirl();
         openMe();
         tap(R.id.tv_setting_homeheader);
@@ -227,8 +244,18 @@ public class AccountJobsTest {
         assertEquals("1", me().get("antiHarass").getAsString());
         assertTrue(Pref.getUser().getBoolean("antiHarass", false));
 
+        File cache = host.top().getCacheDir(); // netCache, uil-images, volley
         tap(R.string.clear_cache);
         assertEquals("已清理缓存", ShadowToast.getTextOfLatestToast());
+        assertEquals("[uil-images]", Arrays.toString(cache.list())); // the image loader's, made anew
+        assertEquals("[journal]", Arrays.toString(ImageLoader.getInstance().getDiskCache().getDirectory().list()));
+        assertTrue(ImageLoader.getInstance().getMemoryCache().keys().isEmpty());
+        tap(R.string.check_verison); // hers is the latest: nothing offered
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        System.setProperty("standin.version", "2.2.0"); // the server gets a newer one
+        tap(R.string.check_verison);
+        System.clearProperty("standin.version");
+        assertTrue(MeJobsTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("发现新版本 2.2.0"));
         tap(R.string.share_application);
         PopupWindow board = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(board instanceof CustomShareBoard && board.isShowing());
