@@ -36,12 +36,18 @@ public class InputUtils {
         }, HIDE_DELAY);
     }
 
-    public static void ShowKeyboard(EditText editText) {
-        editText.requestFocus();
-        InputMethodManager imm = imm(editText);
-        if (imm != null) {
-            imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
-        }
+    /** Posted to the view's thread, as callers may be on another (MsgBoardFragment's Timer). */
+    public static void ShowKeyboard(final EditText editText) {
+        editText.post(new Runnable() {
+            @Override
+            public void run() {
+                editText.requestFocus();
+                InputMethodManager imm = imm(editText);
+                if (imm != null) {
+                    imm.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
+                }
+            }
+        });
     }
 
     /**

@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -214,6 +215,7 @@ public class MeJobsTest {
         assertEquals("她的留爪板", text(board, R.id.tv_title));
         host.tap(R.id.ll_input_fake_msgboard);
         host.run(1);
+        assertTrue(shadowOf(board.getSystemService(InputMethodManager.class)).isSoftInputVisible());
         ViewGroup phrases = board.findViewById(R.id.ll_recommend_msg_msgboard);
         assertTrue(phrases.getChildCount() > 0);
         phrases.getChildAt(0).performClick();
