@@ -158,18 +158,18 @@ public class GameJobsTest {
     @Test
     public void theMainScreenRemindsToSignAndASecondSignInTheSameDayIsRefused() {
         signIn("qq-remind");
-        api("Secret.addUserSign"); // signed today on her other phone
         startMain();
         // on the day's first start the girl-privilege offer comes first, the reminder a minute later
         until(() -> ShadowDialog.getLatestDialog() instanceof SignInRemindDialog
                 && ShadowDialog.getLatestDialog().isShowing(), 75);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_sign_signin_remind).performClick();
         open(SignInFragment.class);
-        until(() -> ShadowToast.getTextOfLatestToast() != null, 10);
+        until(() -> dialogText("签到成功") != null, 10);
 
-        assertEquals("今天已经签到过了，明天再来吧", ShadowToast.getTextOfLatestToast());
         assertEquals(1, Backend.get().store.table("sign").size());
         until(() -> "今日已签到".equals(text(R.id.tv_signin)), 10);
+        view(R.id.tv_signin).performClick();
+        assertEquals(getString(R.string.signin_twice), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

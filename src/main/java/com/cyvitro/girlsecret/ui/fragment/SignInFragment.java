@@ -86,11 +86,6 @@ public class SignInFragment extends BaseFragment {
         findView(view);
         setParams();
 
-        // When the caller asks for an automatic sign-in, the request starts before initData has
-        // run, since initData is delayed 200 ms below.
-        if (getArguments() != null && getArguments().getBoolean("NeedAutoSignIn")) {
-            signIn();
-        }
         // Building the calendar is deferred through the handler rather than done inline. It runs
         // again from the sync callback, and each run replaces the calendar view.
         mHandler.sendEmptyMessageDelayed(msgInitData, 200);
@@ -124,6 +119,11 @@ public class SignInFragment extends BaseFragment {
             // through to a default handler.
             if (msgInitData == msg.what) {
                 initData();
+                // When the caller asks for an automatic sign-in, the request starts once the
+                // calendar is built, so that its answer finds the calendar to redraw.
+                if (getArguments() != null && getArguments().getBoolean("NeedAutoSignIn")) {
+                    signIn();
+                }
             }
             return true;
         }
