@@ -260,6 +260,11 @@ public class SecretJobsTest {
         assertTrue(text(secret, R.id.et_content).startsWith("#我的小猫#"));
         View newDiary = opened(main, link("mimi://CreateSubject", "{\"type\":\"diary\"}"), CreateSubject.class);
         assertEquals("写日记", text(newDiary, R.id.tv_title));
+        // a notification tap with the app closed: the launcher screen goes through the splash first
+        Activity splash = next(Robolectric.buildActivity(MainActivity.class, push("{\"a\":\"Topic\",\"p\":{\"topicId\":\"" + topicId + "\"}}")).create().get());
+        run(6);
+        Activity cold = next(next(splash));
+        assertTrue(cold != null && fragment(cold) instanceof TopicTheme);
     }
 
     private static Intent link(String uri, String params) {
