@@ -164,6 +164,12 @@ public class DiaryJobsTest {
         shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_hide_love).performClick();
         host.run(1);
         assertEquals(View.VISIBLE, write.findViewById(R.id.tv_other).getVisibility());
+        assertEquals("hiddenLove", Backend.get().store.table("diaryTag").get(0).get("tag").getAsString());
+        host.tap(R.id.tv_other); // then she makes it an ordinary diary again
+        host.run(0.5);
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tv_ordinary_diary).performClick();
+        host.run(1);
+        assertTrue(Backend.get().store.table("diaryTag").isEmpty());
 
         host.tap(R.id.tv_ext);
         for (int i = 0; i < 20 && diaries().isEmpty(); i++) host.run(0.5);
@@ -174,7 +180,6 @@ public class DiaryJobsTest {
         assertEquals("上海", d.get("cityName").getAsString());
         assertEquals("sunny", d.get("weatherIcon").getAsString());
         assertEquals(1, d.getAsJsonArray("images").size());
-        assertEquals("hiddenLove", Backend.get().store.table("diaryTag").get(0).get("tag").getAsString());
         host.run(4);
         assertTrue(host.top() instanceof MainActivity);
 
