@@ -19,6 +19,7 @@ import com.umeng.socialize.exception.SocializeException;
 import com.umeng.socialize.sso.SinaSsoHandler;
 import com.umeng.socialize.sso.UMQQSsoHandler;
 import com.umeng.socialize.weixin.controller.UMWXHandler;
+import com.cyvitro.girlsecret.ccp.sqlite.CCPSqliteManager;
 import com.cyvitro.girlsecret.ccp.CcpDaemonService;
 import com.cyvitro.girlsecret.ccp.tools.CCPUtil;
 import com.cyvitro.girlsecret.exception.DescribableException;
@@ -210,6 +211,10 @@ public class UserManager {
 	public static void saveUserInfo(UserInfo ui) {
 		if (ui != null) {
 			mUserInfo = ui;
+			// another account: the chat database is hers (AbstractSQLManager), opened afresh
+			if (userId != ui.getUserId()) {
+				CCPSqliteManager.getInstance().release();
+			}
 			// 快速访问接口
 			userId = ui.getUserId();
 			spssId = ui.getSPSSID();

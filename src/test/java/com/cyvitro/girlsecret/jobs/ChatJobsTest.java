@@ -5,6 +5,7 @@ import static com.cyvitro.girlsecret.jobs.MeJobsTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,11 @@ public class ChatJobsTest {
         UserManager.logout();
         run(1);
         assertFalse(services.containsKey(CcpDaemonService.class.getName()));
+        // another account on this phone has none of her chats; they are there again when she signs back in
+        signIn("qq-rose", "Rose");
+        assertNull(CCPSqliteManager.getInstance().queryIMMessages());
+        signIn("qq-me", "Mimi");
+        assertNotNull(CCPSqliteManager.getInstance().queryIMMessages());
     }
 
     @Test

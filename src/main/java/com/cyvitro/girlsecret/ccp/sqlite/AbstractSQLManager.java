@@ -4,9 +4,10 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.cyvitro.girlsecret.SecretApplication;
+import com.cyvitro.girlsecret.UserManager;
 
 /**
- * Owns the chat database and its schema: im_message (the messages of every session),
+ * Owns the chat database of the account signed in when it is first used (one per account) and its schema: im_message (the messages of every session),
  * im_group_info and im_group_notice. Tables have no id column of their own; queries order and
  * page by rowid.
  */
@@ -14,7 +15,6 @@ public abstract class AbstractSQLManager {
 
     protected static String TAG = "AbstractSQLManager";
 
-    private static final String DATABASE_NAME = "ccp_im.db";
     private static final int DATABASE_VERSION = 1;
 
     private static final String CREATE_IM_MESSAGE = "CREATE TABLE IF NOT EXISTS im_message ("
@@ -68,7 +68,7 @@ public abstract class AbstractSQLManager {
     private static class DatabaseHelper extends SQLiteOpenHelper {
 
         DatabaseHelper() {
-            super(SecretApplication.getInstance(), DATABASE_NAME, null, DATABASE_VERSION);
+            super(SecretApplication.getInstance(), "ccp_im_" + UserManager.getUserId() + ".db", null, DATABASE_VERSION);
         }
 
         @Override

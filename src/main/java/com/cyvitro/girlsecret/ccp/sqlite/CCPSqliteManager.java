@@ -1585,7 +1585,7 @@ public class CCPSqliteManager extends AbstractSQLManager {
     }
 
     @Override
-    protected void release() {
+    public void release() {
         // The next getInstance call creates a fresh manager.
         instance = null;
     }
