@@ -29,6 +29,7 @@ import com.cyvitro.girlsecret.net.request.ParamBuild;
 import com.cyvitro.girlsecret.start.Host;
 import com.cyvitro.girlsecret.ui.activity.BaseActivity;
 import com.cyvitro.girlsecret.ui.activity.MainActivity;
+import com.cyvitro.girlsecret.ui.fragment.FriendDetail;
 import com.cyvitro.girlsecret.ui.fragment.OtherHome;
 import com.cyvitro.girlsecret.utils.Pref;
 import com.cyvitro.girlsecret.utils.PosterUtil;
@@ -112,8 +113,10 @@ public class FriendJobsTest {
     public void usersForOneCriterionOpenHomePages() {
         signIn("qq-lily", "Lily");
         answerQuiz(0);
+        call(ParamBuild.create().add("cmd", "UserQQ.updatePosition").add("longtitude", "121.47").add("latitude", "31.23"));
         signIn("qq-me", "Me");
         answerQuiz(0);
+        call(ParamBuild.create().add("cmd", "UserQQ.updatePosition").add("longtitude", "121.48").add("latitude", "31.225"));
         signIn("qq-me", "Me");
         Activity main = openTab(R.id.lin_friend);
         ViewGroup featureRow = (ViewGroup) listRow(main, 0);
@@ -125,8 +128,19 @@ public class FriendJobsTest {
         assertEquals(1, Backend.get().store.where("visit", v -> v.get("userId").getAsInt() == UserManager.getUserId()).size());
         back();
         back();
+        // opened again within the list's cache time
+        click(((ViewGroup) featureRow.findViewById(R.id.ly_friend_show_one)).getChildAt(0));
+        assertTrue(texts(host.top().getWindow().getDecorView()).contains("Lily"));
+        back();
 
         click(withText(listRow(main, 1), "更多"));
+        assertTrue(texts(host.top().getWindow().getDecorView()).contains("Lily"));
+        back();
+        Bundle nearby = new Bundle(); // what Nearby's "更多" opens (its row is below the fold)
+        nearby.putString("cmd", "Friend.getDistanceList");
+        nearby.putString("ownerUserId", String.valueOf(UserManager.getUserId()));
+        ((BaseActivity) main).startFragment(FriendDetail.class, nearby);
+        host.run(3);
         assertTrue(texts(host.top().getWindow().getDecorView()).contains("Lily"));
         back();
 

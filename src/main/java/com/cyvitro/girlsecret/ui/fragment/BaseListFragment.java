@@ -122,10 +122,8 @@ public abstract class BaseListFragment extends BaseFragment implements AdapterVi
                 public void onLoadMore() {
                     mListView.performLoading();
                     LogCat.d("加载更多");
-                    loadOld(payload(), BaseListFragment.this);
-                    // The flag is set after the request is sent. That is only safe if the response
-                    // is delivered later on the main thread.
                     isRefresh = false;
+                    loadOld(payload(), BaseListFragment.this);
                 }
             });
         }

@@ -257,10 +257,10 @@ public class FriendDetail extends BaseListFragment {
     @Override
     public List<? extends BaseData> parseData(ApiResponse data) {
         List<UserDetail> parseList = UserDetail.parseList(data);
-        // Only the distance list swaps to the empty image; other cmds rely on the base class's
-        // empty handling.
+        // Only the distance list swaps to the empty image, when a refresh leaves it no rows (an
+        // empty load-more page keeps them); other cmds rely on the base class's empty handling.
         if ("Friend.getDistanceList".equals(mCurrentState)) {
-            if (parseList == null || parseList.size() == 0) {
+            if ((parseList == null || parseList.size() == 0) && RefreshState()) {
                 getListView().setVisibility(View.GONE);
                 ivEmpty.setVisibility(View.VISIBLE);
             }
