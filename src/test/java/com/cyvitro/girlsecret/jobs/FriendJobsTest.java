@@ -133,6 +133,9 @@ public class FriendJobsTest {
         assertTrue(texts(host.top().getWindow().getDecorView()).contains("Lily"));
         back();
 
+        // she has no portrait: the default head
+        ViewGroup tile = (ViewGroup) ((ViewGroup) listRow(main, 1).findViewById(R.id.ly_friend_show_one)).getChildAt(0);
+        assertEquals(R.drawable.ic_user_head_default, shadowOf(((android.widget.ImageView) tile.getChildAt(0)).getDrawable()).getCreatedFromResId());
         click(withText(listRow(main, 1), "更多"));
         assertTrue(texts(host.top().getWindow().getDecorView()).contains("Lily"));
         back();

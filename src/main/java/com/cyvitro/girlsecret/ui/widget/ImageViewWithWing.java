@@ -44,10 +44,10 @@ public class ImageViewWithWing {
         return mRoot;
     }
 
-    /** Shows the user's avatar and wing; null shows neither. */
+    /** Shows the user's avatar (the default head without one) and wing; null shows neither. */
     public void init(User user) {
         ImageLoader.getInstance().cancelDisplayTask(mAvatar);
-        mAvatar.setImageDrawable(null);
+        mAvatar.setImageResource(user == null ? 0 : R.drawable.ic_user_head_default);
         if (user != null && !TextUtils.isEmpty(user.getHeadImageSign())) {
             ImageLoader.getInstance().displayImage(PosterUtil.getShortCircleImageUrl(user.getHeadImageSign()), mAvatar);
         }
