@@ -49,6 +49,8 @@ final class AccountCommands {
                 "在首页写下秘密和日记，在找闺蜜里通过答题找到相似的朋友，在我的页面管理资料和设置。"));
         store.putFile("www.appsite.example/html/mimieula.html", page("用户协议",
                 "使用本应用即表示你同意文明发言，不发布违法、色情、广告或侵犯他人的内容。"));
+        store.putFile("www.sample-app.example/html/right.html", page("女生特权",
+                "录一段语音申请女生特权，审核通过后可以上传美美哒图片，也可以和只加女生的姐妹做闺蜜。"));
 
         b.on("Secret.getSMSVerifyCode", AccountCommands::getSmsCode);
         b.on("Secret.checkSMSVerifyCode", AccountCommands::checkSmsCode);

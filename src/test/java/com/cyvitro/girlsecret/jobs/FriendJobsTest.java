@@ -328,11 +328,13 @@ public class FriendJobsTest {
     }
 
     @Test
-    public void girlPrivilegeVoiceIsSubmitted() {
+    public void girlPrivilegeVoiceIsSubmitted() throws Exception {
         signIn("qq-me", "Me");
         openTab(R.id.lin_mine);
         tapMain(R.id.ll_girl_privilege_me);
         host.run(3);
+        String rules = shadowOf((android.webkit.WebView) host.top().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(new String(new java.net.URL(rules).openStream().readAllBytes(), "UTF-8").contains("女生特权"));
         click(withText(host.top().getWindow().getDecorView(), "申请女生特权"));
         hold(host.top().findViewById(R.id.iv_play), 4);
         host.tap(R.id.tv_commit);
