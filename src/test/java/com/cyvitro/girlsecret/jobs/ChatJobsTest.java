@@ -147,6 +147,11 @@ public class ChatJobsTest {
         UserManager.logout();
         run(1);
         assertNull(host.service(CcpDaemonService.class));
+        // another account on this phone has none of her chats; they are there again when she signs back in
+        signIn("qq-rose", "Rose");
+        assertNull(CCPSqliteManager.getInstance().queryIMMessages());
+        signIn("qq-me", "Mimi");
+        assertNotNull(CCPSqliteManager.getInstance().queryIMMessages());
     }
 
     @Test

@@ -24,6 +24,7 @@ import com.cyvitro.girlsecret.net.request.ParamBuild;
 import com.cyvitro.girlsecret.start.Host;
 import com.cyvitro.girlsecret.ui.activity.BaseActivity;
 import com.cyvitro.girlsecret.ui.activity.MainActivity;
+import com.cyvitro.girlsecret.ui.fragment.FriendDetail;
 import com.cyvitro.girlsecret.ui.fragment.OtherHome;
 import com.cyvitro.girlsecret.utils.Pref;
 import com.google.gson.JsonArray;
@@ -102,8 +103,10 @@ public class FriendJobsTest {
     public void usersForOneCriterionOpenHomePages() {
         signIn("qq-lily", "Lily");
         answerQuiz(0);
+        call(ParamBuild.create().add("cmd", "UserQQ.updatePosition").add("longtitude", "121.47").add("latitude", "31.23"));
         signIn("qq-me", "Me");
         answerQuiz(0);
+        call(ParamBuild.create().add("cmd", "UserQQ.updatePosition").add("longtitude", "121.48").add("latitude", "31.225"));
         signIn("qq-me", "Me");
         Activity main = openTab(R.id.lin_friend);
         ViewGroup featureRow = (ViewGroup) listRow(main, 0);
@@ -115,8 +118,22 @@ public class FriendJobsTest {
         assertEquals(1, Backend.get().store.where("visit", v -> v.get("userId").getAsInt() == UserManager.getUserId()).size());
         back();
         back();
+        // opened again within the list's cache time
+        click(((ViewGroup) featureRow.findViewById(R.id.ly_friend_show_one)).getChildAt(0));
+        assertTrue(texts(host.top().getWindow().getDecorView()).contains("Lily"));
+        back();
 
+        // she has no portrait: the default head
+        ViewGroup tile = (ViewGroup) ((ViewGroup) listRow(main, 1).findViewById(R.id.ly_friend_show_one)).getChildAt(0);
+        assertEquals(R.drawable.ic_user_head_default, shadowOf(((android.widget.ImageView) tile.getChildAt(0)).getDrawable()).getCreatedFromResId());
         click(withText(listRow(main, 1), "更多"));
+        assertTrue(texts(host.top().getWindow().getDecorView()).contains("Lily"));
+        back();
+        Bundle nearby = new Bundle(); // what Nearby's "更多" opens (its row is below the fold)
+        nearby.putString("cmd", "Friend.getDistanceList");
+        nearby.putString("ownerUserId", String.valueOf(UserManager.getUserId()));
+        ((BaseActivity) main).startFragment(FriendDetail.class, nearby);
+        host.run(3);
         assertTrue(texts(host.top().getWindow().getDecorView()).contains("Lily"));
         back();
 
@@ -294,11 +311,13 @@ public class FriendJobsTest {
     }
 
     @Test
-    public void girlPrivilegeVoiceIsSubmitted() {
+    public void girlPrivilegeVoiceIsSubmitted() throws Exception {
         signIn("qq-me", "Me");
         openTab(R.id.lin_mine);
         tapMain(R.id.ll_girl_privilege_me);
         host.run(3);
+        String rules = shadowOf((android.webkit.WebView) host.top().findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(new String(new java.net.URL(rules).openStream().readAllBytes(), "UTF-8").contains("女生特权"));
         click(withText(host.top().getWindow().getDecorView(), "申请女生特权"));
         host.hold(R.id.iv_play, 4);
         host.tap(R.id.tv_commit);

@@ -264,6 +264,11 @@ public class SecretJobsTest {
         assertTrue(text(secret, R.id.et_content).startsWith("#我的小猫#"));
         View newDiary = opened(main, link("mimi://CreateSubject", "{\"type\":\"diary\"}"), CreateSubject.class);
         assertEquals("写日记", text(newDiary, R.id.tv_title));
+        // a notification tap with the app closed: the launcher screen goes through the splash first
+        host.close(Duration.ZERO);
+        start(push("{\"a\":\"Topic\",\"p\":{\"topicId\":\"" + topicId + "\"}}").setClass(RuntimeEnvironment.getApplication(), MainActivity.class));
+        run(6);
+        assertTrue(fragment(host.top()) instanceof TopicTheme);
     }
 
     private static Intent link(String uri, String params) {
