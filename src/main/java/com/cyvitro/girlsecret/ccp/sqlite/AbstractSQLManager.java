@@ -7,9 +7,9 @@ import com.cyvitro.girlsecret.SecretApplication;
 import com.cyvitro.girlsecret.UserManager;
 
 /**
- * Owns the chat database of the account signed in when it is first used (one per account) and its schema: im_message (the messages of every session),
- * im_group_info and im_group_notice. Tables have no id column of their own; queries order and
- * page by rowid.
+ * Owns the chat database of the account signed in when it is first used (one per account) and
+ * its schema: im_message (the messages of every session), im_group_info and im_group_notice.
+ * Tables have no id column of their own; queries order and page by rowid.
  */
 public abstract class AbstractSQLManager {
 
