@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyvitro.girlsecret.R;
+import com.cyvitro.girlsecret.SecretApplication;
 import com.cyvitro.girlsecret.UserManager;
 import com.cyvitro.girlsecret.model.UserInfo;
 import com.cyvitro.girlsecret.net.request.ApiResponse;
@@ -320,6 +321,10 @@ public class FriendJobsTest {
         assertTrue(new String(new java.net.URL(rules).openStream().readAllBytes(), "UTF-8").contains("女生特权"));
         click(withText(host.top().getWindow().getDecorView(), "申请女生特权"));
         host.hold(R.id.iv_play, 4);
+        // a short touch: she listens to her recording (the player service plays it) before she sends it
+        host.hold(R.id.iv_play, 0.1);
+        host.run(1);
+        assertTrue(SecretApplication.getInstance().getRadioPlayerEngineInterface().isPlaying());
         host.tap(R.id.tv_commit);
         host.run(4);
         assertEquals("语音申请提交成功", ShadowToast.getTextOfLatestToast());
