@@ -294,19 +294,12 @@ public class AccountJobsTest {
 
         // the user leaves the app for longer than the lock interval and comes back
         Activity setting = host.top();
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(setting);
-        // (the device clock moves on by more than the interval: the pause time lies that far back)
-        Pref.getUser().put(Constants.Key.LAST_PAUSED_TIME, System.currentTimeMillis() - Constants.LOCK_TIME_SPACE - 1000);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(setting);
-        host.run(1);
+        awayLongerThanTheLockInterval(setting);
         assertEquals("LockActivity", screen());
         // the right pattern unlocks; the next time it is asked for, she draws wrong ones
         draw(pattern);
         assertEquals("Setting", screen());
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(setting);
-        Pref.getUser().put(Constants.Key.LAST_PAUSED_TIME, System.currentTimeMillis() - Constants.LOCK_TIME_SPACE - 1000);
-        InstrumentationRegistry.getInstrumentation().callActivityOnResume(setting);
-        host.run(1);
+        awayLongerThanTheLockInterval(setting);
         assertEquals("LockActivity", screen());
         for (int left = Constants.MAX_ERROR_COUNT - 1; left >= 1; left--) {
             draw(new int[]{0, 3, 6, 7});
@@ -479,6 +472,14 @@ public class AccountJobsTest {
 
     private void type(int id, String text) {
         host.type(id, text);
+    }
+
+    /** She leaves the screen and comes back after more than the lock interval (the pause time lies that far back). */
+    private void awayLongerThanTheLockInterval(Activity screen) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
+        Pref.getUser().put(Constants.Key.LAST_PAUSED_TIME, System.currentTimeMillis() - Constants.LOCK_TIME_SPACE - 1000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen);
+        host.run(1);
     }
 
     /** Draws the cells (row * 3 + column) on the lock screen's pattern view. */

@@ -145,7 +145,7 @@ public class ChatJobsTest {
         assertTrue(texts(host.top().findViewById(R.id.im_chat_list)).contains("你好呀"));
 
         UserManager.logout();
-        run(1);
+        host.run(1);
         assertNull(host.service(CcpDaemonService.class));
         // another account on this phone has none of her chats; they are there again when she signs back in
         signIn("qq-rose", "Rose");
@@ -169,7 +169,7 @@ public class ChatJobsTest {
         Bundle page = new Bundle();
         page.putString("userId", String.valueOf(lily.getUserId()));
         ((BaseActivity) host.top()).startFragment(OtherHome.class, page);
-        run(3);
+        host.run(3);
         host.tap(R.id.ll_but_sendmesg_homepage);
         waitFor("the chat opens", () -> host.top() instanceof GroupChatActivity);
         assertEquals("err.letter.blackBlocked", CcpChatController.mChatStatus);
@@ -199,12 +199,12 @@ public class ChatJobsTest {
         convs.getChildAt(0).findViewById(R.id.ll_main).performClick();
         waitFor("the chat opens", () -> host.top() instanceof GroupChatActivity);
         host.top().finish();
-        run(2);
+        host.run(2);
         assertTrue(host.top() == letters);
         assertFalse(texts(convs).contains("1"));
 
         convs.getChildAt(0).findViewById(R.id.ll_deleter).performClick();
-        run(1);
+        host.run(1);
         clickDialogButton(R.id.positive_btn);
         waitFor("the empty view", () -> letters.findViewById(R.id.rl_empty).getVisibility() == View.VISIBLE);
 
@@ -237,7 +237,7 @@ public class ChatJobsTest {
 
         tapFooter(R.drawable.ccp_tools_more);
         tapFooter(R.drawable.ccp_chat_tools_photo);
-        run(1);
+        host.run(1);
         assertEquals(host.top().getString(R.string.apply_girl_right_tip), texts(ShadowDialog.getLatestDialog().getWindow()
                 .getDecorView()).get(0));
         ShadowDialog.getLatestDialog().dismiss();
@@ -323,12 +323,12 @@ public class ChatJobsTest {
         play.setStream(Uri.fromFile(voice));
         SecretApplication.getInstance().setPlay(play);
         engine.play();
-        run(1.5);
+        host.run(1.5);
         assertTrue(heard.toString(), engine.isPlaying() && heard.contains("progress"));
 
         TelephonyManager tm = (TelephonyManager) app().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
-        run(0.5);
+        host.run(0.5);
         assertFalse(engine.isPlaying());
         assertTrue(heard.toString(), heard.contains("pause"));
     }
@@ -361,10 +361,10 @@ public class ChatJobsTest {
         waitFor("her phone downloads it", () -> saved.length() > 0);
         assertEquals(640, BitmapFactory.decodeFile(saved.getPath()).getWidth());
 
-        run(1);
+        host.run(1);
         list().getChildAt(list().getChildCount() - 1).findViewById(R.id.im_chatting_file_icon).performClick();
         waitFor("the viewer opens", () -> host.top() instanceof ImageViewerActivity);
-        run(1);
+        host.run(1);
         ViewPager pager = host.top().findViewById(R.id.ccp_chat_image_view_pager);
         ImageView page = (ImageView) pager.getChildAt(0);
         assertEquals(640, ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth());
@@ -393,10 +393,10 @@ public class ChatJobsTest {
         AudioManager am = (AudioManager) app().getSystemService(Context.AUDIO_SERVICE);
         assertEquals(host.top().getString(R.string.voice_listen_speaker), ShadowToast.getTextOfLatestToast());
         assertTrue(am.isSpeakerphoneOn());
-        run(1);
+        host.run(1);
         ImageView playing = row.findViewById(R.id.voice_chat_recd_tv_r);
         assertTrue(((AnimationDrawable) playing.getDrawable()).isRunning());
-        run(2);
+        host.run(2);
         assertFalse(((AnimationDrawable) playing.getDrawable()).isRunning());
         assertFalse(am.isSpeakerphoneOn());
     }
@@ -493,14 +493,14 @@ public class ChatJobsTest {
     /** Opens "my letters" from the Me tab's grid. */
     private Activity openMyLetters() {
         host.tap(R.id.lin_mine);
-        run(2);
+        host.run(2);
         GridView grid = host.top().findViewById(R.id.gv_function_me);
         for (int i = 0; i < grid.getChildCount(); i++) {
             if (Integer.valueOf(R.string.my_letter).equals(grid.getChildAt(i).getTag())) {
                 grid.performItemClick(grid.getChildAt(i), i, i);
             }
         }
-        run(2);
+        host.run(2);
         assertTrue("top: " + host.top(), host.top() instanceof MessageActivity);
         return host.top();
     }
@@ -514,7 +514,7 @@ public class ChatJobsTest {
         CcpChatController.toChatWith(host.top(), u);
         waitFor("the chat opens", () -> host.top() instanceof GroupChatActivity);
         waitFor("the chat service connects", () -> CCPHelper.getInstance().getDevice() != null && connected());
-        run(1);
+        host.run(1);
     }
 
     /** Taps the footer's button showing the given picture. */
@@ -522,7 +522,7 @@ public class ChatJobsTest {
         View v = findImage(host.top().findViewById(R.id.nav_footer), drawable);
         assertNotNull("no footer button " + drawable, v);
         v.performClick();
-        run(1);
+        host.run(1);
     }
 
     private static View findImage(View root, int drawable) {
@@ -544,7 +544,7 @@ public class ChatJobsTest {
             if (texts(l.getChildAt(i)).contains(text)) {
                 int pos = l.getFirstVisiblePosition() + i;
                 l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(i), pos, pos);
-                run(0.5);
+                host.run(0.5);
                 return;
             }
         }
@@ -557,9 +557,9 @@ public class ChatJobsTest {
         View edit = find(decor, TextView.class, "编辑");
         assertNotNull(host.top() + " " + texts(decor), edit);
         edit.performClick();
-        run(0.5);
+        host.run(0.5);
         host.tap(id);
-        run(1);
+        host.run(1);
     }
 
     /** The emoji grid on show in the footer's panel, if one has emojis. */
@@ -605,7 +605,7 @@ public class ChatJobsTest {
         View footer = host.top().findViewById(R.id.nav_footer);
         ((EditText) find(footer, EditText.class, null)).setText(text);
         find(footer, Button.class, host.top().getString(R.string.str_im_send)).performClick();
-        run(1);
+        host.run(1);
     }
 
     /** The first view of the class under root (with the given text, if one is given). */
@@ -633,13 +633,9 @@ public class ChatJobsTest {
     private Activity startMain() {
         Pref.get().put("IsFirstStartApp_2.1.0", false);
         host.launch();
-        for (int i = 0; i < 40 && !(host.top() instanceof MainActivity); i++) run(0.5);
+        for (int i = 0; i < 40 && !(host.top() instanceof MainActivity); i++) host.run(0.5);
         assertTrue("top: " + host.top(), host.top() instanceof MainActivity);
         return host.top();
-    }
-
-    private void run(double seconds) {
-        host.run(seconds);
     }
 
     /** Runs until the condition holds (network and the relay's polling go in real time). */
@@ -647,7 +643,7 @@ public class ChatJobsTest {
         long end = System.currentTimeMillis() + 20_000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            run(0.2);
+            host.run(0.2);
         }
     }
 
