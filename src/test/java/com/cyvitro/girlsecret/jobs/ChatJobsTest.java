@@ -236,6 +236,13 @@ public class ChatJobsTest {
         assertTrue(texts(list()).toString(), texts(list()).toString().contains(truth));
 
         tapFooter(R.drawable.ccp_tools_more);
+        tapFooter(R.drawable.ccp_chat_tools_bet);
+        waitFor("the bet row", () -> findImage(list(), R.drawable.ccp_bet_scissors_normal) != null);
+        findImage(list(), R.drawable.ccp_bet_scissors_normal).performClick();
+        waitFor("her phone gets scissors", () -> her.received.stream().anyMatch(m -> m instanceof IMTextMsg
+                && GsonUtil.fromJson(EncodeUtil.decode(((IMTextMsg) m).getUserData()), CCPUserData.class).bet == 1));
+
+        tapFooter(R.drawable.ccp_tools_more);
         tapFooter(R.drawable.ccp_chat_tools_photo);
         host.run(1);
         assertEquals(host.top().getString(R.string.apply_girl_right_tip), texts(ShadowDialog.getLatestDialog().getWindow()
@@ -526,6 +533,7 @@ public class ChatJobsTest {
     }
 
     private static View findImage(View root, int drawable) {
+        if (root.getVisibility() != View.VISIBLE) return null;
         if (root instanceof android.widget.ImageView && ((android.widget.ImageView) root).getDrawable() != null
                 && shadowOf(((android.widget.ImageView) root).getDrawable()).getCreatedFromResId() == drawable) return root;
         if (root instanceof ViewGroup) {
