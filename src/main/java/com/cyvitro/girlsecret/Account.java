@@ -207,7 +207,8 @@ public final class Account implements SharedPreferences.OnSharedPreferenceChange
             mCcpAccount = ccpAccount;
             mPreferences.edit().putString(PREF_SUB_ACCOUNT, GsonUtil.toJson(mCcpAccount)).commit();
         } else if (fource) {
-            // Only the stored JSON is removed here; the account cached in memory stays.
+            // The stored JSON and the account cached in memory are both cleared.
+            mCcpAccount = null;
             mPreferences.edit().remove(PREF_SUB_ACCOUNT).commit();
         }
     }
