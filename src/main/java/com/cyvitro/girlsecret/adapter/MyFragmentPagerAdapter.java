@@ -11,6 +11,7 @@ import java.util.ArrayList;
  */
 public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
     private ArrayList<Fragment> mFragments;
+    private long mBaseId = 0;
 
     public MyFragmentPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments) {
         super(fm);
@@ -18,6 +19,9 @@ public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
     }
 
     public void setFragments(ArrayList<Fragment> fragments) {
+        if (fragments != mFragments) {
+            mBaseId += getCount();
+        }
         mFragments = fragments;
         notifyDataSetChanged();
     }
@@ -25,6 +29,16 @@ public class MyFragmentPagerAdapter extends FragmentPagerAdapter {
     @Override
     public Fragment getItem(int position) {
         return mFragments.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return mBaseId + position;
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     @Override
