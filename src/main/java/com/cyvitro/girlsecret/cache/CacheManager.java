@@ -206,11 +206,10 @@ public class CacheManager {
                         makeCallBacks(requestInfo, null, ci);
                     }
                 } else {
-                    // Code -3 means no network. The note is not passed, so only listeners
-                    // registered through mCacheNotes for this request are told.
+                    // Code -3 means no network. Only the sync caller's note is told.
                     CacheException ce = new CacheException(-3,
                             "network is not available", null);
-                    _makeCallBacks(requestInfo, null, ce);
+                    _makeCallBacks(requestInfo, ci, ce);
                 }
             }
         }
@@ -310,10 +309,11 @@ public class CacheManager {
                 }
             }
 
-            // Message.obtain accepts a null target. With no handler the message is run right here
-            // and recycled, so the callback happens on the current thread.
+            // Message.obtain accepts a null target. With no handler, or for a note not registered
+            // on a UI thread, the message is run right here and recycled, so the callback happens
+            // on the current thread.
             Message msg = Message.obtain(sCallbackHandler, msgWhat, cn);
-            if (sCallbackHandler != null) {
+            if (sCallbackHandler != null && cn.mInUIThread) {
                 msg.sendToTarget();
             } else {
                 handleCallBackMsg(msg);
@@ -404,9 +404,6 @@ public class CacheManager {
             throw new IllegalArgumentException();
         }
         synchronized (CacheManager.this) {
-            // This runs before the lookup below and removes the whole listener set, so the
-            // per-note matching that follows finds nothing.
-            _cleanTask(requestInfo, interruptDownloadTask);
             HashSet<CacheNote> cacheNotes = mCacheNotes.get(requestInfo);
             if (cacheNotes != null && cacheNotes.size() > 0) {
                 Iterator<CacheNote> i = cacheNotes.iterator();
@@ -420,12 +417,16 @@ public class CacheManager {
 
                 }
             }
+            // The request is cleaned only once no listener is left waiting on it.
+            if (cacheNotes == null || cacheNotes.isEmpty()) {
+                _cleanTask(requestInfo, interruptDownloadTask);
+            }
         }
     }
 
     /**
-     * Walks every request. Each match removes the note and then cleans that request, which also
-     * drops the listener sets of other listeners.
+     * Walks every request. Each match removes the note, and a request left with no listener is
+     * cleaned.
      */
     private void _unregister(int notify,OnCacheListener onCacheListener, boolean interruptDownloadTask) {
         if (onCacheListener == null) {
@@ -451,9 +452,11 @@ public class CacheManager {
                         if (cacheNote != null && cacheNote.mCacheListener != null && (notify == REQUEST_ID_IMPOSSIBLE || cacheNote.mNotifyID == notify)) {
                             if (cacheNote.mCacheListener.equals(onCacheListener)) {
                                 j.remove();
-                                _cleanTask(requestInfo, interruptDownloadTask);
                             }
                         }
+                    }
+                    if (cacheNotes.isEmpty()) {
+                        _cleanTask(requestInfo, interruptDownloadTask);
                     }
                 }
             }
@@ -482,9 +485,8 @@ public class CacheManager {
     void makeDownloadTask(CacheNote cn) {
 
         final RequestInfo requestInfo = cn.mInfo;
-        // Locks on the RequestInfo object itself. Equal but distinct RequestInfo instances do not
-        // share this lock.
-        synchronized (requestInfo) {
+        // Locks on the manager, the same lock the callback and unregister paths hold.
+        synchronized (CacheManager.this) {
             HashSet<CacheNote> cacheNotes = mCacheNotes.get(requestInfo);
             if (cacheNotes == null) {
                 cacheNotes = new HashSet<CacheNote>();
