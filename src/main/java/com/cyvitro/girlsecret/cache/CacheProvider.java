@@ -43,7 +43,7 @@ public class CacheProvider extends ContentProvider {
      */
     private static final int CACHES = 1;
     private static final int CACHE_ID = 2;
-    private UriMatcher mUriMatcher;
+    private volatile UriMatcher mUriMatcher;
     
     private SQLiteOpenHelper mOpenHelper = null;
     
@@ -328,11 +328,12 @@ public class CacheProvider extends ContentProvider {
                         throw new IllegalArgumentException(
                                 "The CacheConfig.AUTHORITY is empty.");
                     }
-                    mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
-                    mUriMatcher
+                    UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
+                    matcher
                             .addURI(CacheConfig.getAuthority(), DB_TABLE, CACHES);
-                    mUriMatcher.addURI(CacheConfig.getAuthority(), DB_TABLE + "/#",
+                    matcher.addURI(CacheConfig.getAuthority(), DB_TABLE + "/#",
                             CACHE_ID);
+                    mUriMatcher = matcher;
                 }
             }
         }
