@@ -213,9 +213,9 @@ public class CcpHelpers {
 				for (Iterator<CacheInfo> iter = infos.iterator(); iter
 				        .hasNext();) {
 					CacheInfo info = iter.next();
-					// Only -2 is exempt here. A -4 row is checked as updateTime - 4, so it counts
-					// as expired at once, unlike in isCacheAvailable.
-					if ((info.expires != -2L)
+					// -2 and -4 are exempt here. A -4 row needs the resource type and network
+					// state, so its expiry is left to isCacheAvailable on lookup.
+					if ((info.expires != -2L) && (info.expires != -4L)
 					        && info.updateTime + info.expires <= currentTime) {
 						if (!TextUtils.isEmpty(info.filePath)) {
 							File outputFile = new File(info.filePath);
@@ -391,15 +391,15 @@ public class CcpHelpers {
 
 	private static CacheError parseJson(String resString) {
 		try {
-			// A top-level JSON array containing "errInfo" fails here and surfaces as a
-			// RuntimeException instead of a CacheException.
+			// A top-level JSON array containing "errInfo" fails here and is reported as an
+			// error with code -1.
 			JSONObject json = new JSONObject(resString);
 			int code = 0;
 			String err = json.optString("err");
 			String errUserMsg = json.optString("errUserMsg");
 			return new CacheError(code, err, errUserMsg, resString);
 		} catch (JSONException e) {
-			throw new RuntimeException(e.getMessage(), e);
+			return new CacheError(-1, "Ilegal http response.", "", resString);
 		}
 	}
 	
