@@ -92,8 +92,12 @@ public class Downloader {
 	                        + ", params: " + StringUtil.makeSafe(p));
 				}				
 			}
-			// The HTTP status code is never checked, so an error page body is saved like any other
-			// response.
+			// Only a 2xx HTTP status is saved; any other status ends the request without keeping
+			// the body.
+			int statusCode = response.getStatusLine().getStatusCode();
+			if (statusCode < 200 || statusCode >= 300) {
+				throw new StopRequest(491, "unexpected http status: " + statusCode);
+			}
 			InputStream entityStream = openResponseEntity(taskInfo, response);
 			// read the bytes into a file					
 			if (file == null) {
