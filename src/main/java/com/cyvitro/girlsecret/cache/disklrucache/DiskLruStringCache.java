@@ -195,9 +195,13 @@ public class DiskLruStringCache {
     public void clearCache() {
         Log.d("cache_test_DISK_", "disk cache CLEARED");
         try {
-            // Deletes the whole directory and closes the cache, so later calls on this instance
-            // fail.
+            // Deletes the whole directory and closes the cache, then opens an empty one in its
+            // place.
+            final File dir = mDiskCache.getDirectory();
+            final long maxSize = mDiskCache.getMaxSize();
             mDiskCache.delete();
+            mDiskCache = DiskLruCache.open(dir,
+                    DeviceUtil.getAppVersion(SecretApplication.getInstance()), VALUE_COUNT, maxSize);
         } catch (IOException e) {
             e.printStackTrace();
         }
