@@ -216,8 +216,8 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
 
     /**
      * With a stored sub-account, creates the device straight away. Without one, fetches the
-     * sub-account from the server first and re-enters onInitialized when it arrives. A failed or
-     * empty query ends silently, with no callback result.
+     * sub-account from the server first and re-enters onInitialized when it arrives. A failed
+     * or refused query answers the pending callback with 8202; an empty one ends silently.
      */
     private void createDevice() throws Exception {
         Log4Util.d(TAG, "[CCPHelper] createDevice.");
@@ -234,6 +234,10 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
                 public void onError(Request<ApiResponse> request, DescribableException e) {
                     Log4Util.d(TAG, "[CCPHelper] registerCCP init. cache failed. error = " + e.getMessage());
                     LogCat.d("registerCCP      注册查询子帐号 为空  调用CCP.querySubAccount接口 重新获取用户CCPAccount   获取失败");
+                    if (mCallback != null) {
+                        mCallback.onRegistResult(8202, SecretApplication.getInstance().getString(R.string.ccp_call_server_failed));
+                        mCallback = null;
+                    }
                 }
 
                 @Override
@@ -249,6 +253,15 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
                             CcpDaemonService.this.onInitialized();
 
                         }
+                    }
+                }
+
+                @Override
+                protected void onResponseError(Request<ApiResponse> request, ApiResponse data) {
+                    super.onResponseError(request, data);
+                    if (mCallback != null) {
+                        mCallback.onRegistResult(8202, SecretApplication.getInstance().getString(R.string.ccp_call_server_failed));
+                        mCallback = null;
                     }
                 }
             });
@@ -640,11 +653,12 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
             if(isRemind){
                 Intent intent = new Intent(this, GroupChatActivity.class);
                 User targetUser = new User();
-                // Assumes mUserData is set, which only happens when the message carried parseable
-                // user data.
-                targetUser.userId = mIMChatMessageDetail.mUserData.uid;
-                targetUser.nickName = mIMChatMessageDetail.mUserData.name;
-                targetUser.headImageSign = mIMChatMessageDetail.mUserData.head;
+                // User details are filled in only when the message carried parseable user data.
+                if (mIMChatMessageDetail.mUserData != null) {
+                    targetUser.userId = mIMChatMessageDetail.mUserData.uid;
+                    targetUser.nickName = mIMChatMessageDetail.mUserData.name;
+                    targetUser.headImageSign = mIMChatMessageDetail.mUserData.head;
+                }
                 targetUser.ccpAccount = targetUser.new CCPAccount();
                 targetUser.ccpAccount.voipAccount = mIMChatMessageDetail.getSessionId();//发通知的好友id
                 intent.putExtra("target_user", targetUser);
@@ -652,7 +666,8 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
                 Intent startActivityIntent = new Intent(this, CcpDaemonReceiver.class);
                 startActivityIntent.setAction("cxwx.action.start_activity");
                 startActivityIntent.putExtra("extra_data", intent);
-                CustomNotifyManager.showNotification(this, mIMChatMessageDetail.mUserData.name, getString(R.string.received_new_msg), startActivityIntent, true);
+                String title = mIMChatMessageDetail.mUserData != null ? mIMChatMessageDetail.mUserData.name : mIMChatMessageDetail.getSessionId();
+                CustomNotifyManager.showNotification(this, title, getString(R.string.received_new_msg), startActivityIntent, true);
             }
         }
     }
