@@ -823,6 +823,14 @@ public class GroupChatActivity extends GroupBaseActivity implements
                                 mLoadingDialog.dismiss();
                             }
                         }
+
+                        @Override
+                        protected void onResponseError(Request<ApiResponse> request, ApiResponse data) {
+                            super.onResponseError(request, data);
+                            if (mLoadingDialog != null) {
+                                mLoadingDialog.dismiss();
+                            }
+                        }
                     });
                 } else {
                     ToastUtil.shortToast(this, R.string.too_many_truth);
@@ -853,6 +861,14 @@ public class GroupChatActivity extends GroupBaseActivity implements
                             @Override
                             public void onError(Request<ApiResponse> request, DescribableException e) {
                                 super.onError(request, e);
+                                if (mLoadingDialog != null) {
+                                    mLoadingDialog.dismiss();
+                                }
+                            }
+
+                            @Override
+                            protected void onResponseError(Request<ApiResponse> request, ApiResponse data) {
+                                super.onResponseError(request, data);
                                 if (mLoadingDialog != null) {
                                     mLoadingDialog.dismiss();
                                 }
@@ -1016,6 +1032,10 @@ public class GroupChatActivity extends GroupBaseActivity implements
             data.type = 2;
             try {
                 String userData = sendCcpMessage(null, imagePath, EncodeUtil.encode(GsonUtil.toJson(data)));
+                if (TextUtils.isEmpty(userData)) {
+                    ToastUtil.shortToast(this, R.string.toast_send_group_message_failed);
+                    return;
+                }
                 imd.setMessageId(userData);
                 data.setUserData(mTargetUser);
                 imd.setUserData(GsonUtil.toJson(data));
@@ -1072,6 +1092,10 @@ public class GroupChatActivity extends GroupBaseActivity implements
                 data.type = 3;
                 try {
                     String userData = sendCcpMessage(null, emojPath, EncodeUtil.encode(GsonUtil.toJson(data)));
+                    if (TextUtils.isEmpty(userData)) {
+                        ToastUtil.shortToast(this, R.string.toast_send_group_message_failed);
+                        return;
+                    }
                     imd.setMessageId(userData);
                     data.setUserData(mTargetUser);
                     imd.setUserData(GsonUtil.toJson(data));
@@ -1391,6 +1415,7 @@ public class GroupChatActivity extends GroupBaseActivity implements
         }
         mIMGroupApapter = null;
         if (mIMChatHandler != null) {
+            mIMChatHandler.removeCallbacksAndMessages(null);
             mIMChatHandler = null;
         }
 
@@ -1861,12 +1886,12 @@ public class GroupChatActivity extends GroupBaseActivity implements
                             // Read status 3 means the peer's choice is still hidden. Bet 3 shows
                             // "betting".
                             if (item.getReadStatus() == 3) {
-                                if (item.mUserData.bet == 3) {
+                                if (item.mUserData != null && item.mUserData.bet == 3) {
                                     gMessageHolder.imFileNameLeft.setText(R.string.betting);
                                 }
                                 gMessageHolder.imFileIconL.setVisibility(View.GONE);
                             } else {
-                                Integer temp = mBets.get(item.mUserData.bet);
+                                Integer temp = item.mUserData != null ? mBets.get(item.mUserData.bet) : null;
                                 if (item.mUserData == null || temp == null || temp <= 0) {
                                     gMessageHolder.imFileIconL.setVisibility(View.GONE);
                                 } else {
@@ -2354,6 +2379,10 @@ public class GroupChatActivity extends GroupBaseActivity implements
                         voiceMessage.remove(uniqueId);
                     } else {
                         uniqueId = sendCcpMessage(null, getCurrentVoicePath().getAbsolutePath(), EncodeUtil.encode(GsonUtil.toJson(data)));
+                        if (TextUtils.isEmpty(uniqueId)) {
+                            ToastUtil.shortToast(this, R.string.toast_send_group_message_failed);
+                            return;
+                        }
                     }
                     data.setUserData(mTargetUser);
                     mVoicechatMessageDetail.setUserData(GsonUtil.toJson(data));
