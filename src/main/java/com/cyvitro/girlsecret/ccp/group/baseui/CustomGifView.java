@@ -20,6 +20,7 @@ public class CustomGifView extends ImageView {
 	private Movie mMovie;
 	private long mMovieStart;
 	private float mScale = 1;
+	private volatile String mCurrentPath;
 
 	public CustomGifView(Context context) {
 		super(context);
@@ -51,9 +52,9 @@ public class CustomGifView extends ImageView {
 		if (mMovieStart == 0) {
 			mMovieStart = now;
 		}
-		// The fit scale is computed once while mScale is still 1, then reused; a view 200 wide for
+		// The fit scale is recomputed on each draw once the view has a size; a view 200 wide for
 		// a 100x50 movie gives min(2, h/50).
-		if (mScale == 1) {
+		if (getWidth() > 0 && getHeight() > 0) {
 			float scaleW = (float) getWidth() / (float) mMovie.width();
 			float scaleH = (float) getHeight() / (float) mMovie.height();
 			mScale = Math.min(scaleW, scaleH);
@@ -69,12 +70,17 @@ public class CustomGifView extends ImageView {
 	}
 
 	public void setImagePath(final String path,final int minSize, boolean isScale) {
+		mCurrentPath = path;
 		if (TextUtils.isEmpty(path)) {
 			mMovie = null;
 		} else {
                 FileUtils.createImageWithPath(path, minSize,isScale,new FileUtils.OnDecoderListener() {
 					@Override
 					public void onDecoderComplete(String uri, Object bitmap) {
+						// A decode for a path this view no longer shows is ignored.
+						if (!path.equals(mCurrentPath)) {
+							return;
+						}
 						if (path.equals(uri) && null != bitmap) {
 							ViewGroup.LayoutParams params = getLayoutParams();
 							if (bitmap instanceof Bitmap) {
