@@ -12,6 +12,8 @@ import android.widget.ImageView;
 import com.cyvitro.girlsecret.ccp.group.utils.FileUtils;
 
 public class CustomImageView extends ImageView {
+	private volatile String mCurrentPath;
+
 	public CustomImageView(Context context) {
 		super(context);
 		init(context);
@@ -37,19 +39,35 @@ public class CustomImageView extends ImageView {
 	public void setImagePath(final String path, int mSize,boolean isScale) {
 
         if (!TextUtils.isEmpty(path)) {
+            mCurrentPath = path;
             FileUtils.createImageWithPath(path, mSize,isScale,new FileUtils.OnDecoderListener() {
 				@Override
 				public void onDecoderComplete(String uri, Object bitmap) {
 					// Only a Bitmap for the current path is shown; Movie or other results and
 					// stale callbacks are ignored.
-					if (path.equals(uri) && null != bitmap
+					if (path.equals(uri) && path.equals(mCurrentPath) && null != bitmap
 							&& bitmap instanceof Bitmap) {
-						postSetImageBitmap((Bitmap) bitmap);
+						final Bitmap bm = (Bitmap) bitmap;
+						post(new Runnable() {
+
+							@Override
+							public void run() {
+								if (path.equals(mCurrentPath)) {
+									setImageBitmap(bm);
+								}
+							}
+						});
 
 					}
 				}
 			});
         }
+	}
+
+	@Override
+	public void setImageResource(int resId) {
+		mCurrentPath = null;
+		super.setImageResource(resId);
 	}
 
 	/**
