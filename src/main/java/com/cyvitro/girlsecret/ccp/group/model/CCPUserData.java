@@ -88,11 +88,11 @@ public class CCPUserData {
     }
 
     /**
-     * Writes the role values into the existing array in place; a null array is first replaced by
-     * two blanks.
+     * Writes the role values into the existing array in place; a null or empty array is first
+     * replaced by two blanks.
      */
     public void setAdmin(boolean boo) {
-        if(roles==null){
+        if(roles==null || roles.length==0){
             roles = new String[] { "", "" };
         }
         String[] rol;
@@ -102,7 +102,11 @@ public class CCPUserData {
             rol = new String[] { "", "" };
         }
         for (int i = 0; i < roles.length; i++) {
-            roles[i] = rol[i];
+            if (i < rol.length) {
+                roles[i] = rol[i];
+            } else if ("mis".equalsIgnoreCase(roles[i]) || "admin".equalsIgnoreCase(roles[i])) {
+                roles[i] = "";
+            }
         }
     }
 
