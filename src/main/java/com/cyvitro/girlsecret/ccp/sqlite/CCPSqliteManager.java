@@ -323,7 +323,8 @@ public class CCPSqliteManager extends AbstractSQLManager {
         int num = 0;
         try {
             cursor = sqliteDB()
-                    .query("im_message", new String[]{"count(*)"}, null, null, null, null, null);
+                    .query("im_message", new String[]{"count(*)"}, IMMessageColumn.IM_SESSION_ID + "=?",
+                            new String[]{sessionId}, null, null, null);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToNext()) {
                 num = cursor.getInt(0);
             }
@@ -619,6 +620,10 @@ public class CCPSqliteManager extends AbstractSQLManager {
                         if (!file.exists()) {// 文件不存在，即不显示
                             continue;
                         }
+                    }
+
+                    if (!TextUtils.isEmpty(messageContent)) {
+                        messageContent = new String(Base64Utils.decode(messageContent));
                     }
 
                     imChatMessage = new IMChatMessageDetail(messageId, sessionId,
