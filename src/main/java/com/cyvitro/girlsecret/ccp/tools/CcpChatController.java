@@ -84,9 +84,8 @@ public final class CcpChatController {
         }
 
         CCPHelper helper = CCPHelper.getInstance();
-        // The branch and its log text disagree. isOnLine() true leads to registerCCP, and false
-        // goes straight to checkAuth.
-        if (helper.isOnLine()) {
+        // isOnLine() false leads to registerCCP, and true goes straight to checkAuth.
+        if (!helper.isOnLine()) {
             Log4Util.d("CcpChatController", "toChatWith. 已登录，未注册云通讯");
             registerCCP(context);
         } else {
@@ -132,17 +131,19 @@ public final class CcpChatController {
                 }
             });
         } else {
-            // With no running service it is only launched. This call does not retry, so the user
-            // has to start the chat again.
+            // With no running service it is launched and the auth check goes ahead; the chat
+            // screen registers when it opens without a device.
             CcpDaemonService.launch(context);
+            checkAuth(context);
         }
     }
 
     private static void checkAuth(final Context context) {
-        // Unlike registerCCP, this assumes context can host a dialog and does not check whether it
-        // is an Activity.
-        mLoadingDialog = DialogUtils.getLoadingDialog(context);
-        mLoadingDialog.show();
+        // Like registerCCP, a dialog is shown only when context is a live Activity.
+        if (context != null && context instanceof Activity && !((Activity) context).isFinishing()) {
+            mLoadingDialog = DialogUtils.getLoadingDialog(context);
+            mLoadingDialog.show();
+        }
 
         ParamBuild param = ParamBuild.create();
         param.add("cmd", "Letter.checkAuth")
