@@ -65,8 +65,15 @@ public class ThreadPoolManager {
      * within about 20 ms of its wait. Queued tasks are dropped.
      */
     public void destory() {
+        synchronized (ThreadPoolManager.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
         for (int i = 0; i < worker_num; i++) {
-            workQueue[i].stopThread();
+            if (workQueue[i] != null) {
+                workQueue[i].stopThread();
+            }
             workQueue[i] = null;
         }
         synchronized (taskQueue) {
