@@ -32,9 +32,8 @@ public class ResponseHelper {
 			String error;
 			error = ResUtil.getString(R.string.link_error);
 			ToastUtil.shortToast(context, error);
-			// Both branches return true, so the result never tells whether the code was "ok"; the
-			// only visible effect is the toast.
-			return true;
+			// Returns false when the code is not "ok", after showing the toast.
+			return false;
 		}
 		return true;
 	}
