@@ -220,10 +220,10 @@ public class User extends BaseData {
 
     /**
      * Writes into the existing roles array slot by slot rather than replacing it. A null array
-     * first gets two empty slots, so isAdmin then sees "mis" and "admin" or only blanks.
+     * first gets two empty slots, as does an empty one; an admin role past the second is blanked.
      */
     public void setAdmin(boolean boo) {
-        if (roles == null) {
+        if (roles == null || roles.length == 0) {
             roles = new String[]{"", ""};
         }
         String[] rol;
@@ -233,7 +233,11 @@ public class User extends BaseData {
             rol = new String[]{"", ""};
         }
         for (int i = 0; i < roles.length; i++) {
-            roles[i] = rol[i];
+            if (i < rol.length) {
+                roles[i] = rol[i];
+            } else if ("mis".equalsIgnoreCase(roles[i]) || "admin".equalsIgnoreCase(roles[i])) {
+                roles[i] = "";
+            }
         }
     }
 
