@@ -85,7 +85,7 @@ public class ApiResponse extends BaseData {
 	}
 
 	public JsonObject getExt() {
-		if (ext != null) {
+		if (ext != null && !ext.isJsonNull()) {
 			JsonObject jo = ext.getAsJsonObject();
 			if (!jo.isJsonNull())
 				return jo;
