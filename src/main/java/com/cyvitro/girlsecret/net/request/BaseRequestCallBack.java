@@ -28,7 +28,7 @@ public abstract class BaseRequestCallBack extends RequestCallBack<String> {
 			res = ApiResponse.parse(jsonString);
 			// Only err equal to "ok" counts as success. A null result goes to onResponseError as
 			// null.
-			if (res != null && res.err.equals("ok")) {
+			if (res != null && "ok".equals(res.err)) {
 				onResponseSucceed(res);
 			} else {
 				onResponseError(res);
@@ -36,6 +36,7 @@ public abstract class BaseRequestCallBack extends RequestCallBack<String> {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			onResponseError(null);
 		}
 
 	}
