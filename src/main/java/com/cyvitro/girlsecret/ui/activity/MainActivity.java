@@ -457,6 +457,7 @@ public class MainActivity extends BaseActivity {
 		lin_friend = findViewById(R.id.lin_friend);
 		lin_home = findViewById(R.id.lin_home);
 		lin_mine = findViewById(R.id.lin_mine);
+		tvMeMenuImage = (ImageView) findViewById(R.id.iv_mine);
 		View rl_publish = findViewById(R.id.rl_publish);
 
 		buttons = new ArrayList<View>();
