@@ -98,7 +98,7 @@ public class ChatMenuDialog extends Dialog{
 		
 		// Places the menu above the message when there is room, otherwise below it, using the
 		// inverse arrow background.
-		if (params.y > height + actionHeight) {
+		if (params.y > mDialogHeight + actionHeight) {
 			params.y = params.y - mDialogHeight;
 			mLayout.setBackgroundResource(isReceive ? R.drawable.ccp_chat_menu_bg_receive : R.drawable.ccp_chat_menu_bg_send);
 		}else {
