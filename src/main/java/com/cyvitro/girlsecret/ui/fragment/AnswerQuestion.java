@@ -203,6 +203,7 @@ public class AnswerQuestion extends BaseFragment {
 			if (mJunmpList.contains(mCurrentQuestionIndex + "")) {
 				mJunmpList = mJunmpList.replace(mCurrentQuestionIndex + "", "");
 				mJumpNumber--;
+				isOnBackPressed = false;
 			}
 			mHandler.sendEmptyMessage(NEXT);
 			return true;
