@@ -238,6 +238,11 @@ public abstract class BaseGridFragment extends BaseFragment implements LoadDataV
 
     @Override
     public void onError(Request<ApiResponse> request, DescribableException error) {
+        mGridView.onRefreshComplete();
+        hideLoading();
+        if (mEnhanceGridView != null) {
+            mEnhanceGridView.performLoadFinish(true);
+        }
     }
 
     public List<? extends BaseData> getDatas() {
