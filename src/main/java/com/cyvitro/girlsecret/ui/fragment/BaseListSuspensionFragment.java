@@ -96,7 +96,7 @@ public abstract class BaseListSuspensionFragment extends BaseFragment implements
     private BaseGirlListener extendListener = new BaseGirlListener() {
 
         // This always chains into loadNew, even when there is no extra data. If this request
-        // fails, onError is empty and the normal list never loads.
+        // fails or is refused, the normal list is still loaded.
         protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data) {
             if (data != null && data.jsonString() != null) {
                 extendList = Comment.parseList(data.jsonString());
@@ -124,7 +124,13 @@ public abstract class BaseListSuspensionFragment extends BaseFragment implements
 
         @Override
         public void onError(Request<ApiResponse> request, DescribableException error) {
+            loadNew(payload(), BaseListSuspensionFragment.this);
+        }
 
+        @Override
+        protected void onResponseError(Request<ApiResponse> request, ApiResponse data) {
+            super.onResponseError(request, data);
+            loadNew(payload(), BaseListSuspensionFragment.this);
         }
     };
 
@@ -203,7 +209,7 @@ public abstract class BaseListSuspensionFragment extends BaseFragment implements
 
 	/**
 	 * This starts the extra-comment request. The normal list loads only after that request
-	 * succeeds.
+	 * finishes.
 	 */
 	public void loadListView() {
 		requstExtend(extendListener);
@@ -286,7 +292,9 @@ public abstract class BaseListSuspensionFragment extends BaseFragment implements
 
 	@Override
 	public void onError(Request<ApiResponse> request, DescribableException error) {
-
+		list.onRefreshComplete();
+		hideLoading();
+		mListView.performLoadFinish(true);
 	}
 
 	@Override
