@@ -129,6 +129,7 @@ public class CreateDiary extends BaseFragment implements BDLocationListener,// �
 	private double longitude = 0;// 经度
 
 	private List<String> imageFilePaths;// 图片路径列表
+	private List<String> uploadedDrr;// Bimp.drr as it was when mImages was uploaded
 	private int currentImgNum = 0; // 当前上传图片数目
 
 	private PopupWindow popupWindow; // 下拉菜单框
@@ -351,6 +352,7 @@ public class CreateDiary extends BaseFragment implements BDLocationListener,// �
 	 * @param v
 	 */
 	private void handTag(View v) {
+		String lastTag = currentTag;
 		currentTag = null;
 		Integer imgRes = 0;
 		switch (v.getId()) {
@@ -422,13 +424,12 @@ public class CreateDiary extends BaseFragment implements BDLocationListener,// �
 			} else {
 				tvOrdinary.setVisibility(View.VISIBLE);
 				tvOrther.setVisibility(View.GONE);
-				// currentTag was just set to "common" above, so the remove request carries that
-				// tag rather than the one shown before.
-				if (!TextUtils.isEmpty(currentTag)) {
+				// The remove request carries the tag that was set before this pick.
+				if (!TextUtils.isEmpty(lastTag)) {
 					BaseApi.requestApi(
 							ParamBuild.create().add("cmd", "DiaryTag.remove")
-									.add("ownerUserId", UserManager.getUserId()).add("tag", currentTag)
-									.add("year", year).add("month", month).add("day", day).add("tag", currentTag),
+									.add("ownerUserId", UserManager.getUserId()).add("tag", lastTag)
+									.add("year", year).add("month", month).add("day", day).add("tag", lastTag),
 							new BaseGirlListener() {
 								@Override
 								protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data) {
@@ -530,6 +531,11 @@ public class CreateDiary extends BaseFragment implements BDLocationListener,// �
 					showLoading();
 					// The check reads Bimp.bmp but the paths come from Bimp.drr, so both lists are
 					// expected to hold the same images.
+					if (!Bimp.drr.equals(uploadedDrr)) {
+						isUploadedImg = false;
+						mImages = null;
+						uploadedDrr = new ArrayList<String>(Bimp.drr);
+					}
 					if (Bimp.bmp.size() != 0 && !isUploadedImg) {
 						imageFilePaths = new ArrayList<String>();
 						for (int i = 0; i < Bimp.drr.size(); i++) {
@@ -619,9 +625,9 @@ public class CreateDiary extends BaseFragment implements BDLocationListener,// �
 		String answersJson = "";// 答案列表转换的json字符串
 
 		char anthor;
-		// anonymous is only 'Y' when the diary is private and the anonymous toggle is on. A public
+		// anonymous is only 'Y' when the diary is public and the anonymous toggle is on. A private
 		// diary always sends 'N'.
-		if (isOpen) {
+		if (!isOpen) {
 			anthor = 'N';
 		} else {
 			if (isAnonymous) {
@@ -810,6 +816,8 @@ public class CreateDiary extends BaseFragment implements BDLocationListener,// �
 				public void onClick(View v) {
 					tvLocation.setText("未开启");
 					city = "";
+					latitude = 0;
+					longitude = 0;
 					if (ivLocation != null) {
 						ivLocation.setImageResource(R.drawable.create_subject_location_unselect);
 					}
@@ -1046,6 +1054,7 @@ public class CreateDiary extends BaseFragment implements BDLocationListener,// �
 			if (!StringUtils.isEmpty(mTopic)) {
 				// Any earlier "#topic#" is removed first, so picking a second topic replaces the
 				// first instead of stacking them.
+				etContent.removeTextChangedListener(mTextWatcher);
 				etContent.setText(etContent.getText().toString().replace("#" + mTopic + "#", ""));
 			}
 			isHasTopic = true;
@@ -1135,13 +1144,13 @@ public class CreateDiary extends BaseFragment implements BDLocationListener,// �
 		setTitleName("写日记");// 标题栏显示标题
 		setTitleRightName(ResUtil.getString(R.string.publish));// 获取标题栏右边按钮：发布
 		setEmojiconFragment(false);// EMoji表情框实例化
+		// A saved draft is restored before any topic is added, so the topic is placed in front of
+		// the restored content.
+		restoreSavedContent();// 恢复保存的内容
 		String topicName = getArguments().getString("topicName");
 		if (!StringUtils.isEmpty(topicName)) {
 			addTopicSug(topicName);
 		}
-		// A saved draft is restored after any topic is added, so restored content replaces the
-		// topic text that was just placed.
-		restoreSavedContent();// 恢复保存的内容
 		iamgeGridview.setSelector(new ColorDrawable(Color.TRANSPARENT));// 设置图标表格控件透明
 		imageGVAdapter = new ImgGVAdapterForCreatSubject(getContext(), false);// 初始化图片显示的适配器
 		iamgeGridview.setAdapter(imageGVAdapter);// 将图片适配器和秘密图片表格控件绑定
@@ -1219,8 +1228,8 @@ public class CreateDiary extends BaseFragment implements BDLocationListener,// �
 			public void onSelectionChange(int pos) {
 				// Pushes the caret out of the topic text. The watcher and this listener both read
 				// mTopic, so they are only meaningful while isHasTopic is true.
-				if (isHasTopic && pos <= mTopic.length()) {
-					etContent.setSelection(mTopic.length());
+				if (isHasTopic && pos <= mTopic.length() + 1) {
+					etContent.setSelection(Math.min(mTopic.length() + 2, etContent.length()));
 				}
 			}
 		});
