@@ -170,6 +170,7 @@ public class CreateSecret extends BaseFragment implements BDLocationListener,
     private final char HIDE_KEYBOARD = 11;
 
     private List<String> imageFilePaths;
+    private List<String> uploadedDrr; // Bimp.drr as it was when mImages was uploaded
 
     private MyTextWatcher mTextWatcher;
 
@@ -247,15 +248,15 @@ public class CreateSecret extends BaseFragment implements BDLocationListener,
         setTitleRightName(ResUtil.getString(R.string.publish));
         setEmojiconFragment(false);
 
-        // Topic preset by the caller; it is applied before restoreSavedContent, so restored
-        // content replaces the text and the colored prefix that addTopicSug placed in the field.
+        //restore the previous saved content
+        restoreSavedContent();
+
+        // Topic preset by the caller; it is applied after restoreSavedContent, so the colored
+        // prefix that addTopicSug places goes in front of the restored content.
         String topicName = getArguments().getString("topicName");
         if (!StringUtils.isEmpty(topicName)) {
             addTopicSug(topicName);
         }
-
-        //restore the previous saved content
-        restoreSavedContent();
 
         // A transparent selector hides the default press highlight on grid cells.
         iamgeGridview.setSelector(new ColorDrawable(0));
@@ -284,10 +285,10 @@ public class CreateSecret extends BaseFragment implements BDLocationListener,
         etContent.setOnSelectionListener(new EmojiconEditText.onSelectionChangeListener() {
             @Override
             public void onSelectionChange(int pos) {
-                // Positions up to mTopic.length() are moved to just past the topic name; with
-                // topic "abc" the text begins "#abc#", and a tap at 2 jumps to 3.
-                if (isHasTopic && pos <= mTopic.length()) {
-                    etContent.setSelection(mTopic.length());
+                // Positions inside the "#topic#" prefix are moved to just past it; with
+                // topic "abc" the text begins "#abc#", and a tap at 2 jumps to 5.
+                if (isHasTopic && pos < mTopic.length() + 2) {
+                    etContent.setSelection(Math.min(mTopic.length() + 2, etContent.length()));
                 }
             }
         });
@@ -582,6 +583,11 @@ public class CreateSecret extends BaseFragment implements BDLocationListener,
                 showLoading();
                 // Images are uploaded only once per screen; after isUploadedImg is set, a retry
                 // reuses the signs in mImages.
+                if (!Bimp.drr.equals(uploadedDrr)) {
+                    isUploadedImg = false;
+                    mImages = null;
+                    uploadedDrr = new ArrayList<String>(Bimp.drr);
+                }
                 if (Bimp.bmp.size() != 0 && !isUploadedImg) {
                     imageFilePaths = new ArrayList<String>();
                     String fileName = "";
@@ -622,11 +628,13 @@ public class CreateSecret extends BaseFragment implements BDLocationListener,
                     voteStrList.add(etCastContent.getText().toString());
                 } else {
                     // An empty option stops publishing and names it by its letter; isCreating
-                    // stays true and the loading view stays open on this path.
+                    // is reset and the loading view hidden so publishing can be retried.
                     int pos = (Integer) linOptions.getChildAt(i)
                             .findViewById(R.id.iv_delete).getTag();
                     ToastUtil.shortToast(getContext(), "您的投票选项:"
                             + markNums[pos] + "没有内容");
+                    isCreating = false;
+                    hideLoading();
                     return;
                 }
             }
@@ -634,10 +642,10 @@ public class CreateSecret extends BaseFragment implements BDLocationListener,
             // Equal image and option counts suggest each image belongs to one option.
             boolean isImgNumEqualsVotesNum = (Bimp.bmp.size() == linOptions
                     .getChildCount());
-            // Sends right away when numbering is on but counts differ, or numbering is off and
-            // counts match; the other two cases ask the user.
-            if ((isHasNumber && !isImgNumEqualsVotesNum)
-                    || (!isHasNumber && isImgNumEqualsVotesNum)
+            // Sends right away when numbering is on and counts match, or numbering is off and
+            // counts differ; the other two cases ask the user.
+            if ((isHasNumber && isImgNumEqualsVotesNum)
+                    || (!isHasNumber && !isImgNumEqualsVotesNum)
                     ) {
                 sendContentToServer(etContent.getText().toString(),
                         etTitle.getText().toString(),
@@ -655,9 +663,7 @@ public class CreateSecret extends BaseFragment implements BDLocationListener,
                         confirmStr, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // This button sends with numbering forced on, so signs keep their
-                                // iindex values.
-                                isHasNumber = true;
+                                // This button sends with the current numbering choice.
                                 sendContentToServer(
                                         etContent.getText().toString(),
                                         etTitle.getText().toString(),
@@ -666,10 +672,12 @@ public class CreateSecret extends BaseFragment implements BDLocationListener,
                         }, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                // This button turns numbering off and refreshes the grid without
-                                // sending; the user must publish again.
-                                isHasNumber = false;
+                                // This button switches numbering as its label says and refreshes
+                                // the grid; she publishes again.
+                                isHasNumber = !isHasNumber;
                                 imageGVAdapter.update();
+                                isCreating = false;
+                                hideLoading();
                             }
                         });
             }
@@ -790,7 +798,8 @@ public class CreateSecret extends BaseFragment implements BDLocationListener,
 
     @Override
     protected void onResponseError(Request<ApiResponse> request, ApiResponse data) {
-        // isCreating and the loading view are left unchanged here.
+        isCreating = false;
+        hideLoading();
         ToastUtil.shortToast(getContext(), R.string.publish_failed);
 
         super.onResponseError(request, data);
@@ -858,10 +867,11 @@ public class CreateSecret extends BaseFragment implements BDLocationListener,
             DialogUtils.showPromptDialog(getMActivity(), "是否隐藏您的位置", R.string.yes, R.string.no, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Hiding clears only the city; latitude and longitude stay stored and are
-                    // still sent.
+                    // Hiding clears the city, latitude and longitude, so none of them is sent.
                     tvLocation.setText("未开启");
                     city = "";
+                    latitude = 0;
+                    longitude = 0;
                     ivLocation
                             .setImageResource(R.drawable.create_subject_location_unselect);
                 }
@@ -1070,6 +1080,7 @@ public class CreateSecret extends BaseFragment implements BDLocationListener,
             if (mTextWatcher == null) {
                 mTextWatcher = new MyTextWatcher();
             }
+            etContent.removeTextChangedListener(mTextWatcher);
 
             // Removes the old "#topic#" before adding the new one, so there is only ever one
             // prefix.
