@@ -571,6 +571,8 @@ public class CreateSubject extends BaseFragment implements BDLocationListener,Sc
 								public void onClick(View v) {
 									isHasNumber = false;
 									adapter.update();
+									isCreating = false;
+									hideLoading();
 								}
 							});
 					return;
@@ -592,6 +594,8 @@ public class CreateSubject extends BaseFragment implements BDLocationListener,Sc
 								public void onClick(View v) {
 									isHasNumber = true;
 									adapter.update();
+									isCreating = false;
+									hideLoading();
 								}
 							});
 					return;
@@ -966,7 +970,7 @@ public class CreateSubject extends BaseFragment implements BDLocationListener,Sc
 				ToastUtil.shortToast(getContext(), "获取不到SD卡目录");
 			}else{
 				try {
-					file.mkdirs();
+					file.getParentFile().mkdirs();
 					file.createNewFile();
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -1046,6 +1050,7 @@ public class CreateSubject extends BaseFragment implements BDLocationListener,Sc
         caldroidFragment.show(getActivity().getSupportFragmentManager(), "CALDROID_DIALOG_FRAGMENT");
 	}
 	private void handTag(View v) {
+		String previousTag = currentTag;
 		currentTag = null;
 		int img = 0;
 		switch (v.getId()) {
@@ -1098,8 +1103,7 @@ public class CreateSubject extends BaseFragment implements BDLocationListener,Sc
 		String month = time.subSequence(5, 7).toString();
 		String day = time.subSequence(8, time.length()).toString();
 		// Any tag other than "ordinary" is saved on the server for the shown date. Choosing
-		// "ordinary" instead removes the tag just assigned to currentTag, which at this point is
-		// "common".
+		// "ordinary" instead removes the tag that was set before this choice.
 		if (v.getId() != R.id.tv_ordinary_diary) {
 			tvOrdinary.setVisibility(View.GONE);
 			tvOrther.setVisibility(View.VISIBLE);
@@ -1120,15 +1124,15 @@ public class CreateSubject extends BaseFragment implements BDLocationListener,Sc
 		}else{
 			tvOrdinary.setVisibility(View.VISIBLE);
 			tvOrther.setVisibility(View.GONE);
-			if(!TextUtils.isEmpty(currentTag)){
+			if(!TextUtils.isEmpty(previousTag)){
 			BaseApi.requestApi(ParamBuild.create()
 					.add("cmd", "DiaryTag.remove")
 					.add("ownerUserId", UserManager.getUserId())
-					.add("tag", currentTag)
+					.add("tag", previousTag)
 					.add("year", year)
 					.add("month", month)
 					.add("day", day)
-					.add("tag", currentTag), new BaseGirlListener() {
+					.add("tag", previousTag), new BaseGirlListener() {
 				@Override
 				protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data) {
 				}
@@ -1438,13 +1442,17 @@ public class CreateSubject extends BaseFragment implements BDLocationListener,Sc
 				if (Bimp.bmp.size() != 0) {
 					// If the images already uploaded, they are not sent again. Otherwise the first
 					// path starts the chain in requestCallBack.
-					if (isUploadImg) {
+					if (isUploadImg && Bimp.drr.equals(imageFilePaths)) {
 						handleCreateSubject();
 					} else {
-						imageFilePaths = Bimp.drr;
+						isUploadImg = false;
+						mImages = null;
+						imageFilePaths = new ArrayList<String>(Bimp.drr);
 						BaseApi.upImage(imageFilePaths.get(0), requestCallBack);
 					}
 				} else {
+					isUploadImg = false;
+					mImages = null;
 					handleCreateSubject();
 				}
 			}
