@@ -111,7 +111,7 @@ public class FeatureFindFriend extends BaseFragment {
         TextView featureTV = (TextView) View.inflate(getContext(),R.layout.featurefindfriend_tv, null);
         featureTV.setText(feature);
         featureTV.setLayoutParams(layoutParams);
-        GradientDrawable myGrad = (GradientDrawable)featureTV.getBackground();
+        GradientDrawable myGrad = (GradientDrawable)featureTV.getBackground().mutate();
 
         // A seven-character value such as "#FF8800" gets an alpha byte, giving "#CCFF8800"; other
         // lengths pass through unchanged.
@@ -215,11 +215,11 @@ public class FeatureFindFriend extends BaseFragment {
 
             String iconSign = featureFindFriendModelList.get(position).iconSign;
 
-            // Header images are picked by position, so only positions 0 to 8 have an image; a
-            // tenth category would index past the array.
+            // Header images are picked by position, cycling through the array when there are more
+            // categories than images.
             int []imageRes={R.drawable.age, R.drawable.constellation, R.drawable.style, R.drawable.motion, R.drawable.boyfriend, R.drawable.interest, R.drawable.topic, R.drawable.dream, R.drawable.age};
 
-            mViewHost.titleImage.setImageResource(imageRes[position]);
+            mViewHost.titleImage.setImageResource(imageRes[position % imageRes.length]);
             mViewHost.mFeatureDescrible.setText("根据"+featureFindFriendModelList.get(position).type +"找闺蜜");
 
             // The loop bound is feature's size but items are read from featureX, so both lists
