@@ -246,8 +246,8 @@ public class FlowerFearyList extends BaseListFragment {
 
         if (FLOWERFEARY.equals(status)) {
             List<DewRankModel> list = DewRankModel.parseList(data.res.getAsJsonObject().get("datas"));
-            if (list != null) {
-                list.size();
+            if (list == null) {
+                list = new ArrayList<DewRankModel>();
             }
             for (int i = 0;i<list.size();i++) {
                 // Each rank entry is joined to its user from the response's extra user data by
@@ -260,7 +260,7 @@ public class FlowerFearyList extends BaseListFragment {
         } else if(TASK.equals(status) || GOLD.equals(status)) {
             List<TaskModer> mlist = TaskModer.parseList(data.res.getAsJsonObject().get("datas"));
             list_user = new ArrayList<User>();
-            for (int i = 0; i < mlist.size(); i++) {
+            for (int i = 0; mlist != null && i < mlist.size(); i++) {
                 User user = data.getExtUser(mlist.get(i).ownerUserId);
                 // Task and gold boards share the TaskModer shape; the count goes into the user for
                 // display as task count or gold.
