@@ -78,6 +78,7 @@ public class Friend extends BaseFragment implements UserManager.LoginCallback {
 	private List<FriendModel> mDistList = new ArrayList<>();
 	private ApiResponse mAllData;
 	private boolean mIsEndBobbledThread = false;
+	private volatile boolean mBubbleThreadStop = false;
 	private TextView tvQuestTitle;
 	final int mBubbleNumber = 6;
 	final int mBubbleTime = 3000;
@@ -325,6 +326,8 @@ public class Friend extends BaseFragment implements UserManager.LoginCallback {
 	public void onDestroy() {
 		super.onDestroy();
 		PageUtils.initSimilar();
+		mBubbleThreadStop = true;
+		handler.removeCallbacksAndMessages(null);
 		if (EventBus.getDefault().isRegistered(this)) {
 			EventBus.getDefault().unregister(this);
 		}
@@ -425,7 +428,7 @@ public class Friend extends BaseFragment implements UserManager.LoginCallback {
 				}
 				// The bubble thread is started once, only after the first response has filled the
 				// list; later calls just refresh the data.
-				if (mFistStartBubble) {
+				if (mFistStartBubble && !mBubbleThreadStop) {
 					mFistStartBubble = false;
 					startBubbleThread(mRelativl);
 				}
@@ -494,8 +497,8 @@ public class Friend extends BaseFragment implements UserManager.LoginCallback {
 	};
 
 	/**
-	 * Background loop that paces the bubbles; every view change is posted to handler. The loop has
-	 * no exit, so it runs for the life of the process.
+	 * Background loop that paces the bubbles; every view change is posted to handler. The loop
+	 * ends when the fragment is destroyed.
 	 */
 	private void startBubbleThread(final RelativeLayout relativl) {
 		new Thread() {
@@ -536,8 +539,10 @@ public class Friend extends BaseFragment implements UserManager.LoginCallback {
 			public void moveBubble() {
 				int i;
 				bubbleListIndex = 0;
-				while (true) {
+				while (!mBubbleThreadStop) {
 					sleepThread();
+					if (mBubbleThreadStop)
+						break;
 					mChangeBobbleT = true;
 					// Skipped while bubbling is off or there is no data, so the modulo below never
 					// divides by zero.
@@ -588,7 +593,7 @@ public class Friend extends BaseFragment implements UserManager.LoginCallback {
 			// is held at 2, so the wait lasts until resume.
 			public void sleepThread() {
 				int sleepTime = mBubbleNumber + 4;
-				while (sleepTime > 0) {
+				while (sleepTime > 0 && !mBubbleThreadStop) {
 					SystemClock.sleep(300);
 					// When bubbling is turned off, ENDBUBBLE is sent once (mChangeBobbleT guards
 					// it), heights and index reset, and the loop then idles in 300 ms steps until
