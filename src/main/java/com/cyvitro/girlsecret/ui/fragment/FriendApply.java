@@ -387,9 +387,9 @@ public class FriendApply extends BaseListFragment
 			@Override
             public void onClick(View view)
             {
-                // Accept only acts while the apply is pending; this compares with a literal, so a
-                // null isFriend throws here, unlike the ignore check.
-                if (mFriendApplyModel.isFriend.equals("0"))
+                // Accept only acts while the apply is pending; like the ignore check, a null
+                // isFriend is treated as not pending.
+                if (NotIsFriend.equals(mFriendApplyModel.isFriend))
                 {
                     ParamBuild param = ParamBuild.create().add("cmd", "Friend.pass").add("ownerUserId", mFriendApplyModel.ownerUserId).add("otherUserId", mFriendApplyModel.opUserId).add("isPass", 1);
                     BaseApi.requestApi(param, new BaseGirlListener()
