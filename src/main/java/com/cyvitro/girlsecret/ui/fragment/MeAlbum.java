@@ -159,8 +159,7 @@ public class MeAlbum extends BaseGridFragment
 					protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data)
 					{
 						// The size check only lets the removal happen while the image list is
-						// still in step with the album list. The list is filled on a background
-						// thread and may still be incomplete.
+						// still in step with the album list.
 						if (mBigImageDatas != null && mBigImageDatas.size() == getDatas().size())
 						{
 							mBigImageDatas.remove(albumTmp.getImageSign());
@@ -209,24 +208,19 @@ public class MeAlbum extends BaseGridFragment
 				@Override
 				public void onClick(View v)
 				{
-					// The local flag flips before the request is sent, and a failed request does
-					// not revert it. "P" is sent when the album was open; otherwise "O" is sent.
-					if (album.isOpen())
-					{
-						album.setAuth("P");
-					} else
-					{
-						album.setAuth("O");
-					}
+					// The local flag flips only when the server takes the change, so a failed
+					// request leaves it. "P" is sent when the album was open; otherwise "O" is sent.
+					final String auth = album.isOpen() ? "P" : "O";
 
 					BaseApi.requestApi(ParamBuild.create().add("cmd", "Albums.modify").add("id", album.id)
-							.add("ownerUserId", Integer.valueOf(UserManager.getUserId())).add("auth", album.getAuth()),
+							.add("ownerUserId", Integer.valueOf(UserManager.getUserId())).add("auth", auth),
 							new BaseGirlListener()
 					{
 
 						@Override
 						protected void onResponseSucceed(Request<ApiResponse> request, ApiResponse data)
 						{
+							album.setAuth(auth);
 							getAdapter().notifyDataSetChanged();
 						}
 
@@ -266,8 +260,7 @@ public class MeAlbum extends BaseGridFragment
 		{
 
 			Bundle bd = new Bundle();
-			// The viewer receives the whole image-sign list plus the tapped position. It may be
-			// null or partial while parseData's thread is still running.
+			// The viewer receives the whole image-sign list plus the tapped position.
 			bd.putSerializable("sign", mBigImageDatas);
 			bd.putInt("pos", position);
 			startFragment(SignImageLook.class, bd);
@@ -279,23 +272,17 @@ public class MeAlbum extends BaseGridFragment
 	{
 
 		final List<Album> albums = Album.parseList(data.getDatasWithJsonElement());
-		// A plain thread fills mBigImageDatas without synchronization. Entries are appended on
-		// every parse and the list is never cleared, so a second parse adds duplicates.
-		new Thread(new Runnable()
+		// mBigImageDatas is filled here on the main thread, before the cells can be tapped.
+		// Entries are appended on every parse and the list is never cleared, so a second parse
+		// adds duplicates.
+		if (mBigImageDatas == null)
 		{
-			@Override
-			public void run()
-			{
-				if (mBigImageDatas == null)
-				{
-					mBigImageDatas = new ArrayList<String>();
-				}
-				for (Album album : albums)
-				{
-					mBigImageDatas.add(album.getImageSign());
-				}
-			}
-		}).start();
+			mBigImageDatas = new ArrayList<String>();
+		}
+		for (Album album : albums)
+		{
+			mBigImageDatas.add(album.getImageSign());
+		}
 		return albums;
 	}
 
