@@ -115,6 +115,9 @@ public class MeMessage extends BaseFragment {
      * 添加最上面的评论、顶踩、系统通知的标题
      */
     private void addTopic() {
+        if (topicList != null) {
+            return;
+        }
         topicList = new ArrayList<TopicTextViewpage>();
         topicCommentPage = new TopicTextViewpage(getContext());
         topicCommentPage.tvName.setText("评论(0)");
@@ -185,14 +188,15 @@ public class MeMessage extends BaseFragment {
      * 初始化viewpager
      */
     private void initViewPager() {
-        fragmentList = new ArrayList<MeMessageComment>();
-        // Each page gets the header at the same index, plus a type key sent to its request.
-        fragmentList.add(new MeMessageComment(topicList.get(0),"comment"));
-        fragmentList.add(new MeMessageComment(topicList.get(1),"opinion"));
-        fragmentList.add(new MeMessageComment(topicList.get(2),"system"));
-        // The activity's fragment manager is used, not the child manager, so these pages are
-        // attached at activity level.
-        fragmentPagerAdapter = new FragmentPagerAdapter(getActivity().getSupportFragmentManager()) {
+        if (fragmentList == null) {
+            fragmentList = new ArrayList<MeMessageComment>();
+            // Each page gets the header at the same index, plus a type key sent to its request.
+            fragmentList.add(new MeMessageComment(topicList.get(0),"comment"));
+            fragmentList.add(new MeMessageComment(topicList.get(1),"opinion"));
+            fragmentList.add(new MeMessageComment(topicList.get(2),"system"));
+        }
+        // The child fragment manager is used, so these pages belong to this fragment.
+        fragmentPagerAdapter = new FragmentPagerAdapter(getChildFragmentManager()) {
             @Override
             public Fragment getItem(int position) {
                 return fragmentList.get(position);
