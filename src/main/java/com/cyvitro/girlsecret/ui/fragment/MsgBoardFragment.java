@@ -418,9 +418,10 @@ public class MsgBoardFragment extends BaseListFragment {
 			}
 		}, 50);
 		mLLInputReal.setVisibility(View.VISIBLE);
-		// Each call adds one chip per non-null example to mLLRecommandMsg. Tapping a chip copies
+		// Each call rebuilds mLLRecommandMsg with one chip per non-null example. Tapping a chip copies
 		// its text into the input and moves the cursor to the end.
 		if (exampleList != null && exampleList.size() > 0) {
+			mLLRecommandMsg.removeAllViews();
 			for (String str : exampleList) {
 				if (str != null) {
 					TextView tvExample = new TextView(getContext());
