@@ -40,8 +40,8 @@ public class OtherAlbum extends BaseGridFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Bundle bd = new Bundle();
-			// Passes the sign list collected by parseData; it is filled on a background thread, so
-			// it may still be null or partial when a cell is tapped.
+			// Passes the sign list collected by parseData, which fills it on the main thread before
+			// the page's cells are returned.
 			bd.putSerializable("sign", mBigImageDatas);
 			bd.putInt("pos", position);
 			startFragment(SignImageLook.class, bd);
@@ -107,17 +107,12 @@ public class OtherAlbum extends BaseGridFragment {
 
 		// Signs are appended, never cleared, so every page load extends one list in the order
 		// pages arrive.
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				if (mBigImageDatas == null) {
-					mBigImageDatas = new ArrayList<String>();
-				}
-				for (Album album : albums) {
-					mBigImageDatas.add(album.getImageSign());
-				}
-			}
-		}).start();
+		if (mBigImageDatas == null) {
+			mBigImageDatas = new ArrayList<String>();
+		}
+		for (Album album : albums) {
+			mBigImageDatas.add(album.getImageSign());
+		}
 		return albums;
 	}
 }
