@@ -193,7 +193,7 @@ public class OtherHome extends BaseListFragment {
 		if ("0".equals(currentUser.isFriend)) {
 			// Adding is allowed when anti-harass is unset or "0", or "1" and the viewer counts as
 			// a girl by isGirl.
-			if (TextUtils.isEmpty(currentUser.antiHarass) || "0".equals(currentUser.antiHarass) || "1".equals(currentUser.antiHarass) && currentUser.isGirl()) {
+			if (TextUtils.isEmpty(currentUser.antiHarass) || "0".equals(currentUser.antiHarass) || "1".equals(currentUser.antiHarass) && UserManager.getUserInfo().isGirl()) {
 				long BeforTime = Pref.getUserFriend().getLong("addFriend" + mUserId, 0);
 				long currentTimeMillis = System.currentTimeMillis();
 				// One request per target per 24 hours: 24*60*60*1000 = 86,400,000 ms since the
