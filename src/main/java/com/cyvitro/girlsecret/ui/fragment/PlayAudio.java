@@ -28,6 +28,7 @@ public class PlayAudio extends DialogFragment implements View.OnClickListener {
 	private Play mPlay;
 	public static final String AUDIO_URL = "AUDIO_URL";
 	private String mAudioUrl;
+	private volatile boolean mStopped;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -77,7 +78,8 @@ public class PlayAudio extends DialogFragment implements View.OnClickListener {
 		stopAudio();
 	}
 
-	private void stopAudio() {
+	private synchronized void stopAudio() {
+		mStopped = true;
 		if (mEngine != null) {
 			mEngine.stop();
 		}
@@ -115,12 +117,17 @@ public class PlayAudio extends DialogFragment implements View.OnClickListener {
 			mPlay = new Play();
 		}
 		mPlay.setStream(Uri.parse(mAudioUrl));
+		mStopped = false;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				mEngine.openPlay(mPlay);
 				mEngine.setListener(new MyPlayerEngineListener());
-				mEngine.play();
+				synchronized (PlayAudio.this) {
+					if (!mStopped) {
+						mEngine.play();
+					}
+				}
 				
 			}
 		}).start();
