@@ -29,8 +29,8 @@ public class Reply extends BaseFragment {
     private String title;
     private TextView tvInfo;
     /**
-     * Static, so the value is shared by every Reply instance and carries over between screens. A
-     * title matching none of the branches keeps whatever limit was set last, starting at 30.
+     * Static, so the value is shared by every Reply instance. It is reset to 30 in onViewCreated,
+     * and a title matching none of the branches keeps that limit.
      */
     private static int maxLength=30;
    
@@ -60,6 +60,7 @@ public class Reply extends BaseFragment {
         tvInfo = (TextView) view.findViewById(R.id.tv_info);
         // The limit is picked by matching the title text. Any title containing "回复" counts as a
         // reply, with limits of 1 to 144 characters.
+        maxLength=30;
         if ("修改昵称".equals(title)) {
             etContent.setHint("见名如见人，美美的你要选一个美美的名字哟！最多输入16个汉字。");
             maxLength=16;
