@@ -284,11 +284,12 @@ public class RightApply extends BaseFragment implements RadioRecordView.OnRecord
     }
 
     /**
-     * A fresh engine is created after each stop, because stopBeautifulVoice discards it.
+     * A fresh engine is created for each play; stopBeautifulVoice discards the current one.
      */
     private void playBeautifulVoice() {
-        if (mEngine == null) {
-            mEngine = new RadioPlayerEngineImpl();
+        final PlayerEngine engine = new RadioPlayerEngineImpl();
+        synchronized (this) {
+            mEngine = engine;
         }
         play.setStream(Uri.parse(recAudioUrl));
         // Opening a remote stream may block, so open and play run off the main thread; the
@@ -297,9 +298,14 @@ public class RightApply extends BaseFragment implements RadioRecordView.OnRecord
 
             @Override
             public void run() {
-                mEngine.openPlay(play);
-                mEngine.setListener(new MyPlayerEngineListener(true));
-                mEngine.play();
+                engine.openPlay(play);
+                engine.setListener(new MyPlayerEngineListener(true));
+                synchronized (RightApply.this) {
+                    if (engine != mEngine) {
+                        return;
+                    }
+                    engine.play();
+                }
             }
         }).start();
         AnimationDrawable animationDrawable = (AnimationDrawable) mVoiceAnimationView
@@ -325,12 +331,14 @@ public class RightApply extends BaseFragment implements RadioRecordView.OnRecord
                 }
             }
         });
-        if (mEngine != null) {
-            if (mEngine.isPlaying()) {
-                mEngine.stop();
+        synchronized (this) {
+            if (mEngine != null) {
+                if (mEngine.isPlaying()) {
+                    mEngine.stop();
+                }
+                // Dropped so the next play builds a new engine, and so that isPlaying reports false.
+                mEngine = null;
             }
-            // Dropped so the next play builds a new engine, and so that isPlaying reports false.
-            mEngine = null;
         }
 
         StatisticsUtil.onEvent(getActivity(), "beauty_voice_click", "stop");
