@@ -205,9 +205,10 @@ public class SendShortMessage extends BaseFragment {
                                 if (Bubble.equals(tag))sendBubbleOnResponseSucceed(data);
                                 if (Comment.equals(tag))sendCommentOnResponseSucceed(data);
                                 if(AddFriend.equals(tag))sendAddFriendOnResponseSucceed(data);
-                                // This finishes the activity after every mode handler, even when a
-                                // handler did not finish it itself.
-                                getMActivity().finish();
+                                // This finishes the activity after the mode handler, except for
+                                // replies, whose handler decides whether the screen stays open.
+                                if (!Comment.equals(tag) && getMActivity() != null)
+                                    getMActivity().finish();
                             }
                         }
 
