@@ -145,6 +145,7 @@ public class SignInFragment extends BaseFragment {
 
     @Override
     public void onDestroy() {
+        mHandler.removeMessages(msgInitData);
         super.onDestroy();
         recycle();
     }
