@@ -100,12 +100,22 @@ public class SubjectDetail extends BaseListSuspensionFragment {
     private Animation anim4BottomBtn = null;
     private LinearLayout linCaseOption;
     private boolean mAddTopic = false;
+    private Timer mBannerTimer;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         subjectId = bundleSafeGetStr(getArguments(),
                 "subjectId");
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (mBannerTimer != null) {
+            mBannerTimer.cancel();
+            mBannerTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
@@ -1625,7 +1635,8 @@ public class SubjectDetail extends BaseListSuspensionFragment {
                         Item<BannerAd> itemRes = BannerAd.parseResult(data.jsonString());
                         if (itemRes != null) {
                             BannerAd bannerAd = itemRes.res();
-                            if (bannerAd != null) {
+                            // An answer that comes after the page closed starts no timer.
+                            if (bannerAd != null && getActivity() != null) {
                                 playBannerAd(bannerAd);
                             }
                         }
@@ -1675,7 +1686,11 @@ public class SubjectDetail extends BaseListSuspensionFragment {
                     handler.sendMessage(message);
                 }
             };
+            if (mBannerTimer != null) {
+                mBannerTimer.cancel();
+            }
             Timer timer = new Timer(true);
+            mBannerTimer = timer;
             if (bannerAd.getDuration() > 0) {
                 timer.schedule(task, 0, bannerAd.getDuration());
             } else {
