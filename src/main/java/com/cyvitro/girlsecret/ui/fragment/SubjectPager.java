@@ -90,8 +90,8 @@ public class SubjectPager extends BaseListFragment implements ObservableScrollVi
     private ImageView ivOrder;
     /**
      * The carousel response drives the first page load. The today-topic request and loadListView()
-     * run only when at least one carousel came back. On a refresh, isAddCarousels makes this swap
-     * the adapter instead of adding a second header.
+     * run when at least one carousel came back; a failed or refused request loads the list alone.
+     * On a refresh, isAddCarousels makes this swap the adapter instead of adding a second header.
      */
     private BaseGirlListener viewPagerListener = new BaseGirlListener() {
         @Override
@@ -122,6 +122,14 @@ public class SubjectPager extends BaseListFragment implements ObservableScrollVi
 
         @Override
         public void onError(Request<ApiResponse> request, DescribableException error) {
+            super.onError(request, error);
+            loadListView();
+        }
+
+        @Override
+        protected void onResponseError(Request<ApiResponse> request, ApiResponse data) {
+            super.onResponseError(request, data);
+            loadListView();
         }
     };
     /**
@@ -287,7 +295,7 @@ public class SubjectPager extends BaseListFragment implements ObservableScrollVi
                                     List<SubjectTopicModel> list = SubjectTopicModel.parseList(res.get("datas"));
                                     // Four topics are needed to fill the four slots. With fewer,
                                     // headerView is set to null, so later refreshes skip the
-                                    // header request, and loadListView() is not called from here.
+                                    // header request and load the list directly.
                                     if (list != null && list.size() > 3) {
                                         TextView one = (TextView) headerView.findViewById(R.id.tv_topic_one);
                                         TextView two = (TextView) headerView.findViewById(R.id.tv_topic_two);
@@ -309,6 +317,7 @@ public class SubjectPager extends BaseListFragment implements ObservableScrollVi
                                         loadListView();
                                     } else {
                                         headerView = null;
+                                        loadListView();
                                     }
                                     if (res.has("tagSlogan")) {
                                         tvTitle.setText(res.get("tagSlogan").getAsString());
@@ -335,8 +344,11 @@ public class SubjectPager extends BaseListFragment implements ObservableScrollVi
                             @Override
                             public void onError(Request<ApiResponse> request, DescribableException error) {
                                 super.onError(request, error);
+                                loadListView();
                             }
                         }, 60000L);
+            } else {
+                loadListView();
             }
         }
     }
