@@ -318,10 +318,10 @@ public class Task extends BaseListFragment {
 
 		//先删除 再插入
 		newTaskNumber=isNewTask.size();
-		// This removes as many leading items as there are new-status tasks. It then puts old ones
+		// This removes the new-status tasks from their current places. It then puts old ones
 		// in front and new ones in front of those. Adding at index 0 reverses each group's order.
 		for (int i = 0; i < isNewTask.size()+isOldTask.size(); i++) {
-			taskModelList.remove(0);
+			taskModelList.remove(i < isNewTask.size() ? isNewTask.get(i) : isOldTask.get(i - isNewTask.size()));
 		}
 		for (int i = 0; i < isOldTask.size(); i++) {
 			taskModelList.add(0, isOldTask.get(i));
