@@ -66,8 +66,8 @@ public class Temperature extends BaseListFragment {
 		View linHot = view.findViewById(R.id.lin_hot);
 		// The cast assumes both backgrounds are GradientDrawable, so the stroke colour can be set
 		// per row.
-		GradientDrawable tvHotBg = (GradientDrawable) tvHotNum.getBackground();
-		GradientDrawable linHotBg = (GradientDrawable) linHot.getBackground();
+		GradientDrawable tvHotBg = (GradientDrawable) tvHotNum.getBackground().mutate();
+		GradientDrawable linHotBg = (GradientDrawable) linHot.getBackground().mutate();
 		ImageView ivImg = (ImageView) view.findViewById(R.id.iv_img);
 		//女生特权
 		if(hot.target.equals(applyRight)){
@@ -131,9 +131,12 @@ public class Temperature extends BaseListFragment {
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		setTitleName("热度值");
-		headView = View.inflate(getContext(), R.layout.temperature_header,null);
-		// The header is added once, in onViewCreated, and filled by the first parseData call.
-		getListView().addHeaderView(headView);
+		// The header is added once, in the first onViewCreated, and filled by the first parseData
+		// call; the list view, and the header in it, outlive a re-created view.
+		if (headView == null) {
+			headView = View.inflate(getContext(), R.layout.temperature_header,null);
+			getListView().addHeaderView(headView);
+		}
 	}
 
 	@Override
