@@ -290,8 +290,8 @@ public class TopicTheme extends BaseListFragment {
 	}
 
 	/**
-	 * The local flag flips before the request returns and is not restored on error, so the label
-	 * and the flag can disagree after a failure.
+	 * The local flag flips before the request returns and is restored on error, so the label
+	 * and the flag stay in agreement after a failure.
 	 */
 	private void followTopic() {
 		if (topicHead.mIsTopicLike) {
@@ -313,7 +313,15 @@ public class TopicTheme extends BaseListFragment {
 				@Override
 				public void onError(Request<ApiResponse> request,
 						DescribableException error) {
+					topicHead.mIsTopicLike = true;
 					super.onError(request, error);
+				}
+
+				@Override
+				protected void onResponseError(Request<ApiResponse> request,
+						ApiResponse data) {
+					topicHead.mIsTopicLike = true;
+					super.onResponseError(request, data);
 				}
 			});
 		} else {
@@ -334,7 +342,15 @@ public class TopicTheme extends BaseListFragment {
 				@Override
 				public void onError(Request<ApiResponse> request,
 						DescribableException error) {
+					topicHead.mIsTopicLike = false;
 					super.onError(request, error);
+				}
+
+				@Override
+				protected void onResponseError(Request<ApiResponse> request,
+						ApiResponse data) {
+					topicHead.mIsTopicLike = false;
+					super.onResponseError(request, data);
 				}
 			});
 
