@@ -44,13 +44,16 @@ public class PageUtils {
 	 * 弹出相似列表的Dialog
 	 */
 	static void similarDiaLog(Activity activity, UserDetail mUserDetail, String mUserId, boolean IsRandom) {
-		// The dialog is rebuilt when the cached activity is gone or finishing, since a dialog tied
-		// to a dead window cannot be shown.
+		// The dialog is rebuilt when the cached activity or the dialog's own activity is gone or
+		// finishing, since a dialog tied to a dead window cannot be shown.
 		if (mActivity == null || mActivity.isFinishing()
-				|| mSimilarFriendDialog == null || mSimilarFriendPage == null) {
+				|| mSimilarFriendDialog == null || mSimilarFriendPage == null
+				|| mSimilarFriendDialog.getOwnerActivity() == null
+				|| mSimilarFriendDialog.getOwnerActivity().isFinishing()) {
 			mActivity = activity;
 
 			mSimilarFriendDialog = new Dialog(mActivity, R.style.dialog);
+			mSimilarFriendDialog.setOwnerActivity(mActivity);
 
 			// The page is reused even when the dialog is rebuilt, so its view may still sit inside
 			// the old dialog.
@@ -107,10 +110,13 @@ public class PageUtils {
 	public static void shakeDiaLog(Activity activity, String p_mUserID,
 			boolean IsHaveShakeListener, boolean IsRandom) {
 		if (mActivity == null || mActivity.isFinishing()
-				|| mShakeDialog == null || mShakePage == null) {
+				|| mShakeDialog == null || mShakePage == null
+				|| mShakeDialog.getOwnerActivity() == null
+				|| mShakeDialog.getOwnerActivity().isFinishing()) {
 			mActivity = activity;
 
 			mShakeDialog = new Dialog(mActivity, R.style.dialog);
+			mShakeDialog.setOwnerActivity(mActivity);
 
 			if (mShakePage == null) {
 				mShakePage = ShakePage.getInstance(mActivity, mShakeDialog);
@@ -173,9 +179,12 @@ public class PageUtils {
 			String p_mTagFriendUserId) {
 
 		if (mActivity == null || mActivity.isFinishing()
-				|| ShowFeatureDiaLog == null || mShowFeaturePage == null) {
+				|| ShowFeatureDiaLog == null || mShowFeaturePage == null
+				|| ShowFeatureDiaLog.getOwnerActivity() == null
+				|| ShowFeatureDiaLog.getOwnerActivity().isFinishing()) {
 			mActivity = activity;
 			ShowFeatureDiaLog = new Dialog(mActivity, R.style.dialog);
+			ShowFeatureDiaLog.setOwnerActivity(mActivity);
 			if (mShowFeaturePage == null) {
 				mShowFeaturePage = new ShowFeaturePage(mActivity,
 						ShowFeatureDiaLog, null, null);
