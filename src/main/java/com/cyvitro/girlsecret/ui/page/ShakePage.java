@@ -31,6 +31,7 @@ import com.cyvitro.girlsecret.utils.Pref;
 import com.cyvitro.girlsecret.utils.ResUtil;
 import com.cyvitro.girlsecret.utils.ToastUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
@@ -433,6 +434,9 @@ public class ShakePage extends BasePage {
                         ) {
                     // A first user with no features is given eight placeholder labels so the
                     // similar popup has labels to show.
+                    if (mUserDetailList.get(0).feature == null) {
+                        mUserDetailList.get(0).feature = new ArrayList<Feature>();
+                    }
                     for (int i = 0; i < 8; i++) {
                         Feature label = new Feature();
                         label.feature = "女妹子";
