@@ -96,8 +96,10 @@ public class CaseView extends View {
 			RectF outerRect = new RectF(0, 0, getWidth(), getHeight());
 			canvas.drawRoundRect(outerRect, 10, 10, mPaint);
 			RectF outerRectProgress = new RectF(animationProgress,0, getWidth(), getHeight());
-			// Each frame moves the fill's left edge 5 px leftward.
-			animationProgress=(float) (animationProgress-5);
+			// Each frame moves the fill's left edge 5 px leftward until it reaches the target.
+			if (animationProgress > getWidth()-spare) {
+				animationProgress=Math.max(animationProgress-5, getWidth()-spare);
+			}
 		    mPaint.setColor(context.getResources().getColor(R.color.flamingo_pink));
 			canvas.drawRoundRect(outerRectProgress, 10, 10, mPaint);
 			mTextPaint.setAntiAlias(true);// 抗锯齿
@@ -113,7 +115,9 @@ public class CaseView extends View {
 		             getTextWidth("1126 (%62)",
 						mTextPaint)-20, getHeight() * 0.8f, mTextPaint);
 			// The shown percent rises by one per frame until drawProgress sets the real value.
-			i++;
+			if (i < (int) (mPercentage*100)) {
+				i++;
+			}
 		}
 		super.onDraw(canvas);
 	}
@@ -123,8 +127,9 @@ public class CaseView extends View {
 	}
 
 	private void drawProgress() {
+		spare=getWidth()*mPercentage;
 		// 进度条未到目标位置时继续重绘
-		if (animationProgress >= getWidth()-spare) {
+		if (isFirstDraw || animationProgress > getWidth()-spare) {
 			
 			invalidate();
 			handler.sendEmptyMessage(0);
