@@ -250,7 +250,9 @@ public abstract class BaseListFragment extends BaseFragment implements AdapterVi
 
     @Override
     public void onError(Request<ApiResponse> request, DescribableException error) {
-
+        list.onRefreshComplete();
+        hideLoading();
+        mListView.performLoadFinish(true);
     }
 
     @Override
