@@ -1158,7 +1158,8 @@ public class FillLayoutHelper implements OnClickListener{
     static void followTopic(final View llSubjectLikeNum, final SubjectTopicModel subjectTopicModel, final BaseFragment fragment) {
         final TextView tvSubjectLikeNum = (TextView) llSubjectLikeNum.findViewById(R.id.tv_topic_item_follow);
         // The local flag flips at once, before the request, so a quick second tap sends the
-        // opposite request. The count and label change only after the server succeeds.
+        // opposite request; a failed request flips it back. The count and label change only
+        // after the server succeeds.
         if(subjectTopicModel.mIsTopicLike){//取消关注
             subjectTopicModel.mIsTopicLike = false;
             BaseApi.requestApi(ParamBuild
@@ -1176,7 +1177,14 @@ public class FillLayoutHelper implements OnClickListener{
 
                         @Override
                         public void onError(Request<ApiResponse> request, DescribableException error) {
+                            subjectTopicModel.mIsTopicLike = true;
                             super.onError(request, error);
+                        }
+
+                        @Override
+                        protected void onResponseError(Request<ApiResponse> request, ApiResponse data) {
+                            subjectTopicModel.mIsTopicLike = true;
+                            super.onResponseError(request, data);
                         }
                     });
         }else{//关注
@@ -1195,7 +1203,14 @@ public class FillLayoutHelper implements OnClickListener{
 
                        @Override
                        public void onError(Request<ApiResponse> request, DescribableException error) {
+                           subjectTopicModel.mIsTopicLike = false;
                            super.onError(request, error);
+                       }
+
+                       @Override
+                       protected void onResponseError(Request<ApiResponse> request, ApiResponse data) {
+                           subjectTopicModel.mIsTopicLike = false;
+                           super.onResponseError(request, data);
                        }
                    });
         }
