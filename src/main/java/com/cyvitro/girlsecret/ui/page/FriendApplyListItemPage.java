@@ -106,7 +106,7 @@ public abstract class FriendApplyListItemPage extends BasePage {
 			break;
 		case R.id.ll_topic_name:
 			//通过添加好友
-			if (mFriendApplyModel.isFriend.equals(NotIsFriend)) {
+			if (NotIsFriend.equals(mFriendApplyModel.isFriend)) {
 				ParamBuild param = ParamBuild.create()
 						.add("cmd", "Friend.pass")
 						.add("ownerUserId", mFriendApplyModel.ownerUserId)
@@ -145,7 +145,7 @@ public abstract class FriendApplyListItemPage extends BasePage {
 	public void setIsFriendState(String state) {
 		// Only the accepted branch changes the text colour, so a row switched back to pending
 		// keeps the grey colour.
-		if (state.equals(NotIsFriend)) {
+		if (NotIsFriend.equals(state)) {
 			tvTopicName.setText("接受");
 			tvTopicName.setBackgroundResource(R.drawable.friendapply_bg);
 		} else {
