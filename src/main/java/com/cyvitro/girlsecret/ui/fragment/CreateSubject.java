@@ -340,10 +340,10 @@ public class CreateSubject extends BaseFragment implements BDLocationListener,Sc
 			@Override
 			public void onSelectionChange(int pos) {
 				// Keeps the cursor out of the "#topic#" prefix. Any selection at or before
-				// mTopic.length() is moved to mTopic.length()+2, just past the closing '#'.
+				// mTopic.length()+1 is moved to mTopic.length()+2, just past the closing '#'.
 				if(isHasTopic){
-					if(pos<=mTopic.length()){
-						etContent.setSelection(mTopic.length()+2);
+					if(pos<=mTopic.length()+1){
+						etContent.setSelection(Math.min(mTopic.length()+2, etContent.length()));
 					}
 				}
 			}
@@ -995,6 +995,8 @@ public class CreateSubject extends BaseFragment implements BDLocationListener,Sc
 						public void onClick(View v) {
 							tvLocation.setText("未开启");
 							city = "";
+							latitude = 0;
+							longitude = 0;
 							ivLocation.setImageResource(R.drawable.create_subject_location_unselect);
 						}
 					}, null);
@@ -1662,6 +1664,7 @@ public class CreateSubject extends BaseFragment implements BDLocationListener,Sc
 	// prefix is then coloured over stringExtra.length()+2 characters.
 	private void addTopic(String stringExtra) {
 		if(!StringUtils.isEmpty(mTopic)){
+			etContent.removeTextChangedListener(mTextWatcher);
 			etContent.setText(etContent.getText().toString().replace("#"+mTopic+"#", ""));
 		}
 		isHasTopic = true;
