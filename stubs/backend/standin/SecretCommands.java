@@ -719,7 +719,7 @@ final class SecretCommands {
         int y = c.num("year"), m = c.num("month"), d = c.num("day");
         if (y <= 0 || m < 1 || m > 12 || d < 1 || d > 31) throw new Fail("err.param.date", "日期不正确");
         c.store.table("diaryTag").removeIf(t -> owner(t) == me && i(t, "year") == y && i(t, "month") == m
-                && i(t, "day") == d); // remove: the app's one caller sends tag=common, it clears the day's tag
+                && i(t, "day") == d); // remove: the app sends the tag set before, the day's only tag
         if (set) return c.store.insert("diaryTag", "id", obj("ownerUserId", me, "tag", tag, "year", y, "month", m, "day", d));
         return obj("ownerUserId", me, "tag", tag, "year", y, "month", m, "day", d);
     }
