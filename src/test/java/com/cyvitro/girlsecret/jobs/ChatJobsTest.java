@@ -138,6 +138,12 @@ public class ChatJobsTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Lily", shadowOf(n).getContentTitle().toString());
         assertEquals(1, CCPSqliteManager.getInstance().queryTotalUnreadNum());
+        // a text that carries no user data is told by her chat account
+        her.device.sendInstanceMessage(UserManager.getUserInfo().getCcpAccount().voipAccount,
+                Base64Utils.encodeToString("在吗".getBytes()), null, null);
+        waitFor("a second unread", () -> CCPSqliteManager.getInstance().queryTotalUnreadNum() == 2);
+        assertEquals(lily.getCcpAccount().voipAccount,
+                shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
 
         send(n.contentIntent);
         waitFor("the chat opens", () -> host.top() instanceof GroupChatActivity);

@@ -5,6 +5,7 @@ import static com.cyvitro.girlsecret.jobs.MeJobsTest.signIn;
 import static com.cyvitro.girlsecret.jobs.MeJobsTest.call;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +46,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import standin.Backend;
+import standin.Users;
 
 /** Finding friends, friend requests and other users' pages, run through the app's screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -224,6 +226,23 @@ public class FriendJobsTest {
         click(rowWith("想和你做闺蜜").findViewById(R.id.iv_play));
         host.run(2);
         assertTrue("the voice player closed", screen().findViewById(R.id.image) != null);
+    }
+
+    @Test
+    public void aGirlsOnlyUserTakesNoRequestFromAnotherSex() {
+        UserInfo lily = signIn("qq-lily", "Lily");
+        answerQuiz(0);
+        call(ParamBuild.create().add("cmd", "UserSettings.set").add("type", "antiHarass").add("settings", "1"));
+        Users.find(Backend.get().store, lily.getUserId()).addProperty("sex", "F");
+        signIn("qq-me", "Me");
+        answerQuiz(1);
+        signIn("qq-me", "Me");
+        openHomeOf("Lily");
+
+        host.tap(R.id.ll_but_addfriend_homepage);
+        host.run(1);
+        assertEquals("对方开了防骚扰,只加女生,快去申请你的女生特权吧", ShadowToast.getTextOfLatestToast());
+        assertNull(screen().findViewById(R.id.record_view));
     }
 
     @Test

@@ -52,6 +52,7 @@ import com.cyvitro.girlsecret.ui.fragment.SubjectPager;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.cyvitro.girlsecret.net.request.ParamBuild;
 import com.cyvitro.girlsecret.start.Host;
@@ -196,15 +197,14 @@ public class SecretJobsTest {
         v.findViewById(R.id.tv_ext).performClick();
         run(0.5);
         assertEquals("标题内容不能为空", ShadowToast.getTextOfLatestToast());
+        // a second topic takes the place of the first
+        pickTopic(a, "流浪猫");
+        pickTopic(a, "我的小猫");
+        assertEquals("#我的小猫#", ((EditText) v.findViewById(R.id.et_content)).getText().toString());
         ((EditText) v.findViewById(R.id.et_title)).setText("My new secret");
         ((EditText) v.findViewById(R.id.et_content)).setText("Today I found a little cat \ud83d\ude0a under the stairs");
         // a topic tag from the picker
-        v.findViewById(R.id.add_label).performClick();
-        Activity pick = next(a);
-        run(1);
-        ((EditText) pick.findViewById(R.id.et_topic_content)).setText("我的小猫");
-        pick.findViewById(R.id.tv_ext).performClick();
-        back(pick);
+        pickTopic(a, "我的小猫");
         // a vote starts with two options
         v.findViewById(R.id.tv_add_option).performClick();
         ViewGroup options = v.findViewById(R.id.lin_options);
@@ -220,6 +220,34 @@ public class SecretJobsTest {
         // it shows at the top of my secrets
         Activity mine = open(MySubject.class, args("SUBJECT_TYPE", 100, "title", "我的秘密"));
         assertEquals("My new secret", titles(fragment(mine)).get(0));
+    }
+
+    private static void pickTopic(Activity publisher, String topic) {
+        publisher.findViewById(R.id.add_label).performClick();
+        Activity pick = next(publisher);
+        run(1);
+        ((EditText) pick.findViewById(R.id.et_topic_content)).setText(topic);
+        pick.findViewById(R.id.tv_ext).performClick();
+        back(pick);
+    }
+
+    /** A side request that fails (the feed's banner, a post's flowered comments) still lets the list load. */
+    @Test
+    public void listsLoadWhenASideRequestFails() {
+        signIn("side-author");
+        post("Rainy day", "暗恋那些事");
+        signIn("side-reader");
+        comment("Hello");
+        Backend.get().on("CMSHead.getList", c -> { throw new IllegalStateException("down"); });
+        Backend.get().on("Secret.getSubjectCommentRewardListWithCount", c -> { throw new IllegalStateException("down"); });
+        SubjectPager hot = fragment(open(SubjectPager.class, args("index", 0)));
+        for (int i = 0; i < 40 && hot.getDatas() == null; i++) run(0.1);
+        assertTrue(hot.getDatas() != null);
+        Activity a = open(SubjectDetail.class, args("subjectId", "1"));
+        assertTrue(waitText(a.getWindow().getDecorView(), "Rainy day content here"));
+        run(2);
+        SubjectDetail d = fragment(a);
+        assertEquals("Hello", ((Comment) d.getDatas().get(0)).content);
     }
 
     @Test
@@ -439,6 +467,16 @@ public class SecretJobsTest {
         run(1);
         assertEquals("关注话题  (0)", text(tv, R.id.tv_follow));
         assertEquals(0, stored("topicFollow"));
+        // a refused follow leaves it unfollowed, so the next tap asks to follow again
+        List<String> sent = new CopyOnWriteArrayList<>();
+        for (String cmd : List.of("Secret.followTopicById", "Secret.cancelFollowTopic")) {
+            Backend.get().on(cmd, c -> { sent.add(cmd); throw new Backend.Fail("err.busy", "稍后再试"); });
+        }
+        tv.findViewById(R.id.tv_follow).performClick();
+        run(1);
+        tv.findViewById(R.id.tv_follow).performClick();
+        run(1);
+        assertEquals(List.of("Secret.followTopicById", "Secret.followTopicById"), sent);
         tv.findViewById(R.id.tv_share).performClick();
         run(0.5);
         assertEquals(theme.getString(R.string.share_remind), ShadowToast.getTextOfLatestToast());
