@@ -104,7 +104,7 @@ import standin.Backend;
 import standin.Users;
 
 /**
- * Issue 13: private chat, its background service, notifications and voice, run through the app's screens.
+ * Private chat, its background service, notifications and voice, run through the app's screens.
  * The other side of a chat is "her phone": a second Device of the CCP SDK stand-in, logged in with her voip
  * account, which sends what her app would send (Base64 text, user data encoded by the app's EncodeUtil).
  */

@@ -40,7 +40,7 @@ import java.time.Duration;
 
 import standin.Backend;
 
-/** Issue 6: the program's start, through the Host as the start command runs it. */
+/** The program's start, through the Host as the start command runs it. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
