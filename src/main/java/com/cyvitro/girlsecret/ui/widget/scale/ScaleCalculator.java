@@ -42,7 +42,10 @@ public class ScaleCalculator {
         return Math.round(dip * mHeightRatio);
     }
 
-    /** Pixels of a layout made for the design width, to pixels for this screen's width. */
+    /**
+     * Pixels of a design size on this screen (its dp through dip2px) to the pixels that keep its
+     * share of the 360 dp design width, e.g. 144 dp on a 1080 px wide screen gives 432.
+     */
     public int scaleWidth(int px) {
         return Math.round(px * mWidthRatio / mDensity);
     }

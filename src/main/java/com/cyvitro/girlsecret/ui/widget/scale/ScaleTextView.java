@@ -5,8 +5,8 @@ import android.util.TypedValue;
 import android.widget.TextView;
 
 /**
- * TextView whose setTextSize(float) takes pixels of the design width and scales them to this
- * screen with ScaleCalculator.
+ * TextView whose setTextSize(float) takes the pixels of a design size on this screen (dip2px)
+ * and scales them to its share of the screen's width with ScaleCalculator.
  */
 public class ScaleTextView extends TextView {
 
