@@ -104,7 +104,7 @@ import standin.Backend;
 import standin.Users;
 
 /**
- * Issue 13: private chat, its background service, notifications and voice, run through the app's screens.
+ * Private chat, its background service, notifications and voice, run through the app's screens.
  * The other side of a chat is "her phone": a second Device of the CCP SDK stand-in, logged in with her voip
  * account, which sends what her app would send (Base64 text, user data encoded by the app's EncodeUtil).
  */
@@ -138,6 +138,12 @@ public class ChatJobsTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Lily", shadowOf(n).getContentTitle().toString());
         assertEquals(1, CCPSqliteManager.getInstance().queryTotalUnreadNum());
+        // a text that carries no user data is told by her chat account
+        her.device.sendInstanceMessage(UserManager.getUserInfo().getCcpAccount().voipAccount,
+                Base64Utils.encodeToString("在吗".getBytes()), null, null);
+        waitFor("a second unread", () -> CCPSqliteManager.getInstance().queryTotalUnreadNum() == 2);
+        assertEquals(lily.getCcpAccount().voipAccount,
+                shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
 
         send(n.contentIntent);
         waitFor("the chat opens", () -> host.top() instanceof GroupChatActivity);
