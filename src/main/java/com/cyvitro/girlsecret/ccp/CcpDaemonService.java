@@ -207,11 +207,16 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
         LogCat.d("registerCCP     sdk init errors  注册失败"+exception.getMessage());
         Log4Util.d(TAG, "[onError] SDK init error , " + exception.getMessage());
 
+        failPendingRegistration();
+        CCPCall.shutdown();
+    }
+
+    /** Answers a pending registration callback, once, with 8202 (server failed). */
+    private void failPendingRegistration() {
         if (mCallback != null) {
             mCallback.onRegistResult(8202, SecretApplication.getInstance().getString(R.string.ccp_call_server_failed));
             mCallback = null;
         }
-        CCPCall.shutdown();
     }
 
     /**
@@ -234,10 +239,7 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
                 public void onError(Request<ApiResponse> request, DescribableException e) {
                     Log4Util.d(TAG, "[CCPHelper] registerCCP init. cache failed. error = " + e.getMessage());
                     LogCat.d("registerCCP      注册查询子帐号 为空  调用CCP.querySubAccount接口 重新获取用户CCPAccount   获取失败");
-                    if (mCallback != null) {
-                        mCallback.onRegistResult(8202, SecretApplication.getInstance().getString(R.string.ccp_call_server_failed));
-                        mCallback = null;
-                    }
+                    failPendingRegistration();
                 }
 
                 @Override
@@ -259,10 +261,7 @@ public class CcpDaemonService extends Service implements CCPCall.InitListener, D
                 @Override
                 protected void onResponseError(Request<ApiResponse> request, ApiResponse data) {
                     super.onResponseError(request, data);
-                    if (mCallback != null) {
-                        mCallback.onRegistResult(8202, SecretApplication.getInstance().getString(R.string.ccp_call_server_failed));
-                        mCallback = null;
-                    }
+                    failPendingRegistration();
                 }
             });
         } else {
