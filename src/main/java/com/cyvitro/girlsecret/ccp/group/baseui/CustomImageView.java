@@ -47,16 +47,7 @@ public class CustomImageView extends ImageView {
 					// stale callbacks are ignored.
 					if (path.equals(uri) && path.equals(mCurrentPath) && null != bitmap
 							&& bitmap instanceof Bitmap) {
-						final Bitmap bm = (Bitmap) bitmap;
-						post(new Runnable() {
-
-							@Override
-							public void run() {
-								if (path.equals(mCurrentPath)) {
-									setImageBitmap(bm);
-								}
-							}
-						});
+						postSetImageBitmap(path, (Bitmap) bitmap);
 
 					}
 				}
@@ -71,15 +62,18 @@ public class CustomImageView extends ImageView {
 	}
 
 	/**
-	 * Posted so the decoder callback never touches the view off the UI thread.
+	 * Posted so the decoder callback never touches the view off the UI thread; shown only if the
+	 * view still shows path by then.
 	 */
-	private void postSetImageBitmap(final Bitmap bm) {
+	private void postSetImageBitmap(final String path, final Bitmap bm) {
 		post(new Runnable() {
 
 			@Override
 			public void run() {
 
-				setImageBitmap(bm);
+				if (path.equals(mCurrentPath)) {
+					setImageBitmap(bm);
+				}
 
 			}
 		});
