@@ -21,6 +21,11 @@ public class PageUtils {
 	private static SimilarFriendPage mSimilarFriendPage = null;
 	private static Activity mActivity = null;
 
+	/** A dialog whose own activity is gone or finishing can't be shown again. */
+	private static boolean isStale(Dialog dialog) {
+		return dialog.getOwnerActivity() == null || dialog.getOwnerActivity().isFinishing();
+	}
+
 	public static Dialog getSimilarFriendDialog() {
 		return mSimilarFriendDialog;
 	}
@@ -48,8 +53,7 @@ public class PageUtils {
 		// finishing, since a dialog tied to a dead window cannot be shown.
 		if (mActivity == null || mActivity.isFinishing()
 				|| mSimilarFriendDialog == null || mSimilarFriendPage == null
-				|| mSimilarFriendDialog.getOwnerActivity() == null
-				|| mSimilarFriendDialog.getOwnerActivity().isFinishing()) {
+				|| isStale(mSimilarFriendDialog)) {
 			mActivity = activity;
 
 			mSimilarFriendDialog = new Dialog(mActivity, R.style.dialog);
@@ -111,8 +115,7 @@ public class PageUtils {
 			boolean IsHaveShakeListener, boolean IsRandom) {
 		if (mActivity == null || mActivity.isFinishing()
 				|| mShakeDialog == null || mShakePage == null
-				|| mShakeDialog.getOwnerActivity() == null
-				|| mShakeDialog.getOwnerActivity().isFinishing()) {
+				|| isStale(mShakeDialog)) {
 			mActivity = activity;
 
 			mShakeDialog = new Dialog(mActivity, R.style.dialog);
@@ -180,8 +183,7 @@ public class PageUtils {
 
 		if (mActivity == null || mActivity.isFinishing()
 				|| ShowFeatureDiaLog == null || mShowFeaturePage == null
-				|| ShowFeatureDiaLog.getOwnerActivity() == null
-				|| ShowFeatureDiaLog.getOwnerActivity().isFinishing()) {
+				|| isStale(ShowFeatureDiaLog)) {
 			mActivity = activity;
 			ShowFeatureDiaLog = new Dialog(mActivity, R.style.dialog);
 			ShowFeatureDiaLog.setOwnerActivity(mActivity);
