@@ -199,10 +199,7 @@ public class FriendJobsTest {
     public void voiceFriendRequestReachesTheOtherAccount() {
         UserInfo lily = signIn("qq-lily", "Lily");
         answerQuiz(0);
-        signIn("qq-me", "Me");
-        answerQuiz(1);
-        signIn("qq-me", "Me");
-        openHomeOf("Lily");
+        openLilysHomeAsMe();
 
         host.tap(R.id.ll_but_addfriend_homepage);
         host.run(1);
@@ -234,10 +231,7 @@ public class FriendJobsTest {
         answerQuiz(0);
         call(ParamBuild.create().add("cmd", "UserSettings.set").add("type", "antiHarass").add("settings", "1"));
         Users.find(Backend.get().store, lily.getUserId()).addProperty("sex", "F");
-        signIn("qq-me", "Me");
-        answerQuiz(1);
-        signIn("qq-me", "Me");
-        openHomeOf("Lily");
+        openLilysHomeAsMe();
 
         host.tap(R.id.ll_but_addfriend_homepage);
         host.run(1);
@@ -457,6 +451,14 @@ public class FriendJobsTest {
         Dialog front = null;
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) front = d;
         return front != null ? front.getWindow().getDecorView() : host.top().getWindow().getDecorView();
+    }
+
+    /** Me (who has answered the quiz too) opens Lily's home page from the Friends tab. */
+    private void openLilysHomeAsMe() {
+        signIn("qq-me", "Me");
+        answerQuiz(1);
+        signIn("qq-me", "Me");
+        openHomeOf("Lily");
     }
 
     /** Opens another user's home page the way a list does it: a tap on her avatar in the Friends tab's online row. */
