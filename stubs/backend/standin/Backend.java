@@ -50,7 +50,8 @@ public final class Backend {
 
     private Backend(Object[] servers) { this.servers = servers; }
 
-    public void on(String cmd, Command command) { commands.put(cmd, command); }
+    /** Sets the answer to a command; the one it replaces. */
+    public Command on(String cmd, Command command) { return commands.put(cmd, command); }
 
     /** The running stand-in, started on first use. */
     public static synchronized Backend get() {

@@ -610,12 +610,12 @@ final class SecretCommands {
     /** Posts with images (TopicImage rows), newest first. */
     private static JsonElement photos(Call c, Predicate<JsonObject> which) {
         int me = viewer(c);
-        List<JsonObject> rows = rows(c, s -> which.test(s) && inFeed(c, s, me) && s.getAsJsonArray("images").size() > 0);
-        JsonObject res = pageOf(c, rows, 21);
-        JsonArray datas = new JsonArray();
-        for (JsonElement e : res.getAsJsonArray("datas")) datas.add(topicImage(e.getAsJsonObject()));
-        res.add("datas", datas);
-        return res;
+        List<JsonObject> rows = new ArrayList<>();
+        for (JsonObject s : rows(c, s -> which.test(s) && inFeed(c, s, me) && s.getAsJsonArray("images").size() > 0)) {
+            rows.add(topicImage(s));
+        }
+        // paged on the TopicImage rows, whose "id" the app's idCompare names
+        return pageOf(c, rows, 21);
     }
 
     /** Live search: users whose nickname holds the word, topics whose name holds it. */
