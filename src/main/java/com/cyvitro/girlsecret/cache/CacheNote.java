@@ -59,9 +59,8 @@ public final class CacheNote {
 
     @Override
     public int hashCode() {
-        // Seeded with the identity hash from Object.hashCode(), so the hash differs between
-        // distinct instances even when their fields are equal.
-        int hash = LangUtils.hashCode(super.hashCode(), mInfo);
+        // Built from the same fields as equals, so equal notes hash alike.
+        int hash = LangUtils.hashCode(LangUtils.HASH_SEED, mInfo);
         hash = LangUtils.hashCode(hash, mNotifyID);
         hash = LangUtils.hashCode(hash, mInUIThread);
         hash = LangUtils.hashCode(hash, mCacheListener);
