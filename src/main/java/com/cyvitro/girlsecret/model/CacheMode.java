@@ -1,5 +1,7 @@
 package com.cyvitro.girlsecret.model;
 
+import org.json.JSONObject;
+
 public class CacheMode {
 
 
@@ -17,9 +19,8 @@ public class CacheMode {
 
     /** 返回jsonString */
     public String jsonString() {
-        // Values are pasted in without escaping, so a quote in cacheData breaks the JSON;
-        // cacheTime is left out.
-        String json = "{\"cacheData\":\"" + cacheData + "\", \"cacheStartTime\":\"" + cacheStartTime + "\"}";
+        // cacheData is quoted and escaped as a JSON string; cacheTime is left out.
+        String json = "{\"cacheData\":" + JSONObject.quote(cacheData) + ", \"cacheStartTime\":\"" + cacheStartTime + "\"}";
         return json;
     }
 }
