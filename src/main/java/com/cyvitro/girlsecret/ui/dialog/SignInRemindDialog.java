@@ -118,11 +118,11 @@ public class SignInRemindDialog extends Dialog implements View.OnClickListener {
 
 	@Override
 	public void show() {
-		// The bounce is posted even when the show is then skipped; dismiss removes it.
-		mHandle.sendEmptyMessageDelayed(msgBtnAnim, 1000);
+		// The bounce is posted only when the dialog shows; dismiss removes it.
 		if (mContext != null && mContext instanceof Activity
 				&& !((Activity) mContext).isFinishing()) {
 			super.show();
+			mHandle.sendEmptyMessageDelayed(msgBtnAnim, 1000);
 		}
 	}
 
