@@ -65,7 +65,7 @@ public class CaseView extends View {
 	@SuppressLint("DrawAllocation")
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// The first pass draws the full target fill and fixed sample text, then sets
+		// The first pass draws the full target fill with the text and its count, then sets
 		// animationProgress to the width so later passes animate from empty.
 		if(isFirstDraw){
 			mPaint.setColor(context.getResources().getColor(R.color.lily_white));
@@ -84,8 +84,8 @@ public class CaseView extends View {
 
 			mTextPaint.setColor(context.getResources().getColor(R.color.content_text_color));
 			mTextPaint.setTextAlign(Paint.Align.LEFT);
-			canvas.drawText("感觉蛮好的", 20,getHeight() * 0.8f, mTextPaint);
-			canvas.drawText("1126" + " (%62)", getWidth()-
+			canvas.drawText(text, 20,getHeight() * 0.8f, mTextPaint);
+			canvas.drawText(mProgress + " (%" + (int) (mPercentage * 100) + ")", getWidth()-
 		             getTextWidth("1126 (%62)",
 						mTextPaint)-20, getHeight() * 0.8f, mTextPaint);
 			isFirstDraw=false;
@@ -107,7 +107,8 @@ public class CaseView extends View {
 
 			mTextPaint.setColor(context.getResources().getColor(R.color.content_text_color));
 			mTextPaint.setTextAlign(Paint.Align.LEFT);
-			// text must be set through setCaseText before animating, or drawText receives null.
+			// text must be set through setCaseText before the view is drawn, or drawText receives
+			// null.
 			canvas.drawText(text, 20,getHeight() * 0.8f, mTextPaint);
 			// Right-aligned by the width of a fixed sample string, so longer values may overrun
 			// the margin.
