@@ -222,6 +222,21 @@ public class GameJobsTest {
         assertNull(ad(again));
     }
 
+    @Test
+    public void aPopupAdWithoutAPictureShowsNothing() {
+        Backend.Command[] ad = {null};
+        ad[0] = Backend.get().on("Secret.getPopupAd", c -> {
+            JsonObject res = ad[0].run(c).getAsJsonObject();
+            res.addProperty("image", "");
+            return res;
+        });
+        signIn("qq-ad");
+        MainActivity main = startMain();
+        host.run(8);
+        assertNull(ad(main));
+        assertTrue(host.top() == main);
+    }
+
     // ---------- helpers ----------
 
     /** Signs a new user in through the app's own server sign-in (what the QQ button ends in). */

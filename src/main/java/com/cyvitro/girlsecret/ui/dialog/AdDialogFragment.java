@@ -81,13 +81,15 @@ public class AdDialogFragment extends DialogFragment {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // With no arguments or an empty image URL, the method returns before super.onCreate and no
-        // other fields are read.
+        // With no arguments or an empty image URL, no other fields are read; an empty image URL
+        // also dismisses the dialog.
+        super.onCreate(savedInstanceState);
         Bundle bundle = getArguments();
         if (bundle != null) {
         	mImgUrl = bundle.getString(AD_IMG_URL);
         	//no image url, no showing
 			if (TextUtils.isEmpty(mImgUrl)) {
+				dismissAllowingStateLoss();
 				return;
 			}
 			
@@ -96,8 +98,6 @@ public class AdDialogFragment extends DialogFragment {
 			// A duration of 0 means no auto-close; an absent flag means the ad can be closed.
 			mDuration = bundle.getLong(AD_DURATION, 0);
 			mCanClose = bundle.getBoolean(AD_CAN_CLOSE, true);
-			
-			super.onCreate(savedInstanceState);
 		}
     }
     
