@@ -237,6 +237,22 @@ public class GameJobsTest {
         assertTrue(host.top() == main);
     }
 
+    @Test
+    public void theFlowerPageShowsNoDewWhenTheAnswerHasNone() {
+        signIn("qq-fairy");
+        finishBeginnerTask();
+        Backend.Command[] fairy = {null};
+        fairy[0] = Backend.get().on("Secret.getFlowerFairyReward", c -> {
+            JsonObject res = fairy[0].run(c).getAsJsonObject();
+            res.getAsJsonObject("reward").remove("dewCount");
+            return res;
+        });
+        tapOnMeTab(R.id.ll_develop_homeheader);
+        open(FlowerFaery.class);
+        until(() -> view(R.id.tv_flower_task_out).getVisibility() == View.VISIBLE, 10);
+        assertEquals("0", text(R.id.tv_flowerfa_rain_rian));
+    }
+
     // ---------- helpers ----------
 
     /** Signs a new user in through the app's own server sign-in (what the QQ button ends in). */

@@ -304,9 +304,10 @@ public class FlowerFaery extends BaseFragment
 	{
 		// Both sendApi and sendApiForTask call this on success. The interface is built only when
 		// the count reaches 2, so init runs once both answers have arrived, in either order. If
-		// either request never succeeds, init does not run from that resume.
+		// either request never succeeds, init does not run from that resume, nor once the page has
+		// been left.
 		ApiNumber++;
-		if (ApiNumber >= 2)
+		if (ApiNumber >= 2 && getActivity() != null)
 		{
 			hideLoading();
 			llLoad.setVisibility(View.GONE);
@@ -852,12 +853,12 @@ public class FlowerFaery extends BaseFragment
 
 		paramsrLlRainImage.width = PosterUtil.px(getContext(), 220);
 
-		tvRainRain.setText(parseFlowerFaeryModel.reward.dewCount);
+		tvRainRain.setText(parseFlowerFaeryModel.reward.dewCount == null ? "0" : parseFlowerFaeryModel.reward.dewCount);
 		mProgressWidth = 180;
 
 		// 如果总的露水量是0，进度条和进度百分比都是0，否则根据露水量计算进度条的长度和实际上的百分比
 		mTodayAllRain = Integer.parseInt(parseFlowerFaeryModel.reward.ceilDewCount);
-		mTodayRain = Integer.parseInt(parseFlowerFaeryModel.reward.dewCount);
+		mTodayRain = parseFlowerFaeryModel.reward.dewCount == null ? 0 : Integer.parseInt(parseFlowerFaeryModel.reward.dewCount);
 		if (mTodayAllRain == 0)
 		{
 			mProgress = 0;
