@@ -508,6 +508,40 @@ public class SecretJobsTest {
         Activity post = next(look);
         assertTrue(waitText(post.getWindow().getDecorView(), "Secret crush content here"));
     }
+    /** A topic's photo rows as they are scrolled, and its full-screen viewer on a photo that did not load and across a restart. */
+    @Test
+    public void topicPhotoRowsAndViewer() {
+        signIn("photo-fan");
+        String sign = upload();
+        for (int i = 1; i <= 3; i++) postWithPicture("Photo " + i, "暗恋那些事", sign);
+        String lost = upload();
+        Backend.get().store.putFile("cdn.sample-app.example/image/" + lost, null);
+        postWithPicture("Lost photo", "暗恋那些事", lost);
+        String topic = Backend.get().store.find("subject", "subjectId", 1).get("topicId").getAsString();
+        Activity album = open(TopicImageList.class, args("topicId", topic, "tagShowName", "暗恋那些事"));
+        TopicImageList photos = fragment(album);
+        assertTrue(waitText(photos.getView(), "Lost photo"));
+        // a row view used for the last row (one photo), then for the first row again, shows its three cells
+        ListView list = photos.getListView();
+        View cells = photos.getAdapter().getView(0, null, list);
+        photos.getAdapter().getView(1, cells, list);
+        photos.getAdapter().getView(0, cells, list);
+        assertEquals(View.VISIBLE, ((View) cells.findViewById(R.id.iv_img2).getParent()).getVisibility());
+        assertEquals(View.VISIBLE, ((View) cells.findViewById(R.id.iv_img3).getParent()).getVisibility());
+        // saving a photo that has not loaded does nothing, and leaves the button free
+        cells.findViewById(R.id.iv_img).performClick();
+        Activity look = next(album);
+        run(1);
+        look.findViewById(R.id.iv_download).performClick();
+        ShadowToast.reset();
+        look.findViewById(R.id.iv_download).performClick();
+        assertEquals(null, ShadowToast.getTextOfLatestToast());
+        // the viewer comes back after the system restarts it
+        look.recreate();
+        run(1);
+        assertTrue(waitText(host.top().getWindow().getDecorView(), "Lost photo"));
+    }
+
     @Test
     public void myPosts() {
         int friend = signIn("my-friend");

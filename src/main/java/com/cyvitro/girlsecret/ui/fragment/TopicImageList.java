@@ -131,6 +131,7 @@ public class TopicImageList extends BaseListFragment {
 			topicImage2 = (TopicImage) getDatas().get(offset + 1);
 		}
 		if (topicImage2 != null) {
+			showView(holder.iv2);
 			if (!topicImage2.equals(holder.iv2.getTag())) {
 				ImageLoader.getInstance().displayImage(
 						PosterUtil.genImageUrl(topicImage2.images[0].sign, "simple", imgWidth + "*" + imgWidth),
@@ -139,7 +140,6 @@ public class TopicImageList extends BaseListFragment {
 				holder.iv2.setTag(topicImage2);
 				holder.tvImgNum2.setText(topicImage2.images.length + "");
 				holder.tvTitle2.setText(topicImage2.title);
-				showView(holder.iv2);
 			}
 		} else {
 			hideView(holder.iv2);
@@ -151,6 +151,7 @@ public class TopicImageList extends BaseListFragment {
 			topicImage3 = (TopicImage) getDatas().get(offset + 2);
 		}
 		if (topicImage3 != null) {
+			showView(holder.iv3);
 			if (!topicImage3.equals(holder.iv3.getTag())) {
 				ImageLoader.getInstance().displayImage(
 						PosterUtil.genImageUrl(topicImage3.images[0].sign, "simple", imgWidth + "*" + imgWidth),
@@ -159,7 +160,6 @@ public class TopicImageList extends BaseListFragment {
 				holder.iv3.setTag(topicImage3);
 				holder.tvImgNum3.setText(topicImage3.images.length + "");
 				holder.tvTitle3.setText(topicImage3.title);
-				showView(holder.iv3);
 			}
 		} else {
 			hideView(holder.iv3);

@@ -218,11 +218,11 @@ public class TopicImageLook extends BaseFragment {
 		// toast.
 		if (image != null && !"downLoading".equals(image.getTag())) {
 			Drawable drawable = image.getDrawable();
-			image.setTag("downLoading");
 			if (drawable != null) {
 				// Assumes the loaded drawable is a BitmapDrawable.
 				final Bitmap bitmap = ((BitmapDrawable) drawable).getBitmap();
 				if (bitmap != null) {
+					image.setTag("downLoading");
 					ToastUtil.shortToast(getActivity(), "正在为蜜蜜保存图片哦~");
 					// The Runnable is started with run(), not start(), so the save happens on the
 					// calling thread; the handler messages are still delivered through the message
@@ -290,23 +290,33 @@ public class TopicImageLook extends BaseFragment {
 		mTVContent.setText(contentStr);
 	}
 
-	private class MyImageFragment extends Fragment {
+	/**
+	 * Static and public, with the sign in its arguments, so the framework can create it again
+	 * when the page is restored.
+	 */
+	public static class MyImageFragment extends Fragment {
 		private String imageSign;
 		private PhotoView photoView;
 
+		public MyImageFragment() {
+		}
+
 		public MyImageFragment(String imageSign) {
-			this.imageSign = imageSign;
+			Bundle bd = new Bundle();
+			bd.putString("imageSign", imageSign);
+			setArguments(bd);
 		}
 
 		@Override
 		public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+			imageSign = getArguments().getString("imageSign");
 			View root = inflater.inflate(R.layout.topic_img_pager, container, false);
 			photoView = (PhotoView) root.findViewById(R.id.iv_img);
 			photoView.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 				@Override
 				public void onPhotoTap(View view, float x, float y) {
 					// Tapping the photo closes the viewer.
-					finish();
+					getActivity().finish();
 				}
 			});
 			ImageLoader.getInstance().displayImage(PosterUtil.genImageUrl(imageSign), photoView, Constants.bigImageOptions);
