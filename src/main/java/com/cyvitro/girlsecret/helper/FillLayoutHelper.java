@@ -766,12 +766,14 @@ public class FillLayoutHelper implements OnClickListener{
                 if (!subject.mIsDisLike && !subject.mIsLike) {
                     viewClicked.startAnimation(anim4TopOrDown);
                     // The count is read back from the text view, which initTabAndHotView filled
-                    // from hotValue. Non-numeric text makes parseInt throw here. The view is
-                    // updated right away, before the server answers.
-                    int parseInt = Integer.parseInt(tvLikeNum.getText().toString());
-                    ++parseInt;
-                    tvLikeNum.startAnimation(anim4TVLikeNum);
-                    tvLikeNum.setText(parseInt + "");
+                    // from hotValue. The view is updated right away, before the server answers;
+                    // as in addLike, non-numeric text is left unchanged.
+                    try {
+                        int parseInt = Integer.parseInt(tvLikeNum.getText().toString());
+                        ++parseInt;
+                        tvLikeNum.startAnimation(anim4TVLikeNum);
+                        tvLikeNum.setText(parseInt + "");
+                    } catch (NumberFormatException e) {}
                     subject.mIsLike = true;
                     FillLayoutHelper.addLike(fragment, subject);
                 } else {
@@ -791,10 +793,12 @@ public class FillLayoutHelper implements OnClickListener{
                 // open Temperature.
                 if (!subject.mIsDisLike && !subject.mIsLike) {
                     viewClicked.startAnimation(anim4TopOrDown);
-                    int parseInt = Integer.parseInt(tvLikeNum.getText().toString());
-                    --parseInt;
-                    tvLikeNum.startAnimation(anim4TVLikeNum);
-                    tvLikeNum.setText(parseInt + "");
+                    try {
+                        int parseInt = Integer.parseInt(tvLikeNum.getText().toString());
+                        --parseInt;
+                        tvLikeNum.startAnimation(anim4TVLikeNum);
+                        tvLikeNum.setText(parseInt + "");
+                    } catch (NumberFormatException e) {}
                     subject.mIsDisLike = true;
                     FillLayoutHelper.disLike(fragment, subject);
                 } else {
@@ -855,9 +859,8 @@ public class FillLayoutHelper implements OnClickListener{
                 try {
                     StatisticsUtil.onEvent(fragment.getContext(), "listShareClick");
                     String imgUrl = "";
-                    // If images is null this throws, but the exception is caught below and the
-                    // share is skipped.
-                    if (subject.images.length > 0) {
+                    // A subject without images is shared without a picture.
+                    if (subject.images != null && subject.images.length > 0) {
                         imgUrl = PosterUtil.genImageUrl(subject.images[0].sign);
                     }
                     ToastUtil.shortToast(fragment.getContext(), R.string.share_remind);

@@ -40,6 +40,7 @@ import com.cyvitro.girlsecret.ui.fragment.CreateSubject;
 import com.cyvitro.girlsecret.ui.fragment.MySubject;
 import com.cyvitro.girlsecret.ui.fragment.OtherHome;
 import com.cyvitro.girlsecret.ui.fragment.Temperature;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -136,6 +137,33 @@ public class SecretJobsTest {
         list.getAdapter().getView(list.getCount() - 1, null, list).performClick();
         run(2);
         assertEquals(22, titles(love).size());
+    }
+
+    /** A row whose answer has no picture list and no heat still takes a like and a share. */
+    @Test
+    public void aRowWithoutPicturesOrHeatTakesALikeAndAShare() {
+        signIn("bare-author");
+        post("Bare one", "暗恋那些事");
+        signIn("bare-reader");
+        Backend.Command[] list = {null};
+        list[0] = Backend.get().on("Secret.getSubjectListWithCount", c -> {
+            JsonObject res = list[0].run(c).getAsJsonObject();
+            for (JsonElement s : res.getAsJsonArray("datas")) {
+                s.getAsJsonObject().remove("images");
+                s.getAsJsonObject().addProperty("hotValue", "");
+            }
+            return res;
+        });
+        Activity a = open(SubjectPager.class, args("index", 1));
+        SubjectPager page = fragment(a);
+        assertTrue(waitText(page.getView(), "Bare one"));
+        View bare = row(page, "Bare one");
+        bare.findViewById(R.id.iv_top).performClick();
+        run(1);
+        assertEquals(1, stored("subjectLike"));
+        bare.findViewById(R.id.iv_share).performClick();
+        run(0.5);
+        assertEquals(a.getString(R.string.share_remind), ShadowToast.getTextOfLatestToast());
     }
 
     /** Rows of a list page as the user sees them: the row view of the post with the title. */

@@ -310,7 +310,7 @@ public class SubjectDetail extends BaseListSuspensionFragment {
     public void doShare() {
         try {
             String imgUrl = "";
-            if (subject.images.length > 0) {
+            if (subject.images != null && subject.images.length > 0) {
                 imgUrl = PosterUtil.genImageUrl(subject.images[0].sign);
             }
             ToastUtil.shortToast(getContext(), R.string.share_remind);
