@@ -306,6 +306,7 @@ public class FriendJobsTest {
         JsonObject report = Backend.get().store.table("prosecute").get(0);
         assertEquals(String.valueOf(lily.getUserId()), report.get("targetId").getAsString());
         assertEquals("色情低俗", report.get("reportType").getAsString());
+        assertEquals("homepage", report.get("targetType").getAsString());
         // she scrolls down past the profile to the posts
         ListView posts = listView(host.top().getWindow().getDecorView());
         posts.setSelection(posts.getHeaderViewsCount());

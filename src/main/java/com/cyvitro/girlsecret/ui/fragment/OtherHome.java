@@ -308,8 +308,7 @@ public class OtherHome extends BaseListFragment {
 			}
 		}
 
-		// The target type sent is always "comment"; the targetType argument is not used.
-		param.add("cmd", "Secret.prosecute").add("ownerUserId", UserManager.getUserId()).add("targetType", "comment").add("reportType", selects.get(which)).add("targetId", mUserId);
+		param.add("cmd", "Secret.prosecute").add("ownerUserId", UserManager.getUserId()).add("targetType", targetType).add("reportType", selects.get(which)).add("targetId", mUserId);
 		BaseApi.requestApi(param, new BaseGirlListener() {
 
 			@Override
