@@ -929,28 +929,32 @@ public class CreateSubject extends BaseFragment implements BDLocationListener,Sc
 		public void loading() {
 			new Thread(new Runnable() {
 				public void run() {
-					while (true) {
-						if (Bimp.max >= Bimp.drr.size()) {
-							Message message = Message.obtain();
-							message.what = 1;
-							handler.sendMessage(message);
-							break;
-						} else {
-							try {
-								String path = Bimp.drr.get(Bimp.max);
-								Bitmap bm = Bimp.revitionImageSize(path);
-								Bimp.bmp.add(bm);
-								// 将path路径的图片取出并压缩，转为固定大小bitmap
-								String newStr = path.substring(
-										path.lastIndexOf("/") + 1,
-										path.lastIndexOf("."));
-								FileUtils.saveBitmap(bm, "" + newStr);
-								Bimp.max += 1;
+					// One loader at a time, so two updates cannot take the same path and count it
+					// twice.
+					synchronized (Bimp.class) {
+						while (true) {
+							if (Bimp.max >= Bimp.drr.size()) {
 								Message message = Message.obtain();
 								message.what = 1;
 								handler.sendMessage(message);
-							} catch (IOException e) {
-								e.printStackTrace();
+								break;
+							} else {
+								try {
+									String path = Bimp.drr.get(Bimp.max);
+									Bitmap bm = Bimp.revitionImageSize(path);
+									Bimp.bmp.add(bm);
+									// 将path路径的图片取出并压缩，转为固定大小bitmap
+									String newStr = path.substring(
+											path.lastIndexOf("/") + 1,
+											path.lastIndexOf("."));
+									FileUtils.saveBitmap(bm, "" + newStr);
+									Bimp.max += 1;
+									Message message = Message.obtain();
+									message.what = 1;
+									handler.sendMessage(message);
+								} catch (IOException e) {
+									e.printStackTrace();
+								}
 							}
 						}
 					}
