@@ -168,6 +168,12 @@ public class DiaryJobsTest {
         host.run(1);
         assertTrue(Backend.get().store.table("diaryTag").isEmpty());
 
+        // the photo's upload fails: she is told, and publishes again
+        Backend.Command upload = Backend.get().on("Image.add", c -> { throw new IllegalStateException("down"); });
+        host.tap(R.id.tv_ext);
+        host.run(2);
+        assertEquals(write.getString(R.string.publish_failed), ShadowToast.getTextOfLatestToast());
+        Backend.get().on("Image.add", upload);
         host.tap(R.id.tv_ext);
         for (int i = 0; i < 20 && diaries().isEmpty(); i++) host.run(0.5);
         JsonObject d = diaries().get(0);

@@ -37,6 +37,7 @@ import com.example.testpic.FileUtils;
 import com.example.testpic.PhotoActivity;
 import com.example.testpic.TestPicActivity;
 import com.google.gson.JsonElement;
+import com.lidroid.xutils.exception.HttpException;
 import com.yixia.camera.util.StringUtils;
 import com.cyvitro.girlsecret.Constants;
 import com.cyvitro.girlsecret.R;
@@ -591,6 +592,22 @@ public class CreateDiary extends BaseFragment implements BDLocationListener,// ç
 				currentImgNum++;
 				BaseApi.upImage(imageFilePaths.get(currentImgNum), imgRequestCallBack);
 			}
+		}
+
+		@Override
+		protected void onResponseError(ApiResponse res) {
+			// A refused or failed upload ends this publish; the next one uploads every picture
+			// again.
+			mImages = null;
+			currentImgNum = 0;
+			isCreating = false;
+			hideLoading();
+			ToastUtil.shortToast(getContext(), R.string.publish_failed);
+		}
+
+		@Override
+		public void onFailure(HttpException error, String msg) {
+			onResponseError(null);
 		}
 	};
 

@@ -40,6 +40,7 @@ import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.lidroid.xutils.exception.HttpException;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.yixia.camera.util.StringUtils;
@@ -719,6 +720,22 @@ public class CreateSecret extends BaseFragment implements BDLocationListener,
                 currentImgNum++;
                 BaseApi.upImage(imageFilePaths.get(currentImgNum), imgRequestCallBack);
             }
+        }
+
+        @Override
+        protected void onResponseError(ApiResponse res) {
+            // A refused or failed upload ends this publish; the next one uploads every picture
+            // again.
+            mImages = null;
+            currentImgNum = 0;
+            isCreating = false;
+            hideLoading();
+            ToastUtil.shortToast(getContext(), R.string.publish_failed);
+        }
+
+        @Override
+        public void onFailure(HttpException error, String msg) {
+            onResponseError(null);
         }
     };
 

@@ -49,6 +49,7 @@ import com.google.gson.FieldAttributes;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.lidroid.xutils.exception.HttpException;
 import com.nineoldandroids.animation.AnimatorSet;
 import com.nineoldandroids.animation.ObjectAnimator;
 import com.yixia.camera.util.DeviceUtils;
@@ -512,6 +513,21 @@ public class CreateSubject extends BaseFragment implements BDLocationListener,Sc
 				BaseApi.upImage(imageFilePaths.get(currentImgNum),
 						requestCallBack);
 			}
+		}
+
+		@Override
+		protected void onResponseError(ApiResponse res) {
+			// A refused or failed upload ends this publish; the next one uploads every picture
+			// again.
+			currentImgNum = 0;
+			isCreating = false;
+			hideLoading();
+			ToastUtil.shortToast(getContext(), R.string.publish_failed);
+		}
+
+		@Override
+		public void onFailure(HttpException error, String msg) {
+			onResponseError(null);
 		}
 	};
 	
