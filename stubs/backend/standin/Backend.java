@@ -26,6 +26,7 @@ import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.logging.Logger;
 
 public final class Backend {
@@ -52,6 +53,16 @@ public final class Backend {
 
     /** Sets the answer to a command; the one it replaces. */
     public Command on(String cmd, Command command) { return commands.put(cmd, command); }
+
+    /** Passes the command's own answer through edit before it goes out. */
+    public void edit(String cmd, Consumer<JsonObject> edit) {
+        Command real = commands.get(cmd);
+        on(cmd, c -> {
+            JsonElement res = real.run(c);
+            edit.accept(res.getAsJsonObject());
+            return res;
+        });
+    }
 
     /** The running stand-in, started on first use. */
     public static synchronized Backend get() {

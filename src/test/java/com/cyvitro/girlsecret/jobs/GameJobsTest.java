@@ -224,12 +224,7 @@ public class GameJobsTest {
 
     @Test
     public void aPopupAdWithoutAPictureShowsNothing() {
-        Backend.Command[] ad = {null};
-        ad[0] = Backend.get().on("Secret.getPopupAd", c -> {
-            JsonObject res = ad[0].run(c).getAsJsonObject();
-            res.addProperty("image", "");
-            return res;
-        });
+        Backend.get().edit("Secret.getPopupAd", res -> res.addProperty("image", ""));
         signIn("qq-ad");
         MainActivity main = startMain();
         host.run(8);
@@ -241,12 +236,7 @@ public class GameJobsTest {
     public void theFlowerPageShowsNoDewWhenTheAnswerHasNone() {
         signIn("qq-fairy");
         finishBeginnerTask();
-        Backend.Command[] fairy = {null};
-        fairy[0] = Backend.get().on("Secret.getFlowerFairyReward", c -> {
-            JsonObject res = fairy[0].run(c).getAsJsonObject();
-            res.getAsJsonObject("reward").remove("dewCount");
-            return res;
-        });
+        Backend.get().edit("Secret.getFlowerFairyReward", res -> res.getAsJsonObject("reward").remove("dewCount"));
         tapOnMeTab(R.id.ll_develop_homeheader);
         open(FlowerFaery.class);
         until(() -> view(R.id.tv_flower_task_out).getVisibility() == View.VISIBLE, 10);

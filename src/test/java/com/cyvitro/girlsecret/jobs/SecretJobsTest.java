@@ -145,14 +145,11 @@ public class SecretJobsTest {
         signIn("bare-author");
         post("Bare one", "暗恋那些事");
         signIn("bare-reader");
-        Backend.Command[] list = {null};
-        list[0] = Backend.get().on("Secret.getSubjectListWithCount", c -> {
-            JsonObject res = list[0].run(c).getAsJsonObject();
+        Backend.get().edit("Secret.getSubjectListWithCount", res -> {
             for (JsonElement s : res.getAsJsonArray("datas")) {
                 s.getAsJsonObject().remove("images");
                 s.getAsJsonObject().addProperty("hotValue", "");
             }
-            return res;
         });
         Activity a = open(SubjectPager.class, args("index", 1));
         SubjectPager page = fragment(a);
@@ -536,6 +533,7 @@ public class SecretJobsTest {
         Activity post = next(look);
         assertTrue(waitText(post.getWindow().getDecorView(), "Secret crush content here"));
     }
+
     /** A topic's photo rows as they are scrolled, and its full-screen viewer on a photo that did not load and across a restart. */
     @Test
     public void topicPhotoRowsAndViewer() {
